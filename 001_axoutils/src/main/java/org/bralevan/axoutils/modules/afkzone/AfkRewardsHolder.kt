@@ -1,0 +1,20 @@
+package org.bralevan.axoutils.modules.afkzone
+
+import org.bukkit.inventory.Inventory
+import org.bukkit.inventory.InventoryHolder
+
+/**
+ * Holder for AFK-zone rewards editor inventories.
+ */
+internal class AfkRewardsHolder(val zoneName: String) : InventoryHolder {
+    /**
+     * bind must be called before getInventory, or the lateinit property throws.
+     */
+    private lateinit var inventory: Inventory
+
+    override fun getInventory(): Inventory = inventory
+
+    fun bind(value: Inventory) {
+        inventory = value
+    }
+}

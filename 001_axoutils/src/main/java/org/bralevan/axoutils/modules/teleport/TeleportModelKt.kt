@@ -1,0 +1,1 @@
+package org.bralevan.axoutils.modules.teleport

@@ -1,0 +1,25 @@
+package org.bralevan.axoutils.modules.user
+
+import java.util.UUID
+
+/**
+ * Private to this file, so only code here can create or read it; equality compares every field.
+ */
+private data class UserProfileSnapshot(
+    val uuid: UUID,
+    val name: String,
+    val balance: Double,
+    val walkSpeed: Float,
+    val flySpeed: Float,
+    val godMode: Boolean,
+    val flyMode: Boolean,
+    val chatEnabled: Boolean,
+    val pmEnabled: Boolean,
+    val mentionsEnabled: Boolean,
+    val socialSpyEnabled: Boolean,
+    val payEnabled: Boolean,
+    val teleportEnabled: Boolean,
+    val announcementsEnabled: Boolean,
+    val scoreboardEnabled: Boolean,
+    val nickname: String?
+)
