@@ -5,7 +5,7 @@ import java.nio.file.Files
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 
 import org.bralevan.axoutils.core.text.sendMsg
-import org.bralevan.bukkit.Metrics
+import org.bstats.bukkit.Metrics
 import org.bukkit.plugin.java.JavaPlugin
 
 class AxoUtils : JavaPlugin() {

@@ -21,12 +21,16 @@ import org.bralevan.axoutils.modules.afkzone.AfkZoneModule
 import org.bralevan.axoutils.modules.afkzone.AfkZoneService
 import org.bralevan.axoutils.modules.announcement.AnnouncementModule
 import org.bralevan.axoutils.modules.chat.ChatModule
+import org.bralevan.axoutils.modules.death.DeathModule
+import org.bralevan.axoutils.modules.death.DeathService
 import org.bralevan.axoutils.modules.economy.EconomyModule
 import org.bralevan.axoutils.modules.economy.EconomyService
 import org.bralevan.axoutils.modules.home.HomeModule
 import org.bralevan.axoutils.modules.home.HomeService
 import org.bralevan.axoutils.modules.kit.KitModule
 import org.bralevan.axoutils.modules.kit.KitService
+import org.bralevan.axoutils.modules.kitsffa.KitLayoutService
+import org.bralevan.axoutils.modules.kitsffa.KitsFfaModule
 import org.bralevan.axoutils.modules.moderation.ModerationModule
 import org.bralevan.axoutils.modules.protection.ProtectionModule
 import org.bralevan.axoutils.modules.rtp.RtpModule
@@ -68,7 +72,7 @@ class CoreBootstrap(private val plugin: AxoUtils) {
         val languageManager = LanguageManager(plugin, configManager).also { it.initialize() }
         services.register(LanguageManager::class, languageManager)
         // Reads configManager.main, so the configuration must already be initialized.
-        val storage = StorageService(plugin, scheduler).also { it.initialize(configManager.main) }
+        val storage = StorageService(plugin, scheduler).also { it.initialize(configManager.getMain()) }
         services.register(StorageService::class, storage)
         val hookManager = HookManager(plugin).also { it.initialize() }
         services.register(HookManager::class, hookManager)
@@ -101,7 +105,7 @@ class CoreBootstrap(private val plugin: AxoUtils) {
         services.register(WarpManager::class, warpManager)
         // WarpManager is built after TeleportService, so it is passed in here rather than through
         // the constructor. Until this call, teleports holds no warp manager.
-        teleports.setWarpManager(warpManager)
+        teleports.warpManager = warpManager
         // One instance is shared by WarpModule and KitModule.
         val warpAnvilInput = WarpAnvilInput(scheduler)
         val warpMenuService = WarpMenuService(warpManager, configManager, teleports)
@@ -134,13 +138,17 @@ class CoreBootstrap(private val plugin: AxoUtils) {
         moduleManager.register(UtilityModule(configManager, users, commandRegistry))
         moduleManager.register(AfkModule(plugin, scheduler, economy, commandRegistry))
         moduleManager.register(AfkZoneModule(afkZones, teleports, commandRegistry))
-        moduleManager.register(RtpModule(scheduler, teleports, commandRegistry))
+        moduleManager.register(RtpModule(scheduler, teleports, commandRegistry, configManager))
         moduleManager.register(AnnouncementModule(scheduler, configManager, users, commandRegistry))
         moduleManager.register(ProtectionModule(plugin, configManager))
         val vanishService = VanishService(plugin, scheduler)
         services.register(VanishService::class, vanishService)
         moduleManager.register(VanishModule(plugin, vanishService, commandRegistry))
         moduleManager.register(TradeModule(plugin, scheduler, commandRegistry))
+        val deathService = DeathService(configManager, scheduler, teleports, languageManager, hookManager)
+        moduleManager.register(DeathModule(plugin, deathService, scheduler))
+        val kitLayouts = KitLayoutService(plugin, storage, configManager, kits, scheduler)
+        moduleManager.register(KitsFfaModule(plugin, kitLayouts, scheduler, commandRegistry))
         moduleManager.register(
             TabScoreboardModule(plugin, configManager, hookManager, scheduler, economy, users, tabController)
         )

@@ -18,7 +18,8 @@ class BukkitCommandBridge(
     private val cooldownHandler: CooldownHandler
 ) : Command(
     base.name,
-    base.description,
+    // "@lang:clave" toma la descripción del idioma.
+    base.description.let { if (it.startsWith("@lang:")) languageManager.raw(it.removePrefix("@lang:")) else it },
     base.usage,
     base.aliases
 ) {

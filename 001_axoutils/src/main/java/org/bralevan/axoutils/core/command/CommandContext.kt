@@ -4,6 +4,7 @@ import net.kyori.adventure.audience.Audience
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver
 import org.bralevan.axoutils.core.config.LanguageManager
+import org.bralevan.axoutils.core.config.localized
 import org.bralevan.axoutils.core.text.sendMsg
 import org.bukkit.command.CommandSender
 import org.bukkit.entity.Player
@@ -20,7 +21,7 @@ import org.bukkit.entity.Player
 class CommandContext(
     val sender: CommandSender,
     val label: String,
-    val args: Array<String>,
+    val args: Array<out String>,
     val languageManager: LanguageManager
 ) {
     /**
@@ -44,7 +45,7 @@ class CommandContext(
     fun send(message: String, vararg resolvers: TagResolver) {
         // The prefix is looked up on every call and parsed as MiniMessage, so tags inside the
         // prefix text are rendered too.
-        val prefixResolver = Placeholder.parsed("prefix", languageManager.getPrefix())
+        val prefixResolver = Placeholder.parsed("prefix", languageManager.prefix)
         // Caller resolvers are combined with the prefix resolver; with no extra resolvers, only
         // the prefix placeholder is available.
         val finalResolvers = if (resolvers.isNotEmpty()) {
@@ -89,7 +90,7 @@ class CommandContext(
         // A null target sends nothing, and the prefix is never looked up.
         if (target == null) return
 
-        val prefixResolver = Placeholder.parsed("prefix", languageManager.getPrefix())
+        val prefixResolver = Placeholder.parsed("prefix", languageManager.prefix)
         val finalResolvers = if (resolvers.isNotEmpty()) {
             TagResolver.resolver(prefixResolver, TagResolver.resolver(*resolvers))
         } else {
@@ -129,6 +130,12 @@ class CommandContext(
     }
 
     /**
+     * Sendet den Text von [localized] (Platzhalter `<name>`) mit den Präfix-Regeln von [send].
+     */
+    fun sendLocalized(key: String, vararg placeholders: Pair<String, Any?>) =
+        send(localized(sender, key, *placeholders))
+
+    /**
      * Sendet eine übersetzte Nachricht aus der Sprachdatei an ein beliebiges Ziel.
      * Bei `null` wird nichts gemacht.
      *
@@ -158,11 +165,11 @@ class CommandContext(
      * @param block Der Code, der ausgeführt werden soll, wenn der Sender ein Spieler ist.
      * @return `true`, wenn der Block ausgeführt wurde (Sender war Spieler), andernfalls `false`.
      */
-    fun requirePlayer(block: Player.() -> Unit): Boolean {
+    fun requirePlayer(block: (Player) -> Unit): Boolean {
         // The return inside let leaves requirePlayer itself, so the player-only message is reached
         // only when the sender is not a Player.
         player?.let {
-            it.block()
+            block(it)
             return true
         }
         // This is sent to the original sender, for example the console.

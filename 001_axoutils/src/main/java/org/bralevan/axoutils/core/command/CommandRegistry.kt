@@ -59,7 +59,7 @@ class CommandRegistry(
 
         // A new bridge is created on every call, even for a command that was already registered.
         val bukkitBridge = BukkitCommandBridge(
-            baseCommand = command,
+            base = command,
             languageManager = languageManager,
             cooldownHandler = cooldownHandler
         )

@@ -9,9 +9,11 @@ import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver
 import org.bralevan.axoutils.core.text.Text
 import org.bukkit.Material
+import org.bukkit.command.CommandSender
 import org.bukkit.configuration.ConfigurationSection
 import org.bukkit.configuration.file.FileConfiguration
 import org.bukkit.configuration.file.YamlConfiguration
+import org.bukkit.entity.Player
 import org.bukkit.inventory.ItemStack
 import org.bukkit.plugin.Plugin
 
@@ -224,3 +226,14 @@ class LanguageManager(
             private set
     }
 }
+
+/**
+ * Texto MiniMessage de la clave, con cada `<nombre>` sustituido por su valor. No añade el prefijo.
+ */
+fun localized(viewer: CommandSender?, key: String, vararg placeholders: Pair<String, Any?>): String =
+    placeholders.fold(LanguageManager.instance?.raw(key) ?: key) { text, (name, value) ->
+        text.replace("<$name>", value?.toString().orEmpty())
+    }
+
+fun Player?.localized(key: String, vararg placeholders: Pair<String, Any?>): String =
+    localized(this as CommandSender?, key, *placeholders)

@@ -31,6 +31,13 @@ class Menu(
 
     fun getItem(slot: Int): MenuItem? = slots[slot]
 
+    /**
+     * Rellena con [item] (sin acción) los huecos que aún no tienen ítem.
+     */
+    fun fillEmpty(item: ItemStack) {
+        for (slot in 0 until size) if (slot !in slots) setItem(slot, item)
+    }
+
     fun open(player: Player) {
         // The holder is built first because createInventory needs it. It is bound right after so
         // getInventory never sees null.

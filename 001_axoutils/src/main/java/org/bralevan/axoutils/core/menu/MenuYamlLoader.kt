@@ -34,14 +34,7 @@ object MenuYamlLoader {
         // null.
         if (section == null) return Menu("Menu".asComponent(), 27)
 
-        val titleStr = section.getString("title", "&8Menu") ?: "&8Menu"
-        // Placeholders are plain substring replacements applied in map order before parsing, so a
-        // replaced value can itself be rewritten by a later key.
-        val title = Text.parse(placeholders.entries.fold(titleStr) { acc, (k, v) -> acc.replace(k, v) })
-        // Rows are clamped to 1..6, giving 9..54 slots; for example, rows: 8 becomes 54 slots.
-        val rows = section.getInt("rows", 3).coerceIn(1, 6)
-
-        val menu = Menu(title, rows * 9)
+        val menu = Menu(Text.parse(menuTitle(section, "&8Menu", placeholders)), menuSize(section, 3))
 
         val itemsSection = section.getConfigurationSection("items") ?: return menu
 
@@ -56,44 +49,62 @@ object MenuYamlLoader {
             // rebuild.
             val menuItem = MenuItem(itemStack) { player, _ ->
                 if (closeOnClick) player.closeInventory()
-                // %player% is replaced before the shared placeholders, and the inventory is
-                // already closed when commands run.
-                commands.forEach { command ->
-                    val parsed = command
-                        .replace("%player%", player.name)
-                        .run { placeholders.entries.fold(this) { acc, (k, v) -> acc.replace(k, v) } }
-                    when {
-                        // The prefix includes its trailing space, so "[console]say hi" falls
-                        // through to the player branch unchanged.
-                        parsed.startsWith("[console] ") -> {
-                            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), parsed.substring("[console] ".length))
-                        }
-                        parsed.startsWith("[player] ") -> {
-                            player.performCommand(parsed.substring("[player] ".length))
-                        }
-                        else -> {
-                            player.performCommand(parsed)
-                        }
-                    }
-                }
+                // The inventory is already closed when commands run.
+                executeActions(player, commands, placeholders)
             }
 
-            // Asignar a slot fijo
-            val slot = itemSection.getInt("slot", -1)
-            // Asignar a múltiples slots
-            val slots = parseSlots(itemSection.getList("slots"))
             // "slot" and "slots" both apply, and the same MenuItem instance fills every listed
-            // slot; the default -1 means no fixed slot.
-            if (slot >= 0) {
-                menu.setItem(slot, menuItem)
-            }
-
-            for (s in slots) {
-                menu.setItem(s, menuItem)
-            }
+            // slot.
+            itemSlots(itemSection).forEach { menu.setItem(it, menuItem) }
         }
 
         return menu
+    }
+
+    /**
+     * Título (`title`) con los placeholders sustituidos, aún sin parsear.
+     */
+    fun menuTitle(config: ConfigurationSection, default: String, placeholders: Map<String, String>): String =
+        placeholders.entries.fold(config.getString("title", default) ?: default) { acc, (k, v) -> acc.replace(k, v) }
+
+    /**
+     * Slots del menú: `rows` limitado a 1..6, por 9; por ejemplo, rows: 8 da 54 slots.
+     */
+    fun menuSize(config: ConfigurationSection, defaultRows: Int): Int =
+        config.getInt("rows", defaultRows).coerceIn(1, 6) * 9
+
+    /**
+     * Slots de un ítem: `slot` (si no es negativo) más la lista `slots` (números y rangos "a-b").
+     */
+    fun itemSlots(section: ConfigurationSection): List<Int> =
+        listOfNotNull(section.getInt("slot", -1).takeIf { it >= 0 }) + parseSlots(section.getList("slots"))
+
+    /**
+     * Acciones del clic: la lista `<clic>-actions` (p. ej. `right-actions`, `shift_left-actions`) o, si no hay, `actions`.
+     */
+    fun actionsForClick(section: ConfigurationSection, click: ClickType): List<String> =
+        section.getStringList("${click.name.lowercase()}-actions").ifEmpty { section.getStringList("actions") }
+
+    /**
+     * Ejecuta acciones `[console] `, `[player] `, `[close]`, `[sound] clave [volumen] [tono]` o un comando
+     * del jugador. Otras etiquetas `[...]` se ignoran (las trata quien llama).
+     */
+    fun executeActions(player: Player, actions: List<String>, placeholders: Map<String, String> = emptyMap()) {
+        actions.forEach { raw ->
+            // %player% is replaced before the shared placeholders.
+            val action = placeholders.entries.fold(raw.replace("%player%", player.name)) { acc, (k, v) -> acc.replace(k, v) }.trim()
+            when {
+                action.startsWith("[console] ") -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), action.substring("[console] ".length))
+                action.startsWith("[player] ") -> player.performCommand(action.substring("[player] ".length))
+                action.equals("[close]", true) -> player.closeInventory()
+                action.startsWith("[sound]", true) -> {
+                    val parts = action.substringAfter(']').trim().split(Regex("\\s+"))
+                    player.playSound(player.location, parts[0], parts.getOrNull(1)?.toFloatOrNull() ?: 1f, parts.getOrNull(2)?.toFloatOrNull() ?: 1f)
+                }
+                action.startsWith("[") || action.isEmpty() -> Unit
+                else -> player.performCommand(action)
+            }
+        }
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.logging.Logger
 import kotlin.text.Regex
 import org.bukkit.plugin.Plugin
 
-internal class BackupManager(
+class BackupManager(
     private val plugin: Plugin,
     private val logger: Logger
 ) {

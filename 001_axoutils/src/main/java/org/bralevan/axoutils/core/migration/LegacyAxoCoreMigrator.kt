@@ -47,7 +47,7 @@ object LegacyAxoCoreMigrator {
                 )
                 // A backup is made only if at least one known legacy table exists, so databases
                 // without those tables are not copied.
-                if (knownTables.any { tableExists(connection, it) }) {
+                if (knownTables.any { connection.tableExists(it) }) {
                     BackupManager(plugin, plugin.logger).backup(existingDatabase)
                 }
             }
@@ -94,7 +94,7 @@ object LegacyAxoCoreMigrator {
         val logger = loggerOverride ?: plugin.logger
         val report = MigrationReport()
         try {
-            storage.connection.use { connection ->
+            storage.getConnection().use { connection ->
                 ensureMigrationTable(connection)
                 // Only automatic runs stop at the marker. Manual and external migrations always
                 // run, even after an automatic one succeeded.

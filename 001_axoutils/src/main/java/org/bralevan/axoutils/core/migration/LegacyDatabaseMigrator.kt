@@ -26,7 +26,7 @@ class LegacyDatabaseMigrator : LegacyDataMigrator {
         val databaseFile = databaseFile(context.sourceRoot) ?: return false
 
         // El origen es la propia base de datos de destino: se reutiliza su conexión.
-        if (databaseFile.sameFileAs(File(context.plugin.dataFolder, "data/database.db"))) {
+        if (sameFileAs(databaseFile, File(context.plugin.dataFolder, "data/database.db"))) {
             return context.targetConnection.legacyTables().isNotEmpty()
         }
 
@@ -52,7 +52,7 @@ class LegacyDatabaseMigrator : LegacyDataMigrator {
         // target are the same file, line 41 has already backed it up.
         if (!context.isMySQL) {
             val target = File(context.plugin.dataFolder, "data/database.db")
-            if (!databaseFile.sameFileAs(target)) {
+            if (!sameFileAs(databaseFile, target)) {
                 context.backup.backup(target)
             }
         } else {
@@ -63,7 +63,7 @@ class LegacyDatabaseMigrator : LegacyDataMigrator {
         try {
             // When the source is the target file, the context's connection is used without use, so
             // it stays open for the caller. The other branch opens and closes its own connection.
-            if (databaseFile.sameFileAs(File(context.plugin.dataFolder, "data/database.db"))) {
+            if (sameFileAs(databaseFile, File(context.plugin.dataFolder, "data/database.db"))) {
                 migrateConnection(context.targetConnection, context)
             } else {
                 DriverManager.getConnection("jdbc:sqlite:${databaseFile.absolutePath}").use { source ->

@@ -58,21 +58,21 @@ internal fun ResultSet.booleanOrDefault(name: String, default: Boolean = false):
 }
 
 // Values below 10^10 are treated as seconds and converted to milliseconds.
-internal fun timestampMillis(value: Long, now: Long = System.currentTimeMillis()): Long = when {
+internal fun Long.timestampMillis(now: Long = System.currentTimeMillis()): Long = when {
     // Zero or negative means no usable time, so the current time is used.
-    value <= 0L -> now
+    this <= 0L -> now
     // Seconds become milliseconds, e.g. 1_700_000_000 becomes 1_700_000_000_000, while
     // 1_700_000_000_000 is kept as is.
-    value < 10_000_000_000L -> value * 1000L
-    else -> value
+    this < 10_000_000_000L -> this * 1000L
+    else -> this
 }
 
-internal fun setNullableDouble(statement: PreparedStatement, index: Int, value: Double?) {
-    if (value == null) statement.setNull(index, Types.DOUBLE) else statement.setDouble(index, value)
+internal fun PreparedStatement.setNullableDouble(index: Int, value: Double?) {
+    if (value == null) setNull(index, Types.DOUBLE) else setDouble(index, value)
 }
 
-internal fun setNullableFloat(statement: PreparedStatement, index: Int, value: Float?) {
-    if (value == null) statement.setNull(index, Types.FLOAT) else statement.setFloat(index, value)
+internal fun PreparedStatement.setNullableFloat(index: Int, value: Float?) {
+    if (value == null) setNull(index, Types.FLOAT) else setFloat(index, value)
 }
 
 internal fun insertIgnore(isMySql: Boolean, table: String, columns: String, placeholders: String): String =
@@ -147,9 +147,9 @@ internal fun saveYamlAtomic(file: File, yaml: YamlConfiguration) {
     }
 }
 
-internal fun File.sameFileAs(other: File): Boolean = try {
-    canonicalFile == other.canonicalFile
+internal fun sameFileAs(file: File, other: File): Boolean = try {
+    file.canonicalFile == other.canonicalFile
 } catch (_: Exception) {
     // Absolute paths do not resolve symlinks or "..", so this fallback can miss equal files.
-    absoluteFile == other.absoluteFile
+    file.absoluteFile == other.absoluteFile
 }

@@ -1,7 +1,9 @@
 package org.bralevan.axoutils.core.scheduler
 
 import org.bukkit.Location
+import org.bukkit.command.CommandSender
 import org.bukkit.entity.Entity
+import org.bukkit.entity.Player
 import org.bukkit.plugin.Plugin
 
 /**
@@ -53,6 +55,14 @@ interface Scheduler {
      * Both implementations raise a delay below 1 to 1 tick.
      */
     fun runLaterAt(entity: Entity, delayTicks: Long, task: () -> Unit)
+
+    /**
+     * Ejecuta en el hilo del remitente: la región del jugador (solo si sigue conectado) o el
+     * hilo global para la consola.
+     */
+    fun runForSender(sender: CommandSender, task: () -> Unit) {
+        if (sender is Player) runAt(sender) { if (sender.isOnline) task() } else runSync(task)
+    }
 
     /**
      * On Folia, only global and async tasks are cancelled. Region and entity tasks stay scheduled.

@@ -59,7 +59,7 @@ object Text {
 
         // Falls back to the built-in prefix when there is no LanguageManager instance or it has no
         // prefix.
-        val prefix = LanguageManager.getInstance()?.prefix
+        val prefix = LanguageManager.instance?.prefix
             ?: "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
 
         // The prefix is parsed as MiniMessage but skips legacy conversion and tag stripping.
@@ -101,6 +101,23 @@ object Text {
         if (audience == null || message.isNullOrEmpty()) return
         audience.sendMessage(parse(message, *resolvers))
     }
+
+    fun send(audience: Audience?, component: Component) {
+        audience?.sendMessage(component)
+    }
+
+    fun sendActionBar(player: Player?, component: Component) {
+        player?.sendActionBar(component)
+    }
+
+    /**
+     * Paper exposes the Component-based `Player.displayName(Component)`; it is looked up once.
+     */
+    private val paper: Boolean by lazy {
+        runCatching { Player::class.java.getMethod("displayName", Component::class.java) }.isSuccess
+    }
+
+    fun isPaper(): Boolean = paper
 
     fun sendActionBar(player: Player?, message: String?, vararg resolvers: TagResolver) {
         if (player == null || message.isNullOrEmpty()) return

@@ -14,7 +14,7 @@ class AfkCommand(
     name = "afk",
     permission = "axoutils.afk.use",
     description = "Alterna tu estado de inactividad (AFK)",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
     
     override fun execute(context: CommandContext) {

@@ -11,7 +11,7 @@ class AfkModule(
     private val scheduler: Scheduler,
     private val economyService: EconomyService,
     private val commandRegistry: CommandRegistry
-) : PluginModule(name = "afk", displayName = "AFK") {
+) : PluginModule("afk", "AFK") {
     
     override fun onEnable() {
         // One service instance backs both the listener and the command, so they share the same AFK

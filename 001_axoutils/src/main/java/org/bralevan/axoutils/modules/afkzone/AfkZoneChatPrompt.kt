@@ -3,7 +3,7 @@ package org.bralevan.axoutils.modules.afkzone
 /**
  * save returns a Boolean success flag; after takes no arguments.
  */
-private data class AfkZoneChatPrompt(
+internal data class AfkZoneChatPrompt(
     val label: String,
     val save: (String) -> Boolean,
     val after: () -> Unit,

@@ -59,7 +59,7 @@ class AfkZoneService(
     private var running = false
 
     fun getPrefix(): String {
-        return languageManager?.getPrefix() ?: "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
+        return languageManager?.prefix ?: "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
     }
 
     fun getConfig(): FileConfiguration {
@@ -645,7 +645,7 @@ class AfkZoneService(
             val slots = parseSlots(fillerSec.getList("slots"))
             for (slot in slots) {
                 // Slots outside the menu size are ignored rather than failing.
-                if (slot in 0 until menu.getSize()) {
+                if (slot in 0 until menu.size) {
                     menu.setItem(slot, base)
                 }
             }
@@ -659,7 +659,7 @@ class AfkZoneService(
             // When no slots are configured, the create button falls back to slot 10.
             val finalSlots = if (slots.isEmpty()) listOf(10) else slots
             for (slot in finalSlots) {
-                if (slot in 0 until menu.getSize()) {
+                if (slot in 0 until menu.size) {
                     menu.setItem(slot, MenuItem(base) { p, _ ->
                         p.closeInventory()
                         p.sendMsg("<prefix><#FBBF24>Para crear una zona, sitúate en las esquinas y usa:</#FBBF24>", Placeholder.parsed("prefix", getPrefix()))

@@ -33,13 +33,13 @@ class ChatListener(
 
         // If sender has chat disabled, cancel the event immediately.
         if (senderProfile?.chatEnabled == false) {
-            sender.sendMsg("<prefix><#F87171>Tienes el chat general desactivado. Usa <yellow>/chattoggle</yellow> para activarlo.</#F87171>", Placeholder.parsed("prefix", chatService.prefix))
+            sender.sendMsg("<prefix><#F87171>Tienes el chat general desactivado. Usa <yellow>/chattoggle</yellow> para activarlo.</#F87171>", Placeholder.parsed("prefix", chatService.getPrefix()))
             event.isCancelled = true
             return
         }
 
         // Apply custom formatting if enabled
-        if (chatService.isChatFormattingEnabled) {
+        if (chatService.isChatFormattingEnabled()) {
             // The viewer and display name are ignored, so the output depends only on the source
             // and the message.
             event.renderer { source, _, message, _ ->
@@ -68,7 +68,7 @@ class ChatListener(
      */
     @EventHandler(priority = EventPriority.HIGHEST)
     fun onPlayerJoin(event: PlayerJoinEvent) {
-        if (joinsService.isEnabled) {
+        if (joinsService.isEnabled()) {
             event.joinMessage(null) // Hide vanilla join message
             // hasPlayedBefore is still false during a player's first join event.
             val isFirstJoin = !event.player.hasPlayedBefore()
@@ -78,7 +78,7 @@ class ChatListener(
 
     @EventHandler(priority = EventPriority.HIGHEST)
     fun onPlayerQuit(event: PlayerQuitEvent) {
-        if (joinsService.isEnabled) {
+        if (joinsService.isEnabled()) {
             event.quitMessage(null) // Hide vanilla quit message
             joinsService.handleQuit(event.player)
         }

@@ -11,7 +11,7 @@ class ChatToggleCommand(
     name = "chattoggle",
     permission = "axoutils.chat.toggle",
     description = "Activa o desactiva la visibilidad del chat general para ti",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
     override fun execute(context: CommandContext) {
         context.requirePlayer { player ->

@@ -15,7 +15,7 @@ class IgnoreCommand(private val userService: UserService) : BaseCommand(
     permission = "axoutils.chat.ignore",
     description = "Ignora o deja de ignorar a un jugador en el chat y mensajes privados",
     usage = "/ignore <jugador>",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
     override fun execute(context: CommandContext) {
         context.requirePlayer { player ->

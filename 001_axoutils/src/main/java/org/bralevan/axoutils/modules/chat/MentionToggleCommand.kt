@@ -12,7 +12,7 @@ class MentionToggleCommand(private val userService: UserService) : BaseCommand(
     name = "mentiontoggle",
     permission = "axoutils.chat.mentiontoggle",
     description = "Activa o desactiva las alertas sonoras al ser mencionado",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
     override fun execute(context: CommandContext) {
         context.requirePlayer { player ->

@@ -14,7 +14,7 @@ class MsgCommand(private val chatService: ChatService) : BaseCommand(
     permission = "axoutils.chat.msg",
     aliases = listOf("tell", "w", "whisper"),
     description = "Envía un mensaje privado a otro jugador",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
     override fun execute(context: CommandContext) {
         context.requirePlayer { sender ->

@@ -12,7 +12,7 @@ class MsgToggleCommand(private val userService: UserService) : BaseCommand(
     name = "msgtoggle",
     permission = "axoutils.chat.msgtoggle",
     description = "Activa o desactiva la recepción de mensajes privados",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
     override fun execute(context: CommandContext) {
         context.requirePlayer { player ->

@@ -12,7 +12,7 @@ class ReplyCommand(private val chatService: ChatService) : BaseCommand(
     permission = "axoutils.chat.reply",
     aliases = listOf("r"),
     description = "Responde al último mensaje privado recibido",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
     override fun execute(context: CommandContext) {
         context.requirePlayer { sender ->

@@ -12,7 +12,7 @@ class BalanceCommand(
     permission = "axoutils.economy.balance",
     aliases = listOf("bal", "dinero"),
     description = "Consulta tu saldo actual o el de otro jugador",
-    default = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
 
     /**

@@ -28,7 +28,7 @@ class EconomyModule(
      */
     override fun onEnable() {
         // 1. Registrar Vault Hook si está presente
-        if (hookManager.isVault()) {
+        if (hookManager.isVault) {
             val vaultBridge = VaultEconomyBridge(service)
             Bukkit.getServicesManager().register(
                 Economy::class.java,

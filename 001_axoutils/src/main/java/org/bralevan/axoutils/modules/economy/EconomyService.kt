@@ -31,7 +31,7 @@ class EconomyService(
         if (!amount.isFinite() || amount <= 0) return false
         val profile = userService.getProfile(uuid) ?: return false
         profile.balance += amount
-        userService.saveProfile(profile, dirty = true)
+        userService.saveProfile(profile, true)
         return true
     }
 
@@ -41,7 +41,7 @@ class EconomyService(
         // Withdraw never overdraws: a balance of 5.0 refuses a withdrawal of 10.0.
         if (profile.balance < amount) return false
         profile.balance -= amount
-        userService.saveProfile(profile, dirty = true)
+        userService.saveProfile(profile, true)
         return true
     }
 
@@ -50,7 +50,7 @@ class EconomyService(
         val profile = userService.getProfile(uuid) ?: return
         // Negative values are clamped, so setBalance(-3.0) stores 0.0.
         profile.balance = amount.coerceAtLeast(0.0)
-        userService.saveProfile(profile, dirty = true)
+        userService.saveProfile(profile, true)
     }
 
     fun format(amount: Double): String {

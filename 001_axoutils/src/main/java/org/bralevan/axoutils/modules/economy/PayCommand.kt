@@ -14,7 +14,7 @@ class PayCommand(
     name = "pay",
     permission = "axoutils.economy.pay",
     description = "Transfiere dinero a otro jugador",
-    default = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
 
     override fun execute(context: CommandContext) {

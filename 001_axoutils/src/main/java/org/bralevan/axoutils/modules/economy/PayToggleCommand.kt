@@ -11,7 +11,7 @@ class PayToggleCommand(
     name = "paytoggle",
     permission = "axoutils.economy.paytoggle",
     description = "Activa o desactiva la recepción de pagos de otros jugadores",
-    default = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
 
     override fun execute(context: CommandContext) {
@@ -20,7 +20,7 @@ class PayToggleCommand(
             // Each run flips the flag, so running it twice restores the previous state. The
             // profile is saved immediately after.
             profile.payEnabled = !profile.payEnabled
-            userService.saveProfile(profile, dirty = true)
+            userService.saveProfile(profile, true)
 
             // The reported status reflects the value just stored.
             val status = if (profile.payEnabled) {

@@ -11,7 +11,7 @@ class DelHomeCommand(private val service: HomeService) : BaseCommand(
     name = "delhome",
     permission = "axoutils.home.del",
     description = "Elimina un hogar existente",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
     override fun execute(context: CommandContext) {
         context.requirePlayer { player ->

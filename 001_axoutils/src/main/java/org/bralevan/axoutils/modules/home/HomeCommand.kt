@@ -15,7 +15,7 @@ class HomeCommand(
     permission = "axoutils.home.use",
     aliases = listOf("homes"),
     description = "Teletranspórtate a uno de tus hogares o abre el menú de homes",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
     override fun execute(context: CommandContext) {
         context.requirePlayer { player ->

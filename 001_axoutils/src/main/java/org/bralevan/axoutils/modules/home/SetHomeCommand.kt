@@ -8,7 +8,7 @@ class SetHomeCommand(private val service: HomeService) : BaseCommand(
     name = "sethome",
     permission = "axoutils.home.set",
     description = "Establece un nuevo hogar en tu posición",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
     override fun execute(context: CommandContext) {
         context.requirePlayer { player ->

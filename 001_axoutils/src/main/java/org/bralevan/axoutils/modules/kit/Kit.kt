@@ -18,7 +18,7 @@ data class Kit(
     val menuId: String? = "main",
     val menuSlot: Int? = null,
     val items: List<ItemStack> = emptyList(),
-    val armor: List<ItemStack> = emptyList(),
+    val armor: List<ItemStack?> = emptyList(),
     val offHand: ItemStack? = null,
     val displayDefault: ItemStack? = null,
     val displayCooldown: ItemStack? = null,

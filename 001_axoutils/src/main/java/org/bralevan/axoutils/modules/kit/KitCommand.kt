@@ -12,7 +12,7 @@ class KitCommand(
     permission = "axoutils.kit.use",
     aliases = listOf("kits"),
     description = "Reclama, previsualiza y administra kits",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
 
     /**
@@ -101,7 +101,7 @@ class KitCommand(
             "permission" -> service.updateSettings(id, permission = value)
             "permission-required" -> value.toBooleanStrictOrNull()?.let { service.updateSettings(id, permissionRequired = it) }
             "one-time" -> value.toBooleanStrictOrNull()?.let { service.updateSettings(id, oneTime = it) }
-            "auto-equip" -> value.toBooleanStrictOrNull()?.let { service.updateSettings(id, autoEquipArmor = it) }
+            "auto-equip" -> value.toBooleanStrictOrNull()?.let { service.updateSettings(id, autoEquip = it) }
             "clear-inventory" -> value.toBooleanStrictOrNull()?.let { service.updateSettings(id, clearInventory = it) }
             else -> return context.send("<red>Campo desconocido. No existen requirements en este sistema.</red>")
         } ?: return context.send("<red>Valor inválido o kit inexistente.</red>")
@@ -124,7 +124,7 @@ class KitCommand(
             "open", "abrir" -> {
                 val id = context.getArgOrNull(2) ?: return context.send("<red>Uso: /kit menus open <id></red>")
                 // Without a player sender, nothing is opened and no message is sent.
-                context.getPlayer()?.let { service.navigateToKitMenu(it, id) }
+                context.player?.let { service.navigateToKitMenu(it, id) }
             }
             else -> context.send("<yellow>Uso: /kit menus <create|delete|open|list> [id]</yellow>")
         }

@@ -3,4 +3,4 @@ package org.bralevan.axoutils.modules.kit
 /**
  * Selects which icon variant the display menu opens for editing.
  */
-internal enum class KitDisplayState { DEFAULT, COOLDOWN, NO_PERMISSION, CLAIMED }
+enum class KitDisplayState { DEFAULT, COOLDOWN, NO_PERMISSION, CLAIMED }

@@ -121,21 +121,21 @@ internal class KitEditorListener(
         when (event.rawSlot) {
             10 -> KitMenuSelectionMenu.open(player, kit, service)
             // A non-numeric or negative value gives null, which is reported as invalid.
-            11 -> prompt(player, kit, "Cooldown", kit.cooldownSeconds.toString()) { value -> value.toLongOrNull()?.takeIf { it >= 0L }?.let { service.updateSettings(kit.id, newCooldownSeconds = it) } }
-            12 -> prompt(player, kit, "Nombre visible", kit.displayName) { value -> service.updateSettings(kit.id, newDisplayName = value) }
+            11 -> prompt(player, kit, "Cooldown", kit.cooldownSeconds.toString()) { value -> value.toLongOrNull()?.takeIf { it >= 0L }?.let { service.updateSettings(kit.id, cooldownSeconds = it) } }
+            12 -> prompt(player, kit, "Nombre visible", kit.displayName) { value -> service.updateSettings(kit.id, displayName = value) }
             13 -> {
                 // Right-click edits the permission text. Any other click toggles whether the
                 // permission is required.
                 if (event.isRightClick) {
-                    prompt(player, kit, "Permiso", kit.permission) { value -> value.takeIf { it.isNotBlank() }?.let { service.updateSettings(kit.id, newPermission = it) } }
+                    prompt(player, kit, "Permiso", kit.permission) { value -> value.takeIf { it.isNotBlank() }?.let { service.updateSettings(kit.id, permission = it) } }
                 } else {
-                    reopen(player, service.updateSettings(kit.id, newPermissionRequired = !kit.permissionRequired))
+                    reopen(player, service.updateSettings(kit.id, permissionRequired = !kit.permissionRequired))
                 }
             }
             20 -> service.openItemEditor(player, kit)
-            21 -> reopen(player, service.updateSettings(kit.id, newAutoEquip = !kit.autoEquip))
-            22 -> reopen(player, service.updateSettings(kit.id, newOneTime = !kit.oneTime))
-            23 -> reopen(player, service.updateSettings(kit.id, newClearInventory = !kit.clearInventory))
+            21 -> reopen(player, service.updateSettings(kit.id, autoEquip = !kit.autoEquip))
+            22 -> reopen(player, service.updateSettings(kit.id, oneTime = !kit.oneTime))
+            23 -> reopen(player, service.updateSettings(kit.id, clearInventory = !kit.clearInventory))
             24 -> prompt(player, kit, "Sonido al reclamar", formatSound(kit.claimSound)) { value ->
                 if (value.equals("none", true) || value.equals("sin sonido", true)) {
                     service.updateClaimSound(kit.id, null)
@@ -180,7 +180,7 @@ internal class KitEditorListener(
         }
         // Menu ids are indexed by raw slot: slot 0 is the first id. Slots past the list, including
         // the player's inventory, do nothing.
-        val menuId = service.kitMenuIds.getOrNull(event.rawSlot) ?: return
+        val menuId = service.getKitMenuIds().getOrNull(event.rawSlot) ?: return
         KitSlotMenu.open(player, kit, service, menuId)
     }
 
@@ -235,8 +235,8 @@ internal class KitEditorListener(
         anvilInput.open(
             player = player,
             title = Text.parse("<#111827>$label <dark_gray>-</dark_gray> <#FACC15>${kit.displayName}"),
-            initial = initial,
-            onConfirm = { input ->
+            initialText = initial,
+            onComplete = { input ->
                 val updated = update(input.trim())
                 if (updated == null) {
                     player.sendMsg("<red>Valor inválido. No se guardaron cambios.</red>")

@@ -21,7 +21,7 @@ internal object KitMenuSelectionMenu {
 
         // Only the first 45 menus fit above the bottom row, and any others are not shown. The
         // kit's current menu is matched ignoring case.
-        service.kitMenuIds.take(45).forEachIndexed { index, menuId ->
+        service.getKitMenuIds().take(45).forEachIndexed { index, menuId ->
             val selected = kit.menuId.equals(menuId, true)
             inventory.setItem(index, button(
                 material = if (selected) Material.EMERALD_BLOCK else Material.CHEST,

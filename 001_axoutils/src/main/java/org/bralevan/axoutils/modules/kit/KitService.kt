@@ -802,7 +802,7 @@ class KitService(
         // On failure the maps stay empty, so no cooldown or one-time claim is known until the next
         // successful load.
         try {
-            storage.connection.use { conn ->
+            storage.getConnection().use { conn ->
             conn.prepareStatement("SELECT uuid, kit_id, last_claimed, one_time_claimed FROM axoutils_kits_claimed")
                     .use { stmt ->
                         stmt.executeQuery().use { rs ->

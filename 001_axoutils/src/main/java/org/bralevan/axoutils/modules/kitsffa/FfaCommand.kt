@@ -8,11 +8,10 @@ class FfaCommand(private val service: KitLayoutService) : BaseCommand(
     name = "ffa",
     permission = "axoutils.kitsffa.use",
     description = "Comandos de la modalidad FFA",
-    permissionDefault = PermissionDefault.TRUE,
-    order = 20
+    defaultPermission = PermissionDefault.TRUE
 ) {
 
-    override fun execute(context: CommandContext) = context.requirePlayer { player ->
+    override fun execute(context: CommandContext) { context.requirePlayer { player ->
         val worldName = player.world.name
         // The world check runs before any subcommand, so even list and reload only work inside an
         // FFA world.
@@ -118,7 +117,7 @@ class FfaCommand(private val service: KitLayoutService) : BaseCommand(
                 }
             }
         }
-    }
+    } }
 
     override fun tabComplete(context: CommandContext): List<String> {
         val kits = service.getAvailableKits().map { it.id }

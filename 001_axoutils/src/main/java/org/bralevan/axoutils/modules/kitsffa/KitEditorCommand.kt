@@ -13,14 +13,13 @@ class KitEditorCommand(private val service: KitLayoutService) : BaseCommand(
     permission = "axoutils.kitsffa.editor",
     aliases = listOf("kitlayout", "editkit"),
     description = "Organiza la distribución de ítems de tus kits",
-    permissionDefault = PermissionDefault.TRUE,
-    order = 16
+    defaultPermission = PermissionDefault.TRUE
 ) {
 
     /**
      * Unlike /ffa, this command does not check that the player is in an FFA world.
      */
-    override fun execute(context: CommandContext) = context.requirePlayer { player ->
+    override fun execute(context: CommandContext) { context.requirePlayer { player ->
         val argument = context.getArgOrNull(0)
         // With no argument this opens the selector, like /ffa edit.
         if (argument == null) {
@@ -33,7 +32,7 @@ class KitEditorCommand(private val service: KitLayoutService) : BaseCommand(
             return@requirePlayer
         }
         KitLayoutEditorMenu.open(player, kit, service)
-    }
+    } }
 
     override fun tabComplete(context: CommandContext): List<String> {
         // Only the first argument is completed; later ones get no suggestions.

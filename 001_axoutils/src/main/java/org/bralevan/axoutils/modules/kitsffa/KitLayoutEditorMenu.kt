@@ -61,7 +61,7 @@ object KitLayoutEditorMenu {
 
     /** Abre el selector de kit (cuando hay más de uno). */
     fun openSelector(player: Player, service: KitLayoutService) {
-        val kits = service.availableKits
+        val kits = service.getAvailableKits()
         if (kits.isEmpty()) {
             player.sendMsg(player.localized("kits-ffa.no-kits-available"))
             return

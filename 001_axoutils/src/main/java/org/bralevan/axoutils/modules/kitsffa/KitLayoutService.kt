@@ -293,7 +293,7 @@ class KitLayoutService(
         }
 
         if (isHealOnClaim()) {
-            player.health = getMaxHealthCompat(player)
+            player.health = player.getMaxHealthCompat()
             // 20 is the full food bar.
             player.foodLevel = 20
             player.saturation = 20f

@@ -39,7 +39,7 @@ class KitsFfaModule(
         val players = Bukkit.getOnlinePlayers().toList()
         // The editor listener is unregistered only after every player's editor has been closed on their own thread
         val remaining = AtomicInteger(players.size)
-        getListeners().remove(listener)
+        listeners.remove(listener)
         // With nobody online, no task would count down to zero, so unregister at once.
         if (players.isEmpty()) HandlerList.unregisterAll(listener)
         for (player in players) {

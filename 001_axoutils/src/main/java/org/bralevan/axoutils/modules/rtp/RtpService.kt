@@ -1,96 +1,85 @@
 package org.bralevan.axoutils.modules.rtp
 
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ThreadLocalRandom
 import kotlin.math.cos
 import kotlin.math.sin
-
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
-
+import org.bralevan.axoutils.core.config.LanguageManager
+import org.bralevan.axoutils.core.config.localized
 import org.bralevan.axoutils.core.scheduler.Scheduler
 import org.bralevan.axoutils.core.text.sendMsg
 import org.bralevan.axoutils.modules.teleport.TeleportService
 import org.bukkit.Location
-import org.bukkit.Material
 import org.bukkit.World
 import org.bukkit.entity.Player
 
-class RtpService(
-    private val scheduler: Scheduler,
-    private val teleportService: TeleportService
-) {
+class RtpService(private val scheduler: Scheduler, private val teleportService: TeleportService) {
+    private val prefix: String get() = LanguageManager.instance?.prefix ?: ""
 
-    private val prefix = "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
-
-    fun rtp(player: Player, minRadius: Int = 100, maxRadius: Int = 2500) {
-        val world = player.world
-        player.sendMsg(
-            "<prefix><#38BDF8>Buscando una ubicación segura en el mundo... Espera un momento.</#38BDF8>",
-            Placeholder.parsed("prefix", prefix)
-        )
+    fun rtp(player: Player, world: World = player.world, minRadius: Int = 100, maxRadius: Int = 2500) {
+        player.sendMsg(player.localized("localized.rtp_rtpmodule.m001"),
+            Placeholder.parsed("prefix", prefix))
 
         val candidates = generateCandidates(minRadius, maxRadius)
         inspectCandidate(player, world, candidates, 0)
     }
 
     private fun generateCandidates(minRadius: Int, maxRadius: Int): List<Pair<Int, Int>> {
-        val random = ThreadLocalRandom.current()
+        val rnd = ThreadLocalRandom.current()
         return List(MAX_ATTEMPTS) {
-            val angle = random.nextDouble() * 2 * Math.PI
-            // nextInt throws unless minRadius is below maxRadius; distance falls in [minRadius,
-            // maxRadius) from world origin 0,0, not from the player.
-            val distance = random.nextInt(minRadius, maxRadius)
-            (cos(angle) * distance).toInt() to (sin(angle) * distance).toInt()
+            val angle = rnd.nextDouble() * 2 * Math.PI
+            // nextInt needs minRadius below maxRadius, else it throws; maxRadius itself is never
+            // drawn.
+            val radius = rnd.nextInt(minRadius, maxRadius)
+            // Points are around 0,0, not around the player; toInt truncates toward zero, e.g.
+            // angle 0 and radius 100 give (100, 0).
+            val x = (cos(angle) * radius).toInt()
+            val z = (sin(angle) * radius).toInt()
+            x to z
         }
     }
 
-    /**
-     * Candidates are tried one at a time; the next is only inspected after the current one fails,
-     * up to MAX_ATTEMPTS.
-     */
-    private fun inspectCandidate(player: Player, world: World, candidates: List<Pair<Int, Int>>, index: Int) {
+    private fun inspectCandidate(
+        player: Player,
+        world: World,
+        candidates: List<Pair<Int, Int>>,
+        index: Int
+    ) {
         if (index >= candidates.size) {
             scheduler.runAt(player) {
                 if (player.isOnline) {
-                    player.sendMsg(
-                        "<prefix><#F87171>No se encontró un lugar seguro en este intento. Inténtalo de nuevo.</#F87171>",
-                        Placeholder.parsed("prefix", prefix)
-                    )
+                    player.sendMsg(player.localized("localized.rtp_rtpmodule.m002"),
+                        Placeholder.parsed("prefix", prefix))
                 }
             }
             return
         }
 
         val (x, z) = candidates[index]
-        val probeLoc = Location(world, x + 0.5, 0.0, z + 0.5)
+        // Y is irrelevant here; the location only picks the region that owns the column.
+        val centerLoc = Location(world, x + 0.5, 0.0, z + 0.5)
 
-        scheduler.runAt(probeLoc) {
-            // x shr 4 is floor division by 16, so block -1 maps to chunk -1.
-            world.getChunkAtAsync(x shr 4, z shr 4, true).whenComplete { _, error ->
-                if (error != null) {
+        scheduler.runAt(centerLoc) {
+            // shr 4 floors, so block -1 lies in chunk -1.
+            loadChunkCompat(world, x shr 4, z shr 4) { loaded ->
+                if (!loaded) {
                     inspectCandidate(player, world, candidates, index + 1)
-                    return@whenComplete
+                    return@loadChunkCompat
                 }
 
-                // The future's callback thread is not fixed, so block reads go back through the
-                // scheduler at probeLoc.
-                scheduler.runAt(probeLoc) {
-                    val y = world.getHighestBlockYAt(x, z)
-                    // A top Y at minHeight counts as no ground; otherwise the target is one block
-                    // above the top block, centred.
-                    val safeLoc = if (y > world.minHeight) {
-                        val blockType = world.getBlockAt(x, y, z).type
-                        if (isSafeGround(blockType)) Location(world, x + 0.5, y + 1.0, z + 0.5) else null
-                    } else {
-                        null
-                    }
-
-                    if (safeLoc == null) {
+                // The load callback can finish on another thread, so the block scan is moved back
+                // onto the column's region.
+                scheduler.runAt(centerLoc) {
+                    val safe = findSafeRtpLocation(world, x, z)
+                    if (safe == null) {
                         inspectCandidate(player, world, candidates, index + 1)
                     } else {
+                        // The player may have left during the search, so the teleport runs on the
+                        // player's thread after an online check.
                         scheduler.runAt(player) {
-                            // The player may have left while the chunk was loading.
                             if (player.isOnline) {
-                                teleportService.teleport(player, safeLoc, 3)
+                                teleportService.teleport(player, safe, teleportService.warmupSeconds)
                             }
                         }
                     }
@@ -99,13 +88,28 @@ class RtpService(
         }
     }
 
-    private fun isSafeGround(material: Material): Boolean {
-        if (material == Material.WATER || material == Material.LAVA || material == Material.AIR) return false
-        if (material == Material.CACTUS) return false
-        val name = material.name
-        // Covers every leaves variant by name.
-        if (name.contains("LEAVES")) return false
-        return true
+    private fun loadChunkCompat(world: World, cx: Int, cz: Int, callback: (Boolean) -> Unit) {
+        try {
+            val m = world.javaClass.getMethod(
+                "getChunkAtAsync",
+                Int::class.javaPrimitiveType,
+                Int::class.javaPrimitiveType,
+                Boolean::class.javaPrimitiveType
+            )
+            val paperAsync = m.invoke(world, cx, cz, true) as CompletableFuture<*>
+            // Any error counts as not loaded, so the candidate is skipped.
+            paperAsync.whenComplete { _, err -> callback(err == null) }
+        } catch (e: NoSuchMethodException) {
+            // Without the async chunk API, load the chunk synchronously.
+            try {
+                world.loadChunk(cx, cz, true)
+                callback(true)
+            } catch (e: Exception) {
+                callback(false)
+            }
+        } catch (e: Exception) {
+            callback(false)
+        }
     }
 
     private companion object {

@@ -13,6 +13,7 @@ import org.bralevan.axoutils.core.scheduler.Scheduler
 import org.bralevan.axoutils.modules.tabscoreboard.TabScoreboardController
 import org.bralevan.axoutils.modules.teleport.TeleportService
 import org.bralevan.axoutils.modules.warp.WarpManager
+import org.bukkit.plugin.Plugin
 
 /**
  * Comando administrativo general /axoutils.
@@ -178,20 +179,8 @@ class AxoUtilsCommand(
      * Messages are routed through the player's own scheduler when the sender is a player, and
      * through the sync scheduler for the console.
      */
-    private fun sendOnSenderScheduler(context: CommandContext, action: () -> Unit) {
-        val player = context.player
-        if (player != null) {
-            scheduler.runAt(player) {
-                // The player may have logged off during the async migration; in that case the
-                // message is dropped.
-                if (player.isOnline) {
-                    action()
-                }
-            }
-        } else {
-            scheduler.runSync(action)
-        }
-    }
+    private fun sendOnSenderScheduler(context: CommandContext, action: () -> Unit) =
+        scheduler.runForSender(context.sender, action)
 
     private fun executeScoreboard(context: CommandContext) {
         if (!context.hasPermission("axoutils.scoreboard.toggle")) {

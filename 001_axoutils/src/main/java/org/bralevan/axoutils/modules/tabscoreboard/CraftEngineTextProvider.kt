@@ -16,7 +16,7 @@ import org.bukkit.event.Listener
  *
  * Lee el `miniMessage` con el que CraftEngine registró cada imagen en su API.
  */
-private class CraftEngineTextProvider(
+internal class CraftEngineTextProvider(
     private val onReload: () -> Unit,
 ) : ResourcePackTextProvider, Listener {
 

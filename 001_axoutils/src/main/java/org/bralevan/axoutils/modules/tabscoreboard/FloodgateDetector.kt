@@ -8,7 +8,7 @@ import java.util.UUID
  * Usa la API por reflexión; si Floodgate no está instalado (o su API cambia),
  * simplemente devuelve `false` y el módulo asume que todo es Java.
  */
-private class FloodgateDetector {
+internal class FloodgateDetector {
     private val api: Any?
     private val method: Method?
 

@@ -15,7 +15,7 @@ import org.bukkit.event.Listener
  *
  * Usa [FontImageWrapper] de la API de ItemsAdder para resolver sus font images.
  */
-private class ItemsAdderTextProvider(
+internal class ItemsAdderTextProvider(
     private val onReload: () -> Unit,
 ) : ResourcePackTextProvider, Listener {
 

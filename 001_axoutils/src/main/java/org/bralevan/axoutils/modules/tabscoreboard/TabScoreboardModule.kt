@@ -16,7 +16,7 @@ class TabScoreboardModule(
     private val economyService: EconomyService,
     private val userService: UserService,
     private val controller: TabScoreboardController,
-) : PluginModule(id = "tab-scoreboard", displayName = "TAB y Scoreboard") {
+) : PluginModule("tab-scoreboard", "TAB y Scoreboard") {
 
     private var service: TabScoreboardService? = null
 

@@ -65,7 +65,7 @@ class TabScoreboardService(
         // when it is enabled.
         if (!config.getBoolean("enabled", true)) return; running = true
         detectKnownPluginConflicts()
-        if (scheduler.isFolia()) {
+        if (scheduler.isFolia) {
             if (scoreboardBackend == null) plugin.logger.warning("El scoreboard lateral se desactivó: ${scoreboardBackendIssue ?: "backend no disponible"}. El TAB seguirá funcionando para Java.")
             else plugin.logger.info("Scoreboard Folia activado mediante NMS/Netty nativo con actualizaciones diferenciales.")
         }
@@ -443,7 +443,7 @@ class TabScoreboardService(
         !config.getBoolean("scoreboard.enabled", true) -> "El scoreboard está desactivado en tab-scoreboard.yml."
         scoreboardBackend == null -> scoreboardBackendIssue ?: "El backend del scoreboard no está disponible."
         yieldingToKnownPlugin -> "AxoUtils cedió el control por el modo de conflictos configurado."
-        scheduler.isFolia() -> "Scoreboard Folia activo mediante NMS/Netty nativo."
+        scheduler.isFolia -> "Scoreboard Folia activo mediante NMS/Netty nativo."
         else -> "Scoreboard Paper activo."
     }
 
@@ -650,7 +650,7 @@ class TabScoreboardService(
      * which turns off only the sidebar while the TAB keeps updating.
      */
     private fun createScoreboardBackend(): ScoreboardBackend? {
-        if (!scheduler.isFolia()) return BukkitScoreboardBackend()
+        if (!scheduler.isFolia) return BukkitScoreboardBackend()
         return runCatching { NativeNmsScoreboardBackend() }
             .onFailure {
                 scoreboardBackendIssue = "El backend NMS/Netty no pudo iniciar el scoreboard: ${it.message ?: "error sin detalle"}."
@@ -660,7 +660,7 @@ class TabScoreboardService(
             .getOrNull()
     }
 
-    private data class ScoreboardSelection(
+    internal data class ScoreboardSelection(
         val id: String,
         val base: ConfigurationSection,
         val override: ConfigurationSection?,

@@ -1,6 +1,7 @@
 package org.bralevan.axoutils.modules.teleport
 
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
+import org.bralevan.axoutils.core.config.ConfigManager
 import org.bralevan.axoutils.core.config.LanguageManager
 import org.bralevan.axoutils.core.database.StorageService
 import org.bralevan.axoutils.core.scheduler.Scheduler
@@ -16,6 +17,7 @@ class TeleportService(
     private val storage: StorageService,
     private val scheduler: Scheduler,
     private val languageManager: LanguageManager,
+    private val configManager: ConfigManager? = null,
 ) {
     private val warps            = ConcurrentHashMap<String, Warp>()
     private val backLocations    = ConcurrentHashMap<UUID, Location>()
@@ -37,6 +39,14 @@ class TeleportService(
      * el almacenamiento propio (HashMap + tabla axoutils_warps) se mantiene como respaldo.
      */
     var warpManager: WarpManager? = null
+
+    /** Segundos de espera antes de teletransportar (modulos/teleport.yml `warmup.seconds`, 3 por defecto). */
+    val warmupSeconds: Long
+        get() = (configManager?.get("modulos/teleport.yml")?.getInt("warmup.seconds", 3) ?: 3).toLong()
+
+    /** Si al reaparecer se envía al spawn (modulos/teleport.yml `spawn-handling.teleport-on-death`, true por defecto). */
+    val isTeleportOnDeath: Boolean
+        get() = configManager?.get("modulos/teleport.yml")?.getBoolean("spawn-handling.teleport-on-death", true) ?: true
 
     /**
      * Ubicación de spawn como Location de Bukkit.
@@ -189,7 +199,7 @@ class TeleportService(
                 ps.setString(1, warp.name); ps.setString(2, warp.world)
                 ps.setDouble(3, warp.x); ps.setDouble(4, warp.y); ps.setDouble(5, warp.z)
                 ps.setFloat(6, warp.yaw); ps.setFloat(7, warp.pitch)
-                ps.setString(8, warp.permission); ps.setString(9, warp.iconMaterial)
+                ps.setString(8, warp.permission); ps.setString(9, warp.getIconMaterial())
                 ps.setLong(10, System.currentTimeMillis()); ps.executeUpdate()
             }
         }
@@ -237,7 +247,7 @@ class TeleportService(
     private fun loadWarpsSync() {
         try {
             // Any failure, such as a missing table, is swallowed and leaves the warp cache empty.
-            storage.connection.use { conn ->
+            storage.getConnection().use { conn ->
                 conn.createStatement().use { stmt ->
                     val rs = stmt.executeQuery("SELECT * FROM axoutils_warps")
                     while (rs.next()) {
@@ -253,7 +263,7 @@ class TeleportService(
         try {
             // Errors are swallowed. spawnData stays null, so getSpawn falls back to the first
             // world's spawn.
-            storage.connection.use { conn ->
+            storage.getConnection().use { conn ->
                 conn.prepareStatement("SELECT * FROM axoutils_spawn WHERE id = 'default'").use { ps ->
                     val rs = ps.executeQuery()
                     if (rs.next()) spawnData = SpawnLocationData(rs.getString("world"), rs.getDouble("x"), rs.getDouble("y"), rs.getDouble("z"), rs.getFloat("yaw"), rs.getFloat("pitch"))

@@ -14,7 +14,7 @@ class TpAcceptCommand(
     permission  = "axoutils.teleport.tpaccept",
     aliases     = listOf("tpyes"),
     description = "Acepta una solicitud de teletransporte pendiente",
-    default     = PermissionDefault.TRUE,
+    defaultPermission     = PermissionDefault.TRUE,
 ) {
     /**
      * The sender must be a player. They act as the request target, since requests are stored under

@@ -31,7 +31,7 @@ class TpaCommand(private val service: TeleportService) : BaseCommand(
             }
             // hereRequest false asks for the sender to travel to the target; /tpahere passes true
             // for the reverse.
-            service.sendTpaRequest(sender, target, hereRequest = false)
+            service.sendTpaRequest(sender, target, isHere = false)
         }
     }
 }

@@ -28,7 +28,7 @@ class TpaHereCommand(private val service: TeleportService) : BaseCommand(
                 return@requirePlayer
             }
             // hereRequest true asks the target to come to the sender, the reverse of /tpa.
-            service.sendTpaRequest(sender, target, hereRequest = true)
+            service.sendTpaRequest(sender, target, isHere = true)
         }
     }
 }

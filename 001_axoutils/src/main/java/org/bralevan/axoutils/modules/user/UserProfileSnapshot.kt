@@ -3,9 +3,9 @@ package org.bralevan.axoutils.modules.user
 import java.util.UUID
 
 /**
- * Private to this file, so only code here can create or read it; equality compares every field.
+ * Internal to the plug-in, like [PendingProfileSave] that holds it; equality compares every field.
  */
-private data class UserProfileSnapshot(
+internal data class UserProfileSnapshot(
     val uuid: UUID,
     val name: String,
     val balance: Double,

@@ -5,7 +5,7 @@ import org.bralevan.axoutils.core.command.CommandContext
 import org.bukkit.permissions.PermissionDefault
 
 class AnvilCommand : BaseCommand("anvil", "axoutils.utility.anvil",
-    description = "Abre un yunque virtual", permissionDefault = PermissionDefault.OP) {
+    description = "Abre un yunque virtual", defaultPermission = PermissionDefault.OP) {
 
     override fun execute(context: CommandContext) {
         context.requirePlayer { player -> player.openAnvil(null, true) }

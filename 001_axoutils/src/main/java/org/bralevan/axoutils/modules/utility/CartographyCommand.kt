@@ -6,7 +6,7 @@ import org.bukkit.permissions.PermissionDefault
 
 class CartographyCommand : BaseCommand("cartography", "axoutils.utility.cartography",
     aliases = listOf("cartographytable"), description = "Abre una mesa de cartografía virtual",
-    permissionDefault = PermissionDefault.OP) {
+    defaultPermission = PermissionDefault.OP) {
 
     override fun execute(context: CommandContext) {
         context.requirePlayer { player -> player.openCartographyTable(null, true) }

@@ -61,7 +61,7 @@ class ClearInventoryCommand(
         // Filler
         cfg.getConfigurationSection("items.filler")?.let { fillerSec ->
             val stack = MenuYamlLoader.createItemStack(fillerSec)
-            fillerSec.getList("slots").parseSlots().forEach { s ->
+            parseSlots(fillerSec.getList("slots")).forEach { s ->
                 if (s in 0 until menu.size) menu.setItem(s, stack)
             }
         }
@@ -69,7 +69,7 @@ class ClearInventoryCommand(
         // Info button
         cfg.getConfigurationSection("buttons.info")?.let { infoSec ->
             val stack = MenuYamlLoader.createItemStack(infoSec)
-            val slots = infoSec.getList("slots").parseSlots().ifEmpty { listOf(13) }
+            val slots = parseSlots(infoSec.getList("slots")).ifEmpty { listOf(13) }
             slots.forEach { s ->
                 if (s in 0 until menu.size) menu.setItem(s, stack)
             }
@@ -78,7 +78,7 @@ class ClearInventoryCommand(
         // Confirm button
         cfg.getConfigurationSection("buttons.confirm")?.let { confirmSec ->
             val stack = MenuYamlLoader.createItemStack(confirmSec)
-            val slots = confirmSec.getList("slots").parseSlots().ifEmpty { listOf(11) }
+            val slots = parseSlots(confirmSec.getList("slots")).ifEmpty { listOf(11) }
             slots.forEach { s ->
                 if (s in 0 until menu.size) menu.setItem(s, MenuItem(stack, { p, _ ->
                     p.inventory.clear()
@@ -91,7 +91,7 @@ class ClearInventoryCommand(
         // Cancel button
         cfg.getConfigurationSection("buttons.cancel")?.let { cancelSec ->
             val stack = MenuYamlLoader.createItemStack(cancelSec)
-            val slots = cancelSec.getList("slots").parseSlots().ifEmpty { listOf(15) }
+            val slots = parseSlots(cancelSec.getList("slots")).ifEmpty { listOf(15) }
             slots.forEach { s ->
                 if (s in 0 until menu.size) menu.setItem(s, MenuItem(stack, { p, _ ->
                     p.closeInventory()

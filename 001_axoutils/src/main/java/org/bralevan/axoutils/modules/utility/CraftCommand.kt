@@ -9,7 +9,7 @@ class CraftCommand : BaseCommand(
     permission = "axoutils.utility.craft",
     aliases = listOf("workbench", "wb"),
     description = "Abre una mesa de crafteo virtual",
-    permissionDefault = PermissionDefault.OP
+    defaultPermission = PermissionDefault.OP
 ) {
     override fun execute(context: CommandContext) {
         context.requirePlayer { player ->

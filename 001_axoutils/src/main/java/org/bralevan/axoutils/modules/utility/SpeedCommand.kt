@@ -24,11 +24,11 @@ class SpeedCommand(
 
             if (player.isFlying) {
                 player.flySpeed = (speed * 0.5f).coerceIn(0f, 1f)
-                profile.flySpeed = speedArg
+                profile.flySpeed = speedArg.toFloat()
                 context.send("<#86EFAC>Velocidad de <yellow>vuelo</yellow> fijada en <white>$speedArg</white>.</#86EFAC>")
             } else {
                 player.walkSpeed = (speed * 0.5f).coerceIn(0f, 1f)
-                profile.walkSpeed = speedArg
+                profile.walkSpeed = speedArg.toFloat()
                 context.send("<#86EFAC>Velocidad de <yellow>caminata</yellow> fijada en <white>$speedArg</white>.</#86EFAC>")
             }
 

@@ -16,7 +16,7 @@ class VanishCommand(
     aliases = listOf("v"),
     description = "Alterna el modo invisible/sigilo para el personal",
     usage = "/vanish [jugador]",
-    defaultAccess = PermissionDefault.OP,
+    defaultPermission = PermissionDefault.OP,
 ) {
     override fun execute(ctx: CommandContext) {
         val targetName = ctx.getArgOrNull(0)

@@ -11,7 +11,7 @@ class DelWarpCommand(private val warpManager: WarpManager) : BaseCommand(
     name = "delwarp",
     permission = "axoutils.warps.admin",
     description = "Elimina un warp existente",
-    defaultLevel = PermissionDefault.OP
+    defaultPermission = PermissionDefault.OP
 ) {
 
     override fun execute(context: CommandContext) {

@@ -11,7 +11,7 @@ class SetWarpCommand(private val warpManager: WarpManager) : BaseCommand(
     name = "setwarp",
     permission = "axoutils.warps.admin",
     description = "Crea un nuevo warp en tu posición actual",
-    defaultLevel = PermissionDefault.OP
+    defaultPermission = PermissionDefault.OP
 ) {
 
     override fun execute(context: CommandContext) {

@@ -18,7 +18,7 @@ class WarpCommand(
     name = "warp",
     permission = "axoutils.teleport.warp",
     description = "Teletranspórtate a un warp guardado o abre el menú interactivo",
-    defaultLevel = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
 
     override fun execute(context: CommandContext) {
@@ -46,7 +46,7 @@ class WarpCommand(
                 ?: return@requirePlayer context.send("<red>El mundo de este warp ('${warp.world}') no está cargado.</red>")
 
             // Teletransporte mediante TeleportService con un retraso de 3
-            teleportService.teleport(player, loc, delay = 3L)
+            teleportService.teleport(player, loc, delaySeconds = 3L)
         }
     }
 

@@ -24,7 +24,7 @@ class WarpManager(
         loadSync()
 
         // The storage callback is moved onto the main thread before reloading.
-        storage.setOnExternalReload {
+        storage.onExternalReload = {
             scheduler.runSync {
                 loadSync()
             }

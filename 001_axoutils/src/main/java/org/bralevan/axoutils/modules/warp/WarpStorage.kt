@@ -118,7 +118,7 @@ class WarpStorage(
             menusEnabled = yaml.getBoolean("settings.menus-enabled", true),
             adminMenusEnabled = yaml.getBoolean("settings.admin-menus-enabled", true),
             defaultRows = yaml.getInt("settings.default-rows", 5).coerceIn(1, 6),
-            warpSlots = yaml.getList("settings.warp-slots").parseSlots().ifEmpty {
+            warpSlots = parseSlots(yaml.getList("settings.warp-slots")).ifEmpty {
                 // Used when the list is missing or parses to nothing. This is the same as the
                 // default ranges 10-16, 19-25 and 28-34.
                 listOf(10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34)

@@ -16,7 +16,7 @@ class WarpsCommand(
     name = "warps",
     permission = "axoutils.teleport.warp",
     description = "Menú principal de warps y gestión administrativa",
-    permissionDefault = PermissionDefault.TRUE
+    defaultPermission = PermissionDefault.TRUE
 ) {
 
     override fun execute(context: CommandContext) {
@@ -30,7 +30,7 @@ class WarpsCommand(
                     context.send("<red>No tienes permiso para acceder al menú de administración de warps.</red>")
                     return@requirePlayer
                 }
-                if (!warpManager.getSettings().adminMenusEnabled) {
+                if (!warpManager.settings.adminMenusEnabled) {
                     context.send("<yellow>El menú administrativo interno de warps está desactivado.</yellow>")
                     return@requirePlayer
                 }
@@ -45,7 +45,7 @@ class WarpsCommand(
             context.send("<green>¡Warps y configuración recargados exitosamente en caliente desde warps.yml!</green>")
         } else {
             context.requirePlayer { player ->
-                if (!warpManager.getSettings().menusEnabled) {
+                if (!warpManager.settings.menusEnabled) {
                     context.send("<yellow>El menú interno de warps está desactivado. Usa un menú externo o /warp <nombre>.</yellow>")
                     return@requirePlayer
                 }

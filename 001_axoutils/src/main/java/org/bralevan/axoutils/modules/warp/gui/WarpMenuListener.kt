@@ -91,10 +91,10 @@ class WarpMenuListener(
             }
             else -> {
                 // Buscar si este slot tiene un warp configurado en la página actual
-                val warp = menuService.getWarpManager().getWarpAtSlot(holder.page, slot) ?: return
+                val warp = menuService.warpManager.getWarpAtSlot(holder.page, slot) ?: return
                 
                 // Verificar permisos
-                if (!menuService.getWarpManager().hasPermissionForWarp(player, warp)) {
+                if (!menuService.warpManager.hasPermissionForWarp(player, warp)) {
                     menuService.sendFeedback(player, "<#F87171>No tienes permiso para viajar a este warp.</#F87171>")
                     return
                 }
@@ -103,7 +103,7 @@ class WarpMenuListener(
                 if (loc != null) {
                     // The menu is closed before the teleport is requested.
                     player.closeInventory()
-                    menuService.getTeleportService().teleport(player, loc, 3L)
+                    menuService.teleportService.teleport(player, loc, 3L)
                 } else {
                     menuService.sendFeedback(player, "<#F87171>El mundo de este warp ('${warp.world}') no está disponible.</#F87171>")
                 }
@@ -117,7 +117,7 @@ class WarpMenuListener(
         if (slot < 0 || slot >= event.inventory.size) return
 
         // Read on every click, so this listener never keeps its own copy of the slot list.
-        val cfg = menuService.getConfigManager().get("menus/warps/admin.yml")
+        val cfg = menuService.configManager.get("menus/warps/admin.yml")
         val warpSlotsList = cfg.getList("warp-slots")
         val warpSlots = parseSlots(warpSlotsList)
         
@@ -155,7 +155,7 @@ class WarpMenuListener(
                 // Comprobar si el slot está configurado como ranura de warp
                 if (!activeWarpSlots.contains(slot)) return
 
-                val clickedWarp = menuService.getWarpManager().getWarpAtSlot(holder.page, slot)
+                val clickedWarp = menuService.warpManager.getWarpAtSlot(holder.page, slot)
 
                 // Verificar si estamos en el estado de "mover"
                 val transitioningWarp = holder.movingWarp
@@ -164,7 +164,7 @@ class WarpMenuListener(
                 if (transitioningWarp != null) {
                     if (clickedWarp == null) {
                         // Mover warp hacia una ranura vacía
-                        menuService.getWarpManager().updateWarpSlot(transitioningWarp.name, slot, holder.page)
+                        menuService.warpManager.updateWarpSlot(transitioningWarp.name, slot, holder.page)
                         player.setItemOnCursor(null)
                         menuService.sendFeedback(player, "<#86EFAC>Warp <white>${transitioningWarp.name}</white> reubicado en la ranura <yellow>#${slot}</yellow>.</#86EFAC>")
                         menuService.openAdminWarpsGui(player, holder.page, null, holder.moveModeEnabled)
@@ -178,7 +178,7 @@ class WarpMenuListener(
                             menuService.openAdminWarpsGui(player, holder.page, null, holder.moveModeEnabled)
                         } else {
                             // Intercambiar ranuras entre warps
-                            menuService.getWarpManager().swapWarpSlots(transitioningWarp.name, clickedWarp.name)
+                            menuService.warpManager.swapWarpSlots(transitioningWarp.name, clickedWarp.name)
                             player.setItemOnCursor(null)
                             menuService.sendFeedback(player, "<#86EFAC>Ranuras intercambiadas entre <white>${transitioningWarp.name}</white> y <white>${clickedWarp.name}</white>.</#86EFAC>")
                             menuService.openAdminWarpsGui(player, holder.page, null, holder.moveModeEnabled)
@@ -215,10 +215,10 @@ class WarpMenuListener(
         // For example, slot 12 suggests "warp_12".
         val defaultName = "warp_$slot"
         anvilInput.open(
-            admin = admin,
+            player = admin,
             title = Text.parse("<gradient:#A855F7:#38BDF8:#2DD4BF><bold>Nombre del Nuevo Warp</bold></gradient>"),
-            defaultText = defaultName,
-            onSubmit = { enteredName ->
+            initialText = defaultName,
+            onComplete = { enteredName ->
                 val cleanName = enteredName.trim().lowercase().replace(' ', '_')
                 if (cleanName.isEmpty()) {
                     menuService.sendFeedback(admin, "<#F87171>El nombre del warp no puede estar vacío.</#F87171>")
@@ -229,16 +229,16 @@ class WarpMenuListener(
                 }
                 
                 // Validar nombre duplicado
-                if (menuService.getWarpManager().getWarp(cleanName) != null) {
+                if (menuService.warpManager.getWarp(cleanName) != null) {
                     menuService.sendFeedback(admin, "<#F87171>Ya existe un warp con el nombre '$cleanName'.</#F87171>")
                     menuService.openAdminWarpsGui(admin, page)
                     return@open
                 }
 
                 // Crear el warp en la ubicación actual del administrador
-                val newWarp = menuService.getWarpManager().createWarp(
+                val newWarp = menuService.warpManager.createWarp(
                     name = cleanName,
-                    loc = admin.location,
+                    location = admin.location,
                     slot = slot,
                     page = page,
                     icon = Material.ENDER_PEARL,
@@ -266,7 +266,7 @@ class WarpMenuListener(
             10, 12 -> {
                 // Cambiar Ícono (clic derecho: restablecer, shift: ítem en mano, otro clic: biblioteca)
                 if (event.isRightClick) {
-                    menuService.getWarpManager().updateWarpIcon(warp.name, Material.ENDER_PEARL)
+                    menuService.warpManager.updateWarpIcon(warp.name, Material.ENDER_PEARL)
                     menuService.sendFeedback(player, "<#86EFAC>Icono del warp restablecido por defecto.</#86EFAC>")
                     menuService.openWarpEditorGui(player, warp)
                 } else if (event.isShiftClick) {
@@ -276,7 +276,7 @@ class WarpMenuListener(
                     if (itemInHand.type.isAir) {
                         menuService.sendFeedback(player, "<#F87171>Debes sostener un ítem en tu mano principal.</#F87171>")
                     } else {
-                        menuService.getWarpManager().updateWarpIcon(warp.name, itemInHand.type)
+                        menuService.warpManager.updateWarpIcon(warp.name, itemInHand.type)
                         menuService.sendFeedback(player, "<#86EFAC>Icono cambiado a <#2DD4BF>${itemInHand.type.name}</#2DD4BF>.</#86EFAC>")
                         menuService.openWarpEditorGui(player, warp)
                     }
@@ -288,11 +288,11 @@ class WarpMenuListener(
             13 -> {
                 // Cambiar Nombre para Mostrar
                 anvilInput.open(
-                    admin = player,
+                    player = player,
                     title = Text.parse("<gradient:#A855F7:#38BDF8:#2DD4BF><bold>Nombre para Mostrar</bold></gradient>"),
-                    defaultText = warp.displayName ?: warp.name,
-                    onSubmit = { newName ->
-                        menuService.getWarpManager().updateWarpDisplayName(warp.name, newName)
+                    initialText = warp.displayName ?: warp.name,
+                    onComplete = { newName ->
+                        menuService.warpManager.updateWarpDisplayName(warp.name, newName)
                         menuService.sendFeedback(player, "<#86EFAC>Nombre para mostrar actualizado.</#86EFAC>")
                         menuService.openWarpEditorGui(player, warp)
                     },
@@ -304,17 +304,17 @@ class WarpMenuListener(
             14 -> {
                 // Cambiar Descripción (Lore Única Línea)
                 if (event.isRightClick) {
-                    menuService.getWarpManager().updateWarpLore(warp.name, emptyList())
+                    menuService.warpManager.updateWarpLore(warp.name, emptyList())
                     menuService.sendFeedback(player, "<#86EFAC>Descripción del warp borrada.</#86EFAC>")
                     menuService.openWarpEditorGui(player, warp)
                 } else {
                     anvilInput.open(
-                        admin = player,
+                        player = player,
                         title = Text.parse("<gradient:#A855F7:#38BDF8:#2DD4BF><bold>Línea de Descripción</bold></gradient>"),
-                        defaultText = warp.lore.firstOrNull() ?: "",
-                        onSubmit = { newLine ->
+                        initialText = warp.lore.firstOrNull() ?: "",
+                        onComplete = { newLine ->
                             val loreUpdate = if (newLine.isBlank()) emptyList() else listOf(newLine)
-                            menuService.getWarpManager().updateWarpLore(warp.name, loreUpdate)
+                            menuService.warpManager.updateWarpLore(warp.name, loreUpdate)
                             menuService.sendFeedback(player, "<#86EFAC>Descripción del warp actualizada.</#86EFAC>")
                             menuService.openWarpEditorGui(player, warp)
                         },
@@ -329,16 +329,16 @@ class WarpMenuListener(
                 if (event.isRightClick) {
                     // The anvil is prefilled with the default permission when the warp has none of
                     // its own.
-                    val currentPerm = warp.permission ?: menuService.getWarpManager().getDefaultPermissionFor(warp.name)
+                    val currentPerm = warp.permission ?: menuService.warpManager.getDefaultPermissionFor(warp.name)
                     anvilInput.open(
-                        admin = player,
+                        player = player,
                         title = Text.parse("<gradient:#A855F7:#38BDF8:#2DD4BF><bold>Permiso Requerido</bold></gradient>"),
-                        defaultText = currentPerm,
-                        onSubmit = { customPerm ->
+                        initialText = currentPerm,
+                        onComplete = { customPerm ->
                             val cleanPerm = customPerm.trim().ifBlank { null }.let {
                                 if (it.equals("publico", ignoreCase = true)) null else it
                             }
-                            menuService.getWarpManager().setWarpPermission(warp.name, cleanPerm)
+                            menuService.warpManager.setWarpPermission(warp.name, cleanPerm)
                             val displayPerm = cleanPerm ?: "Público"
                             menuService.sendFeedback(player, "<#86EFAC>Permiso del warp actualizado a: <white>$displayPerm</white></#86EFAC>")
                             menuService.openWarpEditorGui(player, warp)
@@ -349,7 +349,7 @@ class WarpMenuListener(
                     )
                 } else {
                     // null means the warp is now public.
-                    val nextPermission = menuService.getWarpManager().toggleWarpPermission(warp.name)
+                    val nextPermission = menuService.warpManager.toggleWarpPermission(warp.name)
                     val displayPerm = if (nextPermission == null) "<#86EFAC>Público</#86EFAC>" else "<#F87171>$nextPermission</#F87171>"
                     menuService.sendFeedback(player, "<#86EFAC>Permiso del warp alternado a: $displayPerm</#86EFAC>")
                     menuService.openWarpEditorGui(player, warp)
@@ -361,7 +361,7 @@ class WarpMenuListener(
                 if (loc != null) {
                     player.closeInventory()
                     // Passes 0L where the player menu passes 3L.
-                    menuService.getTeleportService().teleport(player, loc, 0L)
+                    menuService.teleportService.teleport(player, loc, 0L)
                 } else {
                     menuService.sendFeedback(player, "<#F87171>El mundo de este warp no está cargado.</#F87171>")
                 }
@@ -389,7 +389,7 @@ class WarpMenuListener(
         when (slot) {
             11 -> {
                 // Confirmar eliminación
-                menuService.getWarpManager().deleteWarp(warp.name)
+                menuService.warpManager.deleteWarp(warp.name)
                 menuService.sendFeedback(player, "<#86EFAC>¡Warp <yellow>'${warp.name}'</yellow> eliminado permanentemente!</#86EFAC>")
                 // Reopens the list on the deleted warp's page, read from the holder's copy.
                 menuService.openAdminWarpsGui(player, warp.page)
@@ -415,7 +415,7 @@ class WarpMenuListener(
                 if (handItem.type.isAir) {
                     menuService.sendFeedback(player, "<#F87171>No tienes ningún ítem en tu mano principal.</#F87171>")
                 } else {
-                    menuService.getWarpManager().updateWarpIcon(warp.name, handItem.type)
+                    menuService.warpManager.updateWarpIcon(warp.name, handItem.type)
                     menuService.sendFeedback(player, "<#86EFAC>Icono asignado a <#2DD4BF>${handItem.type.name}</#2DD4BF>.</#86EFAC>")
                     menuService.openWarpEditorGui(player, warp)
                 }
@@ -426,7 +426,7 @@ class WarpMenuListener(
             }
             50 -> {
                 // Restablecer
-                menuService.getWarpManager().updateWarpIcon(warp.name, Material.ENDER_PEARL)
+                menuService.warpManager.updateWarpIcon(warp.name, Material.ENDER_PEARL)
                 menuService.sendFeedback(player, "<#86EFAC>Icono restablecido a ENDER_PEARL.</#86EFAC>")
                 menuService.openWarpEditorGui(player, warp)
             }
@@ -437,7 +437,7 @@ class WarpMenuListener(
                 if (clickedItem.type.isAir || clickedItem.type == Material.BLACK_STAINED_GLASS_PANE) return
                 
                 // Si el ítem es un ítem temático en la biblioteca, asignarlo
-                menuService.getWarpManager().updateWarpIcon(warp.name, clickedItem.type)
+                menuService.warpManager.updateWarpIcon(warp.name, clickedItem.type)
                 menuService.sendFeedback(player, "<#86EFAC>Icono cambiado exitosamente a <#2DD4BF>${clickedItem.type.name}</#2DD4BF>.</#86EFAC>")
                 menuService.openWarpEditorGui(player, warp)
             }

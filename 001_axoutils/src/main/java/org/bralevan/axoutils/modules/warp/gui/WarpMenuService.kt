@@ -302,7 +302,7 @@ class WarpMenuService(
         val stack = ItemStack(warp.icon)
         val meta = stack.itemMeta ?: return stack
 
-        val permDisplay = if (warp.isPublic) "<#86EFAC>Público</#86EFAC>" else "<#F87171>${warp.permission}</#F87171>"
+        val permDisplay = if (warp.isPublic()) "<#86EFAC>Público</#86EFAC>" else "<#F87171>${warp.permission}</#F87171>"
         val warpPlaceholders = placeholders + mapOf(
             "%name%" to warp.name,
             "%world%" to warp.world,
@@ -355,7 +355,7 @@ class WarpMenuService(
 
     fun openWarpEditorGui(staff: Player, warp: Warp) {
         val cfg = configManager.get("menus/warps/editor.yml")
-        val permDisplay = if (warp.isPublic) "<#86EFAC>Público (Todos)</#86EFAC>" else "<#F87171>${warp.permission}</#F87171>"
+        val permDisplay = if (warp.isPublic()) "<#86EFAC>Público (Todos)</#86EFAC>" else "<#F87171>${warp.permission}</#F87171>"
         // Passed raw into %display_name%. It is parsed only as part of whatever string it is
         // substituted into.
         val rawDisplayName = warp.displayName ?: "<gradient:#38BDF8:#2DD4BF><bold>${warp.name}</bold></gradient>"

@@ -1,0 +1,23 @@
+// Stand-in of the Paper API: where commands are registered and dispatched (SimpleCommandMap implements it).
+package org.bukkit.command;
+
+import java.util.List;
+import java.util.Map;
+
+public interface CommandMap {
+    void registerAll(String fallbackPrefix, List<Command> commands);
+
+    boolean register(String label, String fallbackPrefix, Command command);
+
+    boolean register(String fallbackPrefix, Command command);
+
+    boolean dispatch(CommandSender sender, String cmdLine) throws CommandException;
+
+    void clearCommands();
+
+    Command getCommand(String name);
+
+    List<String> tabComplete(CommandSender sender, String cmdLine) throws IllegalArgumentException;
+
+    Map<String, Command> getKnownCommands();
+}

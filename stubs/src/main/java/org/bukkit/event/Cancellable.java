@@ -1,0 +1,8 @@
+// Stand-in of the Paper API.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

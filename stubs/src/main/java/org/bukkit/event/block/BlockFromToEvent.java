@@ -1,0 +1,40 @@
+// Stand-in of the Paper API: liquid flowing (or dragon egg teleporting) from block to toBlock.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockFromToEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+    protected Block to;
+
+    public BlockFromToEvent(Block block, Block toBlock) {
+        super(block);
+        this.to = toBlock;
+    }
+
+    public Block getToBlock() {
+        return to;
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in of the Paper API: shares EntityDeathEvent's handler list, as in Bukkit.
+package org.bukkit.event.entity;
+
+import java.util.List;
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    private Component deathMessage;
+    private boolean keepLevel = false;
+    private boolean keepInventory = false;
+    private int newExp = 0;
+    private int newLevel = 0;
+
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, Component deathMessage) {
+        super(player, drops, droppedExp);
+        this.deathMessage = deathMessage;
+    }
+
+    @Override
+    public Player getEntity() {
+        return (Player) entity;
+    }
+
+    public Player getPlayer() {
+        return (Player) entity;
+    }
+
+    /** Broadcast on death; null for none. */
+    public Component deathMessage() {
+        return deathMessage;
+    }
+
+    public void deathMessage(Component deathMessage) {
+        this.deathMessage = deathMessage;
+    }
+
+    public boolean getKeepInventory() {
+        return keepInventory;
+    }
+
+    public void setKeepInventory(boolean keepInventory) {
+        this.keepInventory = keepInventory;
+    }
+
+    public boolean getKeepLevel() {
+        return keepLevel;
+    }
+
+    public void setKeepLevel(boolean keepLevel) {
+        this.keepLevel = keepLevel;
+    }
+
+    public int getNewExp() {
+        return newExp;
+    }
+
+    public void setNewExp(int exp) {
+        newExp = exp;
+    }
+
+    public int getNewLevel() {
+        return newLevel;
+    }
+
+    public void setNewLevel(int level) {
+        newLevel = level;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in of the Paper API.
+package org.bukkit.plugin;
+
+public enum ServicePriority { Lowest, Low, Normal, High, Highest }

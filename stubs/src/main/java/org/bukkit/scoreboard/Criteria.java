@@ -1,0 +1,15 @@
+// Stand-in of the Paper API: an objective's criteria (only "dummy" is used).
+package org.bukkit.scoreboard;
+
+public final class Criteria {
+    public static final Criteria DUMMY = new Criteria("dummy");
+    private final String name;
+
+    private Criteria(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
