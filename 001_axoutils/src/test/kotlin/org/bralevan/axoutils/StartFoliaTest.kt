@@ -1,0 +1,14 @@
+package org.bralevan.axoutils
+
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** CORE-3: the same start on Folia, with its schedulers. */
+class StartFoliaTest : ServerTest() {
+    @Test
+    fun enablesOnFolia() {
+        assertTrue(FOLIA)
+        assertSaid(run("/axoutils version"), "[console]", "AxoUtils v")
+        assertSaid(run("/axoutils modules"), "(tab-scoreboard)", "Activo")
+    }
+}

@@ -1,0 +1,16 @@
+package org.bralevan.axoutils
+
+import org.junit.jupiter.api.Test
+
+/** CORE-1, CORE-2, CORE-4, SYS-2, SYS-3 on Paper. */
+class StartTest : ServerTest() {
+    @Test
+    fun enablesEveryModuleAndAnswersTheConsole() {
+        assertSaid(run("/axoutils version"), "[console]", "AxoUtils v")
+        val modules = run("/axoutils modules")
+        for (id in listOf("teleport", "warp", "home", "economy", "kit", "chat", "moderation", "utility", "afk", "afkzone",
+            "rtp", "announcement", "protection", "vanish", "trade", "tab-scoreboard", "death", "kits-ffa")) {
+            assertSaid(modules, "($id)", "Activo")
+        }
+    }
+}
