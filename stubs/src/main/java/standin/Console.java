@@ -28,6 +28,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.view.AnvilView;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.scoreboard.Scoreboard;
 import org.geysermc.floodgate.api.FloodgateApi;
 
 import java.net.InetAddress;
@@ -147,6 +148,7 @@ final class Console {
     void quit(Player player) {
         owner.server().quit(player, PlayerQuitEvent.QuitReason.DISCONNECTED);
         FloodgateApi.BEDROCK.remove(player.getUniqueId());
+        Scoreboard.forgetSidebar(player.getName());
     }
 
     // ---- inventories ----
@@ -287,6 +289,7 @@ final class Console {
     void flushSidebars() {
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (p instanceof CraftPlayer cp) cp.getHandle().connection.flush();
+            Scoreboard.printSidebar(p.getName(), p.getScoreboard());
         }
     }
 }

@@ -59,9 +59,14 @@ public final class TaskQueue {
         return async;
     }
 
-    /** The scheduler of one entity: its tasks run while entity.isValid(), else their "retired" callback runs once instead. */
+    /** The scheduler of one entity: its tasks run while it is not removed (a player: online, dead or alive; others: isValid()), else their "retired" callback runs once instead. */
     public EntityScheduler entityScheduler(Entity entity) {
         return new EntitySched(entity);
+    }
+
+    /** Folia retires an entity's scheduler when the entity is removed; a dead player is not removed until it leaves. */
+    private static boolean removed(Entity entity) {
+        return entity instanceof org.bukkit.entity.Player p ? !p.isOnline() : !entity.isValid();
     }
 
     /** The last tick given to runDue (0 before the first). */
@@ -83,7 +88,7 @@ public final class TaskQueue {
                 e.running = true;
             }
             try {
-                if (e.entity != null && !e.entity.isValid()) {
+                if (e.entity != null && removed(e.entity)) {
                     e.cancel();
                     if (e.retired != null) e.retired.run();
                 } else {
@@ -374,13 +379,13 @@ public final class TaskQueue {
 
         @Override
         public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks) {
-            if (!entity.isValid()) return null;
+            if (removed(entity)) return null;
             return foliaTask(Kind.ENTITY, plugin, task, delayTicks, 0, entity, retired);
         }
 
         @Override
         public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long initialDelayTicks, long periodTicks) {
-            if (!entity.isValid()) return null;
+            if (removed(entity)) return null;
             return foliaTask(Kind.ENTITY, plugin, task, initialDelayTicks, Math.max(1, periodTicks), entity, retired);
         }
     }

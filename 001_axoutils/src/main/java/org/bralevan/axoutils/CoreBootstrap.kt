@@ -76,7 +76,7 @@ class CoreBootstrap(private val plugin: AxoUtils) {
         services.register(StorageService::class, storage)
         val hookManager = HookManager(plugin).also { it.initialize() }
         services.register(HookManager::class, hookManager)
-        val cooldowns = CooldownHandler()
+        val cooldowns = CooldownHandler(configManager)
         services.register(CooldownHandler::class, cooldowns)
         val commandRegistry = CommandRegistry(plugin, languageManager, cooldowns)
         services.register(CommandRegistry::class, commandRegistry)
@@ -85,7 +85,7 @@ class CoreBootstrap(private val plugin: AxoUtils) {
 
         val users = UserService(storage)
         services.register(UserService::class, users)
-        val teleports = TeleportService(storage, scheduler, languageManager)
+        val teleports = TeleportService(storage, scheduler, languageManager, configManager)
         services.register(TeleportService::class, teleports)
         val homes = HomeService(storage, teleports, configManager, scheduler)
         services.register(HomeService::class, homes)
@@ -108,6 +108,8 @@ class CoreBootstrap(private val plugin: AxoUtils) {
         teleports.warpManager = warpManager
         // One instance is shared by WarpModule and KitModule.
         val warpAnvilInput = WarpAnvilInput(scheduler)
+        // Registered here, so kit prompts work too when the warp module is off.
+        Bukkit.getPluginManager().registerEvents(warpAnvilInput, plugin)
         val warpMenuService = WarpMenuService(warpManager, configManager, teleports)
         services.register(WarpMenuService::class, warpMenuService)
         val api = AxoUtilsAPIImpl(users, economy, homes, teleports, languageManager, afkZones, warpManager)
@@ -128,16 +130,16 @@ class CoreBootstrap(private val plugin: AxoUtils) {
             AxoUtilsCommand(plugin, configManager, languageManager, moduleManager, storage, teleports, warpManager, scheduler, tabController)
         )
 
-        moduleManager.register(TeleportModule(plugin, teleports, commandRegistry))
+        moduleManager.register(TeleportModule(plugin, teleports, commandRegistry, scheduler))
         moduleManager.register(WarpModule(plugin, warpManager, teleports, warpMenuService, warpAnvilInput, commandRegistry, scheduler))
         moduleManager.register(HomeModule(homes, teleports, commandRegistry))
         moduleManager.register(EconomyModule(plugin, configManager, economy, users, hookManager, commandRegistry))
         moduleManager.register(KitModule(plugin, kits, warpAnvilInput, scheduler, commandRegistry))
         moduleManager.register(ChatModule(plugin, configManager, users, hookManager, scheduler, commandRegistry))
         moduleManager.register(ModerationModule(plugin, storage, commandRegistry))
-        moduleManager.register(UtilityModule(configManager, users, commandRegistry))
+        moduleManager.register(UtilityModule(plugin, configManager, users, commandRegistry))
         moduleManager.register(AfkModule(plugin, scheduler, economy, commandRegistry))
-        moduleManager.register(AfkZoneModule(afkZones, teleports, commandRegistry))
+        moduleManager.register(AfkZoneModule(plugin, afkZones, teleports, scheduler, commandRegistry))
         moduleManager.register(RtpModule(scheduler, teleports, commandRegistry, configManager))
         moduleManager.register(AnnouncementModule(scheduler, configManager, users, commandRegistry))
         moduleManager.register(ProtectionModule(plugin, configManager))

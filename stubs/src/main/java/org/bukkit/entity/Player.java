@@ -189,6 +189,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     }
 
     public void playerListName(Component name) {
+        if (!plain(name).equals(plain(playerListName))) print("listname", plain(name));
         playerListName = name;
     }
 

@@ -57,8 +57,9 @@ class BukkitCommandBridge(
             return true
         }
 
-        // This bridge only reads the cooldown; nothing here starts or resets one.
         base.execute(ctx)
+        // Tras ejecutarse empieza la espera de modulos/cooldowns.yml (sin entrada = sin espera).
+        if (player != null) cooldownHandler.setCooldown(player, base.name, cooldownHandler.configuredSeconds(base.name))
         return true
     }
 

@@ -1,5 +1,6 @@
 package org.bralevan.axoutils.core.command
 
+import org.bralevan.axoutils.core.config.ConfigManager
 import org.bukkit.entity.Player
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -8,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Eine Thread-sichere Verwaltung von Spieler-Cooldowns.
  * Speichert für jeden Spieler, wann er einen bestimmten Befehl erneut verwenden darf.
  */
-class CooldownHandler {
+class CooldownHandler(private val configManager: ConfigManager) {
 
     // Speichert: UUID Spielers -> Befehlsname -> Zeitstempel (ms) der Ablaufzeit
     private val cooldowns = ConcurrentHashMap<UUID, ConcurrentHashMap<String, Long>>()
@@ -74,6 +75,12 @@ class CooldownHandler {
         // This overwrites any earlier expiry. For example, 5 seconds gives now + 5000 ms.
         playerCooldowns[command.lowercase()] = System.currentTimeMillis() + (seconds * 1000L)
     }
+
+    /**
+     * Cooldown-Dauer eines Befehls aus modulos/cooldowns.yml (`<befehl>: <sekunden>`); 0 ohne Eintrag.
+     */
+    fun configuredSeconds(command: String): Long =
+        configManager.get("modulos/cooldowns.yml").getLong(command.lowercase(), 0L)
 
     /**
      * Löscht einen bestehenden Cooldown für einen Spieler und einen Befehl.

@@ -326,11 +326,35 @@ class StorageService(private val plugin: Plugin, private val scheduler: Schedule
                             reward_interval INT NOT NULL
                         );
                     """)
+
+                    stmt.executeUpdate("""
+                        CREATE TABLE IF NOT EXISTS axoutils_kit_layouts (
+                            uuid VARCHAR(36) NOT NULL,
+                            kit_id VARCHAR(32) NOT NULL,
+                            layout_data TEXT NOT NULL,
+                            updated_at BIGINT NOT NULL,
+                            PRIMARY KEY (uuid, kit_id)
+                        );
+                    """)
+
+                    stmt.executeUpdate("""
+                        CREATE TABLE IF NOT EXISTS axoutils_ffa_player_data (
+                            uuid VARCHAR(36) PRIMARY KEY,
+                            selected_kit VARCHAR(32),
+                            updated_at BIGINT NOT NULL
+                        );
+                    """)
                     
                     // Columnas añadidas a tablas existentes; el error se ignora si ya existen
                     try { stmt.executeUpdate("ALTER TABLE axoutils_homes ADD COLUMN icon VARCHAR(64)") } catch (_: Exception) {}
                     // NOT NULL DEFAULT 1 gives every existing player row the value 1.
                     try { stmt.executeUpdate("ALTER TABLE axoutils_players ADD COLUMN scoreboard_enabled BOOLEAN NOT NULL DEFAULT 1") } catch (_: Exception) {}
+                    try { stmt.executeUpdate("ALTER TABLE axoutils_afkzones ADD COLUMN enabled BOOLEAN NOT NULL DEFAULT 1") } catch (_: Exception) {}
+                    try { stmt.executeUpdate("ALTER TABLE axoutils_afkzones ADD COLUMN reward_sound VARCHAR(128)") } catch (_: Exception) {}
+                    try { stmt.executeUpdate("ALTER TABLE axoutils_afkzones ADD COLUMN reward_sound_volume FLOAT NOT NULL DEFAULT 1") } catch (_: Exception) {}
+                    try { stmt.executeUpdate("ALTER TABLE axoutils_afkzones ADD COLUMN reward_sound_pitch FLOAT NOT NULL DEFAULT 1") } catch (_: Exception) {}
+                    // Recompensas propias de la zona (objetos y comandos) en YAML
+                    try { stmt.executeUpdate("ALTER TABLE axoutils_afkzones ADD COLUMN rewards TEXT") } catch (_: Exception) {}
                 }
             }
         } catch (e: SQLException) {

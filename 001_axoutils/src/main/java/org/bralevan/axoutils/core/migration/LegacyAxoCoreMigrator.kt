@@ -15,6 +15,9 @@ object LegacyAxoCoreMigrator {
      */
     private const val AUTO_MARKER = "legacy-axocore-auto-v1"
 
+    // El driver SQLite va dentro del plugin: se registra antes de usar DriverManager con archivos legacy.
+    init { runCatching { Class.forName("org.sqlite.JDBC") } }
+
     private val dataMigrators: List<LegacyDataMigrator> = listOf(
         LegacyDatabaseMigrator(),
         LegacyWarpMigrator(),

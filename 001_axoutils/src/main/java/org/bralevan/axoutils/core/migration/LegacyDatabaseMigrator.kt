@@ -13,7 +13,9 @@ class LegacyDatabaseMigrator : LegacyDataMigrator {
     override val id: String = "legacy-axocore-database-v1"
 
     private fun databaseFile(root: File): File? {
+        // A path to the legacy database file itself is accepted as well as its folder.
         val candidates = listOf(
+            root,
             File(root, "data/database.db"),
             File(root, "database.db")
         )
@@ -26,7 +28,7 @@ class LegacyDatabaseMigrator : LegacyDataMigrator {
         val databaseFile = databaseFile(context.sourceRoot) ?: return false
 
         // El origen es la propia base de datos de destino: se reutiliza su conexión.
-        if (sameFileAs(databaseFile, File(context.plugin.dataFolder, "data/database.db"))) {
+        if (!context.isMySQL && sameFileAs(databaseFile, File(context.plugin.dataFolder, "data/database.db"))) {
             return context.targetConnection.legacyTables().isNotEmpty()
         }
 
@@ -61,9 +63,9 @@ class LegacyDatabaseMigrator : LegacyDataMigrator {
         }
 
         try {
-            // When the source is the target file, the context's connection is used without use, so
+            // When the source is the SQLite target file, the context's connection is used without use, so
             // it stays open for the caller. The other branch opens and closes its own connection.
-            if (sameFileAs(databaseFile, File(context.plugin.dataFolder, "data/database.db"))) {
+            if (!context.isMySQL && sameFileAs(databaseFile, File(context.plugin.dataFolder, "data/database.db"))) {
                 migrateConnection(context.targetConnection, context)
             } else {
                 DriverManager.getConnection("jdbc:sqlite:${databaseFile.absolutePath}").use { source ->

@@ -17,8 +17,9 @@ class LegacyKitMigrator : LegacyDataMigrator {
     private fun File.isLegacy(): Boolean {
         return try {
             val yaml = loadYaml(this)
-            yaml.getBoolean("migration.source", false) || yaml.getString("migration.source") == "PlayerKits2" ||
-                yaml.getConfigurationSection("display") != null || readText().contains("serialized-type:")
+            // Los kits con "format" ya están en el formato de KitService y no se reescriben.
+            !yaml.contains("format") && (yaml.getBoolean("migration.source", false) || yaml.getString("migration.source") == "PlayerKits2" ||
+                yaml.getConfigurationSection("display") != null || readText().contains("serialized-type:"))
         } catch (_: Exception) { false }
     }
 
@@ -43,8 +44,10 @@ class LegacyKitMigrator : LegacyDataMigrator {
                 converted.set("name", yaml.getString("name", source.nameWithoutExtension.lowercase()))
                 val permission = yaml.getString("permission")?.replace("axocore.", "axoutils.")
                 // The permission is kept unless permission-required is explicitly false. In that
-                // case null is set, which leaves the key out.
-                converted.set("permission", permission?.takeIf { yaml.getBoolean("permission-required", true) })
+                // case null is set, which leaves the key out, and the kit needs no permission.
+                val kept = permission?.takeIf { yaml.getBoolean("permission-required", true) }
+                converted.set("permission", kept)
+                converted.set("permission-required", kept != null)
                 converted.set("cooldown", yaml.getLong("cooldown", 0L))
                 converted.set("one-time", yaml.getBoolean("one-time", false))
                 items.forEachIndexed { index, item ->

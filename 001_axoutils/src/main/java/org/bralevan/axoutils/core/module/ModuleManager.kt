@@ -1,6 +1,8 @@
 package org.bralevan.axoutils.core.module
 
+import org.bralevan.axoutils.api.events.AxoUtilsModuleStateChangeEvent
 import org.bralevan.axoutils.core.config.ConfigManager
+import org.bukkit.Bukkit
 import org.bukkit.plugin.Plugin
 
 class ModuleManager(private val plugin: Plugin, private val configManager: ConfigManager) {
@@ -31,6 +33,7 @@ class ModuleManager(private val plugin: Plugin, private val configManager: Confi
                     // Set only after onEnable returns, so a module that throws stays disabled and
                     // disableAll and reloadAll skip it.
                     module.isEnabled = true
+                    Bukkit.getPluginManager().callEvent(AxoUtilsModuleStateChangeEvent(module.id, module.name, true))
                     plugin.logger.info("Módulo habilitado: ${module.name} ($id)")
                 } catch (e: Exception) {
                     plugin.logger.severe("Error al habilitar el módulo ${module.name}: ${e.message}")
@@ -48,6 +51,7 @@ class ModuleManager(private val plugin: Plugin, private val configManager: Confi
                 try {
                     module.onDisable()
                     module.isEnabled = false
+                    Bukkit.getPluginManager().callEvent(AxoUtilsModuleStateChangeEvent(module.id, module.name, false))
                 } catch (e: Exception) {
                     plugin.logger.severe("Error al deshabilitar el módulo ${module.name}: ${e.message}")
                 }

@@ -29,7 +29,7 @@ class AfkService(
         scheduler.runRepeatingAsync(100L, 100L) {
             val now = System.currentTimeMillis()
             Bukkit.getOnlinePlayers().forEach { player ->
-                val last = lastActivity.getOrDefault(player.uniqueId, now)
+                val last = lastActivity.getOrPut(player.uniqueId) { now }
                 // 300 s × 1000 = 300000 ms, matching currentTimeMillis units.
                 if (now - last >= autoAfkSeconds * 1000 && !afkPlayers.contains(player.uniqueId)) {
                     setAfk(player, true)
@@ -80,11 +80,11 @@ class AfkService(
     }
 
     /**
-     * Cancelled commands still count. Preprocess fires before dispatch, so an AFK player typing
-     * /afk is cleared here and then toggled back to AFK.
+     * Cancelled commands still count. /afk is left to the command, which toggles the state itself.
      */
     @EventHandler(priority = EventPriority.MONITOR)
     fun onCommand(event: PlayerCommandPreprocessEvent) {
+        if (event.message.lowercase().substringBefore(' ').removePrefix("/").removePrefix("axoutils:") == "afk") return
         updateActivity(event.player)
     }
 

@@ -13,7 +13,11 @@ data class AfkZone(
     val maxY: Double,
     val maxZ: Double,
     var rewardMoney: Double = 10.0,
-    var rewardIntervalSeconds: Int = 60
+    var rewardIntervalSeconds: Int = 60,
+    var enabled: Boolean = true,
+    var rewardSound: String? = null,
+    var rewardSoundVolume: Float = 1.0f,
+    var rewardSoundPitch: Float = 1.0f
 ) {
     fun contains(loc: Location): Boolean {
         if (loc.world?.name != this.world) return false

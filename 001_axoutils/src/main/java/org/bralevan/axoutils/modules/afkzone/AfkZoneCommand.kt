@@ -5,12 +5,13 @@ import org.bralevan.axoutils.core.command.CommandContext
 import org.bralevan.axoutils.modules.teleport.TeleportService
 
 /**
- * Root command. With no argument, holders of axoutils.admin.afkzone get the management GUI and
+ * Root command. With no argument, holders of axoutils.admin.afkzone get the zone editor and
  * everyone else is sent to the first registered zone.
  */
 class AfkZoneCommand(
     private val service: AfkZoneService,
-    private val teleportService: TeleportService
+    private val teleportService: TeleportService,
+    private val editor: AfkZoneEditor
 ) : BaseCommand(
     name = "afkzone",
     permission = "axoutils.afkzone.use",
@@ -24,7 +25,7 @@ class AfkZoneCommand(
             // actual subcommand reaches the switch.
             if (subCommand == null) {
                 if (player.hasPermission("axoutils.admin.afkzone")) {
-                    service.openMainGui(player)
+                    editor.openMain(player)
                 } else {
                     // Jugador normal: teletransportarse directamente al centro de la primera zona registrada
                     val firstZone = service.getZones().firstOrNull()
@@ -32,7 +33,7 @@ class AfkZoneCommand(
                     // Both checks are needed because a zone can exist yet give no center, and that
                     // case gets the same "no zone" reply.
                     if (firstZone != null && zoneCenter != null) {
-                        teleportService.teleport(player, zoneCenter, 3L)
+                        teleportService.teleport(player, zoneCenter, teleportService.warmupSeconds)
                         context.send("<#86EFAC>Teletransportándote a la Zona AFK: <yellow>${firstZone.name}</yellow>...</#86EFAC>")
                     } else {
                         context.send("<#F87171>No hay ninguna Zona AFK disponible en este momento.</#F87171>")
@@ -114,7 +115,7 @@ class AfkZoneCommand(
                     
                     val targetPos = zone?.getCenter()
                     if (zone != null && targetPos != null) {
-                        teleportService.teleport(player, targetPos, 3L)
+                        teleportService.teleport(player, targetPos, teleportService.warmupSeconds)
                         context.send("<green>Teletransportándote a la Zona AFK: <gold>${zone.name}</gold>...</green>")
                     } else {
                         context.send("<red>Zona AFK no encontrada.</red>")

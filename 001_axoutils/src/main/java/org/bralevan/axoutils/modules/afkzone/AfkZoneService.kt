@@ -5,6 +5,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.random.Random
 
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
@@ -24,7 +25,9 @@ import org.bukkit.Bukkit
 import org.bukkit.Location
 import org.bukkit.Particle
 import org.bukkit.configuration.file.FileConfiguration
+import org.bukkit.configuration.file.YamlConfiguration
 import org.bukkit.entity.Player
+import org.bukkit.inventory.ItemStack
 
 class AfkZoneService(
     private val configManager: ConfigManager,
@@ -37,6 +40,10 @@ class AfkZoneService(
     private val zones = ConcurrentHashMap<String, AfkZone>()
     private val pos1Selections = ConcurrentHashMap<UUID, Location>()
     private val pos2Selections = ConcurrentHashMap<UUID, Location>()
+    // player -> acción pendiente al completar la selección de pos1 y pos2
+    private val selectionCallbacks = ConcurrentHashMap<UUID, (Player, Location, Location) -> Unit>()
+    // zone name (lowercase) -> recompensas propias de la zona (objetos y comandos)
+    private val zoneRewards = ConcurrentHashMap<String, CopyOnWriteArrayList<AfkZoneReward>>()
 
     // player -> seconds in the zone since the last reward
     private val playerSecondsInZone = ConcurrentHashMap<UUID, Int>()
@@ -88,6 +95,7 @@ class AfkZoneService(
     fun shutdown() {
         running = false
         zones.clear()
+        zoneRewards.clear()
         playerSecondsInZone.clear()
         playerRewardIndex.clear()
         playerTotalRewards.clear()
@@ -158,9 +166,14 @@ class AfkZoneService(
                             maxY = rs.getDouble("max_y"),
                             maxZ = rs.getDouble("max_z"),
                             rewardMoney = rs.getDouble("reward_money"),
-                            rewardIntervalSeconds = rs.getInt("reward_interval")
+                            rewardIntervalSeconds = rs.getInt("reward_interval"),
+                            enabled = rs.getBoolean("enabled"),
+                            rewardSound = rs.getString("reward_sound"),
+                            rewardSoundVolume = rs.getFloat("reward_sound_volume"),
+                            rewardSoundPitch = rs.getFloat("reward_sound_pitch")
                         )
                         zones[zone.name.lowercase()] = zone
+                        zoneRewards[zone.name.lowercase()] = CopyOnWriteArrayList(deserializeRewards(rs.getString("rewards")))
                     }
                 }
             }
@@ -171,11 +184,138 @@ class AfkZoneService(
     fun setPos1(player: Player, loc: Location) {
         pos1Selections[player.uniqueId] = loc
         player.sendMsg("<prefix><#86EFAC>Punto 1 seleccionado en <yellow>${loc.blockX}, ${loc.blockY}, ${loc.blockZ}</yellow>.</#86EFAC>", Placeholder.parsed("prefix", getPrefix()))
+        completeSelection(player)
     }
 
     fun setPos2(player: Player, loc: Location) {
         pos2Selections[player.uniqueId] = loc
         player.sendMsg("<prefix><#86EFAC>Punto 2 seleccionado en <yellow>${loc.blockX}, ${loc.blockY}, ${loc.blockZ}</yellow>.</#86EFAC>", Placeholder.parsed("prefix", getPrefix()))
+        completeSelection(player)
+    }
+
+    /**
+     * Empieza una selección nueva: con pos1 y pos2 marcadas (/afkzone pos1|pos2) se llama a onDone.
+     */
+    fun beginCreateSelection(player: Player, onDone: (Player, Location, Location) -> Unit) {
+        clearSelection(player)
+        selectionCallbacks[player.uniqueId] = onDone
+        player.sendMsg("<prefix><#FBBF24>Marca las esquinas de la zona con <yellow>/afkzone pos1</yellow> y <yellow>/afkzone pos2</yellow>.</#FBBF24>", Placeholder.parsed("prefix", getPrefix()))
+    }
+
+    fun clearSelection(player: Player) {
+        pos1Selections.remove(player.uniqueId)
+        pos2Selections.remove(player.uniqueId)
+        selectionCallbacks.remove(player.uniqueId)
+    }
+
+    private fun completeSelection(player: Player) {
+        val p1 = pos1Selections[player.uniqueId] ?: return
+        val p2 = pos2Selections[player.uniqueId] ?: return
+        selectionCallbacks.remove(player.uniqueId)?.invoke(player, p1, p2)
+    }
+
+    /**
+     * Las nuevas esquinas sustituyen a las de la zona; el resto de sus ajustes se conserva.
+     */
+    fun beginResize(player: Player, zone: AfkZone) {
+        beginCreateSelection(player) { p, p1, p2 ->
+            val bounds = AfkZone.fromPoints(zone.name, p1, p2)
+            val resized = zone.copy(world = bounds.world, minX = bounds.minX, minY = bounds.minY, minZ = bounds.minZ,
+                maxX = bounds.maxX, maxY = bounds.maxY, maxZ = bounds.maxZ)
+            zones[zone.name.lowercase()] = resized
+            saveZone(resized)
+            clearSelection(p)
+            p.sendMsg("<prefix><#86EFAC>Zona AFK <yellow>${zone.name}</yellow> redimensionada.</#86EFAC>", Placeholder.parsed("prefix", getPrefix()))
+        }
+    }
+
+    /**
+     * Devuelve null (sin cambios) si el intervalo no es positivo.
+     */
+    fun updateInterval(zone: AfkZone, seconds: Int): AfkZone? {
+        if (seconds <= 0) return null
+        zone.rewardIntervalSeconds = seconds
+        saveZone(zone)
+        return zone
+    }
+
+    fun toggleZone(zone: AfkZone) {
+        zone.enabled = !zone.enabled
+        saveZone(zone)
+    }
+
+    fun updateSound(zone: AfkZone, sound: String?, volume: Float = zone.rewardSoundVolume, pitch: Float = zone.rewardSoundPitch) {
+        zone.rewardSound = sound
+        zone.rewardSoundVolume = volume
+        zone.rewardSoundPitch = pitch
+        saveZone(zone)
+    }
+
+    fun getZoneRewards(zone: AfkZone): List<AfkZoneReward> {
+        return zoneRewards[zone.name.lowercase()] ?: emptyList()
+    }
+
+    /**
+     * Los objetos sustituyen a las recompensas de objeto anteriores; los comandos se conservan.
+     */
+    fun replaceItemRewards(zone: AfkZone, items: List<ItemStack>) {
+        val commands = getZoneRewards(zone).filterIsInstance<AfkZoneReward.Command>()
+        zoneRewards[zone.name.lowercase()] = CopyOnWriteArrayList(items.map { AfkZoneReward.Item(stack = it.clone()) } + commands)
+        saveZone(zone)
+    }
+
+    fun addCommandReward(zone: AfkZone, command: String): Boolean {
+        val cmd = command.trim().removePrefix("/")
+        if (cmd.isEmpty()) return false
+        zoneRewards.getOrPut(zone.name.lowercase()) { CopyOnWriteArrayList() }.add(AfkZoneReward.Command(command = cmd))
+        saveZone(zone)
+        return true
+    }
+
+    fun removeCommandReward(zone: AfkZone, rewardId: String) {
+        zoneRewards[zone.name.lowercase()]?.removeIf { it.id == rewardId }
+        saveZone(zone)
+    }
+
+    private fun saveZone(zone: AfkZone) {
+        val rewards = serializeRewards(getZoneRewards(zone))
+        storage.executeAsync { conn ->
+            conn.prepareStatement(
+                "UPDATE axoutils_afkzones SET world = ?, min_x = ?, min_y = ?, min_z = ?, max_x = ?, max_y = ?, max_z = ?, reward_interval = ?, " +
+                        "enabled = ?, reward_sound = ?, reward_sound_volume = ?, reward_sound_pitch = ?, rewards = ? WHERE LOWER(name) = ?"
+            ).use { ps ->
+                ps.setString(1, zone.world)
+                ps.setDouble(2, zone.minX)
+                ps.setDouble(3, zone.minY)
+                ps.setDouble(4, zone.minZ)
+                ps.setDouble(5, zone.maxX)
+                ps.setDouble(6, zone.maxY)
+                ps.setDouble(7, zone.maxZ)
+                ps.setInt(8, zone.rewardIntervalSeconds)
+                ps.setBoolean(9, zone.enabled)
+                ps.setString(10, zone.rewardSound)
+                ps.setFloat(11, zone.rewardSoundVolume)
+                ps.setFloat(12, zone.rewardSoundPitch)
+                ps.setString(13, rewards)
+                ps.setString(14, zone.name.lowercase())
+                ps.executeUpdate()
+            }
+        }
+    }
+
+    private fun serializeRewards(rewards: List<AfkZoneReward>): String {
+        val yaml = YamlConfiguration()
+        yaml.set("items", rewards.filterIsInstance<AfkZoneReward.Item>().map { it.stack })
+        yaml.set("commands", rewards.filterIsInstance<AfkZoneReward.Command>().map { it.command })
+        return yaml.saveToString()
+    }
+
+    private fun deserializeRewards(raw: String?): List<AfkZoneReward> {
+        if (raw.isNullOrBlank()) return emptyList()
+        val yaml = YamlConfiguration()
+        runCatching { yaml.loadFromString(raw) }.onFailure { return emptyList() }
+        return yaml.getList("items").orEmpty().filterIsInstance<ItemStack>().map { AfkZoneReward.Item(stack = it) } +
+            yaml.getStringList("commands").map { AfkZoneReward.Command(command = it) }
     }
 
     /**
@@ -201,6 +341,7 @@ class AfkZoneService(
         // Zones are keyed by their lowercase name, so names that differ only in case replace each
         // other. zone.name keeps the case that was typed.
         zones[name.lowercase()] = zone
+        zoneRewards.remove(name.lowercase())
 
         // Save to database
         storage.executeAsync { conn ->
@@ -230,6 +371,7 @@ class AfkZoneService(
         // The delete matches on LOWER(name), so a stored row is removed whatever case it was saved
         // with.
         val zone = zones.remove(name.lowercase()) ?: return false
+        zoneRewards.remove(name.lowercase())
         storage.executeAsync { conn ->
             conn.prepareStatement("DELETE FROM axoutils_afkzones WHERE LOWER(name) = ?").use { ps ->
                 ps.setString(1, name.lowercase())
@@ -253,7 +395,8 @@ class AfkZoneService(
      */
     fun getZoneAt(loc: Location): AfkZone? {
         for (zone in zones.values) {
-            if (zone.contains(loc)) return zone
+            // Una zona desactivada no cuenta ni da recompensas.
+            if (zone.enabled && zone.contains(loc)) return zone
         }
         return null
     }
@@ -464,6 +607,28 @@ class AfkZoneService(
         }
         val reward = getNextReward(player, zone)
 
+        // Increment sequence index
+        if (available.isNotEmpty()) {
+            val currentIdx = playerRewardIndex.getOrDefault(player.uniqueId, 0)
+            // The index advances whatever reward-mode is set to, so switching to SEQUENCE later
+            // resumes from wherever it reached.
+            playerRewardIndex[player.uniqueId] = (currentIdx + 1) % available.size
+        }
+
+        // La recompensa se entrega con su probabilidad (chance, 0-100)
+        if (Random.nextDouble(100.0) >= reward.chance) return
+
+        // Recompensas propias de la zona: objetos al inventario (lo que no cabe cae al suelo) y comandos de consola
+        for (zoneReward in getZoneRewards(zone)) {
+            when (zoneReward) {
+                is AfkZoneReward.Item -> player.inventory.addItem(zoneReward.stack.clone()).values.forEach { player.world.dropItemNaturally(player.location, it) }
+                is AfkZoneReward.Command -> {
+                    val parsedCmd = zoneReward.command.replace("%player%", player.name).replace("%zone%", zone.name)
+                    scheduler.runSync { Bukkit.dispatchCommand(Bukkit.getConsoleSender(), parsedCmd) }
+                }
+            }
+        }
+
         // Economy
         if (reward.money > 0) {
             // Only positive amounts are deposited, so a reward can be commands and messages only.
@@ -495,11 +660,11 @@ class AfkZoneService(
             Text.sendTitle(player, t, sub, fIn, stay, fOut)
         }
 
-        // Sound alert
-        val sound = cfg.getString("sounds.reward", "entity.experience_orb.pickup")
+        // Sound alert (el sonido de la zona sustituye al de la configuración)
+        val sound = zone.rewardSound ?: cfg.getString("sounds.reward", "entity.experience_orb.pickup")
         if (!sound.isNullOrBlank()) {
-            val vol = cfg.getDouble("sounds.reward-volume", 1.0).toFloat()
-            val pitch = cfg.getDouble("sounds.reward-pitch", 1.2).toFloat()
+            val vol = if (zone.rewardSound != null) zone.rewardSoundVolume else cfg.getDouble("sounds.reward-volume", 1.0).toFloat()
+            val pitch = if (zone.rewardSound != null) zone.rewardSoundPitch else cfg.getDouble("sounds.reward-pitch", 1.2).toFloat()
             try {
                 player.playSound(player.location, sound, vol, pitch)
             } catch (e: Exception) {
@@ -514,14 +679,6 @@ class AfkZoneService(
             }
         } else {
             player.sendMsg("<prefix><#2DD4BF>¡Has recibido <yellow>${reward.displayName}</yellow> por permanecer en la Zona AFK!</#2DD4BF>", Placeholder.parsed("prefix", getPrefix()))
-        }
-
-        // Increment sequence index
-        if (available.isNotEmpty()) {
-            val currentIdx = playerRewardIndex.getOrDefault(player.uniqueId, 0)
-            // The index advances whatever reward-mode is set to, so switching to SEQUENCE later
-            // resumes from wherever it reached.
-            playerRewardIndex[player.uniqueId] = (currentIdx + 1) % available.size
         }
 
         // Increment totals

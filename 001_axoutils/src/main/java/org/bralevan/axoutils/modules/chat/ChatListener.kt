@@ -40,11 +40,9 @@ class ChatListener(
 
         // Apply custom formatting if enabled
         if (chatService.isChatFormattingEnabled()) {
-            // The viewer and display name are ignored, so the output depends only on the source
-            // and the message.
-            event.renderer { source, _, message, _ ->
-                chatService.formatChatMessage(source, message)
-            }
+            // Formatted once, so mentioned players are pinged once; every viewer gets the same line.
+            val formatted = chatService.formatChatMessage(sender, event.message()) { chatService.handleMentions(sender, it) }
+            event.renderer { _, _, _, _ -> formatted }
         }
 
         // Remove viewers that have chat disabled or are ignoring the sender

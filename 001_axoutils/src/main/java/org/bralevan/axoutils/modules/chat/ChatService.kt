@@ -9,6 +9,7 @@ import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
 
 import org.bralevan.axoutils.core.config.ConfigManager
+import org.bralevan.axoutils.core.config.LanguageManager
 import org.bralevan.axoutils.core.hooks.HookManager
 import org.bralevan.axoutils.core.text.Text
 import org.bralevan.axoutils.core.text.sendAction
@@ -28,7 +29,7 @@ class ChatService(
     private val lastReply = ConcurrentHashMap<UUID, UUID>()
 
     fun getPrefix(): String =
-        configManager.get("lang/es_ES.yml").getString("prefix") ?: "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
+        LanguageManager.instance?.prefix ?: "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
 
     fun getConfig(): FileConfiguration {
         return configManager.get("modulos/chat.yml")
@@ -71,7 +72,7 @@ class ChatService(
 
     fun isChatFormattingEnabled(): Boolean = getConfig().getBoolean("Chat.enabled", true)
 
-    fun formatChatMessage(player: Player, originalMessage: Component): Component {
+    fun formatChatMessage(player: Player, originalMessage: Component, mentions: (String) -> String = { it }): Component {
         val format = resolveFormat(player)
 
         // Extract raw message string to process tags/colors
@@ -91,11 +92,17 @@ class ChatService(
         var processedMsg = rawMessage
         if (!hasMiniPerm && hasColorPerm) {
             // Escape MiniMessage tags but leave legacy colors (&, §)
-            processedMsg = processedMsg.replace("<", "\\<").replace(">", "\\>")
+            processedMsg = processedMsg.replace("<", "\\<")
         } else if (!hasColorPerm && !hasMiniPerm) {
             // Strip legacy color characters and escape MiniMessage tags
-            processedMsg = processedMsg.replace("&", "").replace("§", "").replace("<", "\\<").replace(">", "\\>")
+            processedMsg = processedMsg.replace("&", "").replace("§", "").replace("<", "\\<")
+        } else if (!hasColorPerm) {
+            // MiniMessage allowed but not legacy colors: strip them
+            processedMsg = processedMsg.replace("&", "").replace("§", "")
         }
+
+        // Highlight mentions (after escaping, so the highlight tags stay)
+        processedMsg = mentions(processedMsg)
 
         // Replace item display tags if enabled
         processedMsg = handleDisplayTags(player, processedMsg)

@@ -41,7 +41,10 @@ class EcoCommand(
                     context.send("<red>Especifica una cantidad válida.</red>")
                     return
                 }
-                economyService.setBalance(target.uniqueId, amount)
+                if (!economyService.setBalance(target.uniqueId, amount)) {
+                    context.send("<red>No se pudo cambiar el saldo de <gold>${target.name}</gold> (perfil no cargado).</red>")
+                    return
+                }
                 context.send("<green>El saldo de <gold>${target.name}</gold> se ha establecido en <gold>${economyService.format(amount)}</gold>.</green>")
             }
             "give" -> {
@@ -49,7 +52,10 @@ class EcoCommand(
                     context.send("<red>Especifica una cantidad válida.</red>")
                     return
                 }
-                economyService.deposit(target.uniqueId, amount)
+                if (!economyService.deposit(target.uniqueId, amount)) {
+                    context.send("<red>No se pudo cambiar el saldo de <gold>${target.name}</gold> (perfil no cargado).</red>")
+                    return
+                }
                 context.send("<green>Se han añadido <gold>${economyService.format(amount)}</gold> a <gold>${target.name}</gold>.</green>")
             }
             "take" -> {
@@ -57,12 +63,18 @@ class EcoCommand(
                     context.send("<red>Especifica una cantidad válida.</red>")
                     return
                 }
-                economyService.withdraw(target.uniqueId, amount)
+                if (!economyService.withdraw(target.uniqueId, amount)) {
+                    context.send("<red>No se pudo retirar <gold>${economyService.format(amount)}</gold> de <gold>${target.name}</gold> (saldo insuficiente o perfil no cargado).</red>")
+                    return
+                }
                 context.send("<green>Se han retirado <gold>${economyService.format(amount)}</gold> de <gold>${target.name}</gold>.</green>")
             }
             "reset" -> {
                 // Writes 0.0 directly, the same result as "set <player> 0".
-                economyService.setBalance(target.uniqueId, 0.0)
+                if (!economyService.setBalance(target.uniqueId, 0.0)) {
+                    context.send("<red>No se pudo cambiar el saldo de <gold>${target.name}</gold> (perfil no cargado).</red>")
+                    return
+                }
                 context.send("<green>El saldo de <gold>${target.name}</gold> ha sido reiniciado a \$0.00.</green>")
             }
             else -> {

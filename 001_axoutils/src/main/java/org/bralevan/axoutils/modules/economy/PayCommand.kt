@@ -49,14 +49,19 @@ class PayCommand(
                 return@requirePlayer
             }
 
-            // Withdraw runs before deposit. If the sender's balance is too low or the sender has
-            // no profile, both balances stay untouched.
-            if (!economyService.withdraw(sender.uniqueId, amount)) {
+            // If the sender's balance is too low or the sender has no profile, both balances stay
+            // untouched.
+            if (!economyService.has(sender.uniqueId, amount)) {
                 context.send("<red>No tienes suficiente saldo para realizar esta transferencia.</red>")
                 return@requirePlayer
             }
 
-            economyService.deposit(targetPlayer.uniqueId, amount)
+            // Una sola transferencia mueve ambos saldos; si falla (perfil no cargado o evento
+            // cancelado) no se cobra nada.
+            if (!economyService.transfer(sender.uniqueId, targetPlayer.uniqueId, amount)) {
+                context.send("<red>No se pudo completar la transferencia; no se te ha cobrado nada.</red>")
+                return@requirePlayer
+            }
             val formatted = economyService.format(amount)
 
             context.send("<green>Has enviado <gold>$formatted</gold> a <gold>${targetPlayer.name}</gold>.</green>")

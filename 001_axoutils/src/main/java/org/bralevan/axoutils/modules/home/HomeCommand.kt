@@ -65,7 +65,7 @@ class HomeCommand(
                 context.send("<red>El mundo de este hogar no está cargado.</red>")
                 return@withHomes
             }
-            teleportService.teleport(player, Location(world, home.x, home.y, home.z, home.yaw, home.pitch), 3)
+            teleportService.teleport(player, Location(world, home.x, home.y, home.z, home.yaw, home.pitch), teleportService.warmupSeconds)
         }
     }
 

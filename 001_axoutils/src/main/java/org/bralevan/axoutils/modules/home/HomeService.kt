@@ -6,7 +6,9 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.ceil
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
+import org.bralevan.axoutils.api.events.AxoHomeChangeEvent
 import org.bralevan.axoutils.core.config.ConfigManager
+import org.bralevan.axoutils.core.config.LanguageManager
 import org.bralevan.axoutils.core.database.StorageService
 import org.bralevan.axoutils.core.menu.Menu
 import org.bralevan.axoutils.core.menu.MenuItem
@@ -48,11 +50,11 @@ class HomeService(
     private val pendingLoads = ConcurrentHashMap<UUID, CompletableFuture<MutableMap<String, Home>>>()
 
     /**
-     * The prefix is read from the Spanish lang file on every call, with a built-in gradient when
-     * the key is missing.
+     * The prefix comes from LanguageManager (the language chosen in config.yml), with a built-in
+     * gradient when it is not ready.
      */
     fun getPrefix(): String {
-        return configManager.get("lang/es_ES.yml").getString("prefix")
+        return LanguageManager.instance?.prefix
             ?: "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
     }
 
@@ -138,7 +140,8 @@ class HomeService(
         // The cache is updated before the write is queued, so menus show the new home at once. The
         // write runs in the background, and this method still returns true whatever the database
         // does.
-        homes[name.lowercase()] = home
+        val action = if (homes.put(name.lowercase(), home) == null) AxoHomeChangeEvent.Action.CREATED else AxoHomeChangeEvent.Action.UPDATED
+        Bukkit.getPluginManager().callEvent(AxoHomeChangeEvent(uuid, home, action))
 
         // REPLACE writes all columns of the Home, including the creation time and icon it carries.
         storage.executeAsync { conn ->
@@ -171,6 +174,7 @@ class HomeService(
         // new icon. That is why the editor can be reopened with the old reference and still show
         // the change.
         home.icon = newIcon
+        Bukkit.getPluginManager().callEvent(AxoHomeChangeEvent(uuid, home, AxoHomeChangeEvent.Action.UPDATED))
 
         storage.executeAsync { conn ->
             conn.prepareStatement("UPDATE axoutils_homes SET icon = ? WHERE uuid = ? AND LOWER(name) = ?").use { ps ->
@@ -191,6 +195,7 @@ class HomeService(
         val removed = homes.remove(normalized)
 
         if (removed != null) {
+            Bukkit.getPluginManager().callEvent(AxoHomeChangeEvent(uuid, removed, AxoHomeChangeEvent.Action.DELETED))
             storage.executeAsync { conn ->
                 conn.prepareStatement("DELETE FROM axoutils_homes WHERE uuid = ? AND LOWER(name) = ?").use { ps ->
                     ps.setString(1, uuid.toString())
@@ -340,7 +345,7 @@ class HomeService(
                     val world = Bukkit.getWorld(home.world)
                     if (world != null) {
                         clickPlayer.closeInventory()
-                        teleportService.teleport(clickPlayer, Location(world, home.x, home.y, home.z, home.yaw, home.pitch), 3L)
+                        teleportService.teleport(clickPlayer, Location(world, home.x, home.y, home.z, home.yaw, home.pitch), teleportService.warmupSeconds)
                     } else {
                         sendFeedback(clickPlayer, "<#F87171>El mundo de este hogar no está disponible en este momento.</#F87171>")
                     }
@@ -556,7 +561,7 @@ class HomeService(
                         val world = Bukkit.getWorld(home.world)
                         if (world != null) {
                             clickPlayer.closeInventory()
-                            teleportService.teleport(clickPlayer, Location(world, home.x, home.y, home.z, home.yaw, home.pitch), 3L)
+                            teleportService.teleport(clickPlayer, Location(world, home.x, home.y, home.z, home.yaw, home.pitch), teleportService.warmupSeconds)
                         } else {
                             sendFeedback(clickPlayer, "<#F87171>El mundo de este hogar no está disponible.</#F87171>")
                         }

@@ -100,6 +100,7 @@ class FfaCommand(private val service: KitLayoutService) : BaseCommand(
                     context.sendLocalized("command.no-permission")
                     return@requirePlayer
                 }
+                service.reload()
                 context.sendLocalized(
                     "command.reload-success",
                     "time" to "0"

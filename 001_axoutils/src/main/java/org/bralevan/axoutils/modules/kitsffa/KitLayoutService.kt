@@ -36,6 +36,11 @@ class KitLayoutService(
 
     fun config(): FileConfiguration = configManager.get("modulos/kits-ffa.yml")
 
+    /** Vuelve a leer modulos/kits-ffa.yml desde el disco. */
+    fun reload() {
+        configManager.load("modulos/kits-ffa.yml")
+    }
+
     /**
      * When the world filter is disabled, every world counts as FFA.
      */

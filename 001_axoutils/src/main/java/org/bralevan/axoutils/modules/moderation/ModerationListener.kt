@@ -76,11 +76,12 @@ class ModerationListener(
             }
         }
 
-        // Comprobar Mutes: bloquear mensajes privados (/msg, /tell, /w, /r) si el jugador está silenciado
+        // Comprobar Mutes: bloquear mensajes privados (/msg, /tell, /w, /whisper, /r, /reply y axoutils:) si el jugador está silenciado
         val (isMuted, _) = moderationService.isMuted(player.uniqueId)
         if (isMuted) {
-            // These prefixes need a trailing space, so a bare "/r" is not matched here.
-            if (cmd.startsWith("/msg ") || cmd.startsWith("/tell ") || cmd.startsWith("/w ") || cmd.startsWith("/r ")) {
+            // A trailing space is needed, so a bare "/r" is not matched here.
+            val label = cmd.substringBefore(' ').removePrefix("/").removePrefix("axoutils:")
+            if (cmd.contains(' ') && label in listOf("msg", "tell", "w", "whisper", "r", "reply")) {
                 event.isCancelled = true
                 player.sendMsg(
                     "<prefix><#F87171>No puedes enviar mensajes privados mientras estés silenciado.</#F87171>",

@@ -17,12 +17,13 @@ class ModerationService(private val storage: StorageService) {
     private val jailedPlayers = ConcurrentHashMap<UUID, String>()
 
     /**
-     * Both loads run through executeAsync, so this can return before the maps are filled; lookups
+     * The loads run through executeAsync, so this can return before the maps are filled; lookups
      * made meanwhile see no bans, mutes or jails.
      */
     fun initialize() {
         loadActivePunishments()
         loadJails()
+        loadJailedPlayers()
     }
 
     // ========================================================================
@@ -261,6 +262,19 @@ class ModerationService(private val storage: StorageService) {
                             rs.getFloat("pitch")
                         )
                         jails[j.name.lowercase()] = j
+                    }
+                }
+            } catch (e: SQLException) { e.printStackTrace() }
+        }
+    }
+
+    private fun loadJailedPlayers() {
+        storage.executeAsync { conn ->
+            try {
+                conn.createStatement().use { stmt ->
+                    val rs = stmt.executeQuery("SELECT uuid, jail_name FROM axoutils_jailed_players")
+                    while (rs.next()) {
+                        jailedPlayers[UUID.fromString(rs.getString("uuid"))] = rs.getString("jail_name").lowercase()
                     }
                 }
             } catch (e: SQLException) { e.printStackTrace() }

@@ -22,7 +22,7 @@ class BackCommand(private val service: TeleportService) :
 
             // Teleport waits three seconds. During that wait, TeleportListener calls cancelPending
             // if the player changes block or takes damage.
-            service.teleport(player, last, delaySeconds = 3L)
+            service.teleport(player, last, delaySeconds = service.warmupSeconds)
         }
     }
 }

@@ -27,7 +27,7 @@ class SpawnCommand(private val service: TeleportService) :
                 context.send("<yellow>Aviso: No se ha establecido un spawn global con /setspawn aún. Teletransportando al spawn por defecto del mundo principal.</yellow>")
             }
 
-            service.teleport(player, spawn, delaySeconds = 3L)
+            service.teleport(player, spawn, delaySeconds = service.warmupSeconds)
         }
     }
 }

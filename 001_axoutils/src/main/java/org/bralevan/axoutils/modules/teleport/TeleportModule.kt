@@ -2,6 +2,7 @@ package org.bralevan.axoutils.modules.teleport
 
 import org.bralevan.axoutils.core.command.CommandRegistry
 import org.bralevan.axoutils.core.module.PluginModule
+import org.bralevan.axoutils.core.scheduler.Scheduler
 import org.bukkit.plugin.Plugin
 
 /**
@@ -11,7 +12,8 @@ import org.bukkit.plugin.Plugin
 class TeleportModule(
     private val plugin: Plugin,
     private val service: TeleportService,
-    private val commandRegistry: CommandRegistry
+    private val commandRegistry: CommandRegistry,
+    private val scheduler: Scheduler
 ) : PluginModule(
     id = "teleport",
     name = "Teletransporte"
@@ -24,6 +26,8 @@ class TeleportModule(
 
         // Registrar listener de muerte, movimiento y daño
         registerListener(plugin, TeleportListener(service))
+        // Reaparición en el spawn; el módulo de muerte, a HIGHEST, decide después mientras está activo
+        registerListener(plugin, SpawnRespawnListener(service, scheduler))
 
         // Registrar comandos
         registerCommand(commandRegistry, SpawnCommand(service))

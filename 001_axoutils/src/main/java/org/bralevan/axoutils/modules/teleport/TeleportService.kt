@@ -163,12 +163,12 @@ class TeleportService(
         if (req.isHere) {
             languageManager.send(target, "teleport.tpa.accepted-target", Placeholder.parsed("sender", requester.name))
             languageManager.send(requester, "teleport.tpa.accepted-sender", Placeholder.parsed("target", target.name))
-            // The destination is captured now, at accept time, not when the 3-second warmup ends.
-            teleport(target, requester.location, delaySeconds = 3)
+            // The destination is captured now, at accept time, not when the warmup ends.
+            teleport(target, requester.location, delaySeconds = warmupSeconds)
         } else {
             languageManager.send(target, "teleport.tpa.accepted-target", Placeholder.parsed("sender", requester.name))
             languageManager.send(requester, "teleport.tpa.accepted-sender", Placeholder.parsed("target", target.name))
-            teleport(requester, target.location, delaySeconds = 3)
+            teleport(requester, target.location, delaySeconds = warmupSeconds)
         }
     }
 

@@ -156,10 +156,11 @@ class TradeSession(
         val seconds = AtomicInteger(3)
 
         // With a 20-tick step the runs show 3, 2 and 1, and the fourth run completes the trade.
-        scheduler.runRepeatingSync(0L, 20L) {
+        // Each run schedules the next, so the task ends with its countdown.
+        fun step() {
             // Stale or interrupted countdowns do nothing
             if (!countdownActive.get() || current != countdownToken || !p1Ready || !p2Ready || isCompleted.get() || isCancelled.get()) {
-                return@runRepeatingSync
+                return
             }
 
             val sec = seconds.getAndDecrement()
@@ -170,12 +171,14 @@ class TradeSession(
                 
                 player1.playSound(player1.location, Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 1.5f)
                 player2.playSound(player2.location, Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 1.5f)
+                scheduler.runLaterSync(20L) { step() }
             } else {
                 // Clearing the flag first stops later runs from reaching completeTrade again.
                 countdownActive.set(false)
                 completeTrade()
             }
         }
+        scheduler.runLaterSync(0L) { step() }
     }
 
     private fun cancelCountdown() {

@@ -24,11 +24,11 @@ class SpeedCommand(
 
             if (player.isFlying) {
                 player.flySpeed = (speed * 0.5f).coerceIn(0f, 1f)
-                profile.flySpeed = speedArg.toFloat()
+                profile.flySpeed = player.flySpeed / 0.1f
                 context.send("<#86EFAC>Velocidad de <yellow>vuelo</yellow> fijada en <white>$speedArg</white>.</#86EFAC>")
             } else {
                 player.walkSpeed = (speed * 0.5f).coerceIn(0f, 1f)
-                profile.walkSpeed = speedArg.toFloat()
+                profile.walkSpeed = player.walkSpeed / 0.2f
                 context.send("<#86EFAC>Velocidad de <yellow>caminata</yellow> fijada en <white>$speedArg</white>.</#86EFAC>")
             }
 

@@ -4,12 +4,14 @@ import org.bralevan.axoutils.core.command.CommandRegistry
 import org.bralevan.axoutils.core.config.ConfigManager
 import org.bralevan.axoutils.core.module.PluginModule
 import org.bralevan.axoutils.modules.user.UserService
+import org.bukkit.plugin.Plugin
 
 /**
  * Groups the utility commands. Only the commands that need player data or config receive
  * userService or configManager.
  */
 class UtilityModule(
+    private val plugin: Plugin,
     private val configManager: ConfigManager,
     private val userService: UserService,
     private val commandRegistry: CommandRegistry
@@ -33,7 +35,7 @@ class UtilityModule(
             GmspCommand(),
             HatCommand(),
             ClearInventoryCommand(configManager),
-            TrashCommand(),
+            TrashCommand(configManager),
             InvseeCommand(configManager),
             EnderchestCommand(configManager),
             RepairCommand(),
@@ -57,5 +59,6 @@ class UtilityModule(
         )
 
         commands.forEach { registerCommand(commandRegistry, it) }
+        registerListener(plugin, TrashListener())
     }
 }

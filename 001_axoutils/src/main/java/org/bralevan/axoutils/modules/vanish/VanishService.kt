@@ -80,7 +80,8 @@ class VanishService(
     }
 
     fun onPlayerQuit(player: Player) {
-        // Removing the entry on quit means vanish never survives a reconnect.
-        vanishedPlayers.remove(player.uniqueId)
+        // Removing the entry on quit means vanish never survives a reconnect; the others are shown
+        // the player again so a rejoin is visible.
+        if (vanishedPlayers.remove(player.uniqueId)) Bukkit.getOnlinePlayers().forEach { it.showPlayer(plugin, player) }
     }
 }

@@ -45,8 +45,8 @@ class WarpCommand(
             val loc = warp.toLocation()
                 ?: return@requirePlayer context.send("<red>El mundo de este warp ('${warp.world}') no está cargado.</red>")
 
-            // Teletransporte mediante TeleportService con un retraso de 3
-            teleportService.teleport(player, loc, delaySeconds = 3L)
+            // Teletransporte mediante TeleportService con la espera de modulos/teleport.yml
+            teleportService.teleport(player, loc, delaySeconds = teleportService.warmupSeconds)
         }
     }
 

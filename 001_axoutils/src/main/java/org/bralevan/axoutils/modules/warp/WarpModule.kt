@@ -20,10 +20,9 @@ class WarpModule(
 ) : PluginModule("warp", "Warps") {
 
     override fun onEnable() {
-        // The anvil input is registered as a listener too, alongside the menu listener.
+        // The anvil input is registered by CoreBootstrap, as KitModule uses it too.
         val menuListener = WarpMenuListener(menuService, anvilInput, scheduler)
         registerListener(plugin, menuListener)
-        registerListener(plugin, anvilInput)
 
         registerCommand(commandRegistry, WarpCommand(warpManager, teleportService, menuService))
         registerCommand(commandRegistry, WarpsCommand(warpManager, menuService))

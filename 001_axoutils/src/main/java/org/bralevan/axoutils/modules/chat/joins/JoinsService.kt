@@ -98,7 +98,7 @@ class JoinsService(
                     // The remaining actions resume from the next index after the delay, and the
                     // loop stops here so they do not also run now.
                     scheduler.runLaterSync(ticks) {
-                        if (player.isOnline || index + 1 < actions.size) {
+                        if (player.isOnline && index + 1 < actions.size) {
                             executeActions(player, actions, index + 1)
                         }
                     }

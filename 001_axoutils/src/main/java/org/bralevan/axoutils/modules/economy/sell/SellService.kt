@@ -2,6 +2,7 @@ package org.bralevan.axoutils.modules.economy.sell
 
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import org.bralevan.axoutils.core.config.ConfigManager
+import org.bralevan.axoutils.core.config.LanguageManager
 import org.bralevan.axoutils.core.menu.MenuYamlLoader
 import org.bralevan.axoutils.core.menu.parseSlots
 import org.bralevan.axoutils.core.text.Text
@@ -26,7 +27,7 @@ class SellService(
     private val economyService: EconomyService
 ) : Listener {
 
-    fun getPrefix(): String = configManager.get("lang/es_ES.yml").getString("prefix")
+    fun getPrefix(): String = LanguageManager.instance?.prefix
         ?: "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
 
     fun getConfig(): FileConfiguration = configManager.get("menus/economy/sell-menu.yml")
@@ -73,7 +74,7 @@ class SellService(
 
         // Calculate dynamic worth placeholders
         val trayWorth = itemWorthService.getWorth(depositFiltered.map { inv.getItem(it) })
-        val inventoryWorth = itemWorthService.getWorth(player.inventory.contents.toList())
+        val inventoryWorth = itemWorthService.getWorth(player.inventory.storageContents.toList())
 
         val placeholders = mapOf(
             "%axoutils-deposito-valor%" to economyService.format(trayWorth),
@@ -126,21 +127,17 @@ class SellService(
             // If a slot is in both lists, the sale button wins.
             if (holder.saleSlots.contains(rawSlot)) {
                 // Sell button deposit contents
-                val itemsToSell = mutableListOf<org.bukkit.inventory.ItemStack>()
-                for (s in holder.depositSlots) {
-                    val item = event.inventory.getItem(s)
-                    if (item != null && item.type != Material.AIR) {
-                        itemsToSell.add(item)
-                    }
-                }
+                // Solo los objetos con precio se venden; los demás se quedan en el depósito.
+                val soldSlots = holder.depositSlots.filter { itemWorthService.getWorth(event.inventory.getItem(it)) > 0.0 }
+                val itemsToSell = soldSlots.mapNotNull { event.inventory.getItem(it) }
                 val total = itemWorthService.getWorth(itemsToSell)
                 // Nothing is removed when the deposit holds no priced items.
                 if (total <= 0.0) {
                     player.sendMsg("<prefix><#F87171>No se encontraron objetos con precio de venta en el depósito.</#F87171>", Placeholder.parsed("prefix", getPrefix()))
                     return
                 }
-                // Clear the deposit slots and pay out
-                for (s in holder.depositSlots) {
+                // Clear the sold slots and pay out
+                for (s in soldSlots) {
                     event.inventory.setItem(s, null)
                 }
                 economyService.deposit(player.uniqueId, total)
@@ -148,8 +145,7 @@ class SellService(
                 // This counts stacks, not item amounts as sellAll does.
                 player.sendMsg("<prefix><#86EFAC>Venta completada: <white>${itemsToSell.size}</white> objetos vendidos por un total de <yellow>$formatted</yellow>.</#86EFAC>", Placeholder.parsed("prefix", getPrefix()))
                 player.playSound(player.location, "entity.player.levelup", 1f, 1.2f)
-                // The deposit is cleared before closing so that the close handler has nothing left
-                // to return.
+                // Closing hands the unpriced items left in the deposit back.
                 player.closeInventory()
             } else if (holder.liquidationSlots.contains(rawSlot)) {
                 // Liquidate inventory
@@ -211,7 +207,8 @@ class SellService(
         var total = 0.0
         var count = 0
 
-        for (i in 0 until player.inventory.size) {
+        // Solo el almacenamiento (0..35): la armadura puesta y la mano secundaria no se venden.
+        for (i in 0 until player.inventory.storageContents.size) {
             val item = player.inventory.getItem(i) ?: continue
             if (item.type == Material.AIR) continue
 

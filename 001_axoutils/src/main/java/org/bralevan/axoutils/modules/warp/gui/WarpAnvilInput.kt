@@ -132,8 +132,9 @@ class WarpAnvilInput(private val scheduler: Scheduler) : Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     fun onInventoryClose(event: InventoryCloseEvent) {
         val player = event.player as? Player ?: return
-        // After a confirmation this returns null, so that close cancels nothing. Any other close
-        // by a player with a session cancels it.
+        // Only closing the anvil itself cancels: opening it closes the menu it came from first.
+        if (event.view !is AnvilView) return
+        // After a confirmation this returns null, so that close cancels nothing.
         val session = activeSessions.remove(player.uniqueId) ?: return
 
         // Ejecutar el callback de cancelación en el siguiente tick

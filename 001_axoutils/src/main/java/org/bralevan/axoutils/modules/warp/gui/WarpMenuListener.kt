@@ -103,7 +103,7 @@ class WarpMenuListener(
                 if (loc != null) {
                     // The menu is closed before the teleport is requested.
                     player.closeInventory()
-                    menuService.teleportService.teleport(player, loc, 3L)
+                    menuService.teleportService.teleport(player, loc, menuService.teleportService.warmupSeconds)
                 } else {
                     menuService.sendFeedback(player, "<#F87171>El mundo de este warp ('${warp.world}') no está disponible.</#F87171>")
                 }

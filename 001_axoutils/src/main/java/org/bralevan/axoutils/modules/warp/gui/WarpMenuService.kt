@@ -5,6 +5,7 @@ import net.kyori.adventure.audience.Audience
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import org.bralevan.axoutils.core.config.ConfigManager
+import org.bralevan.axoutils.core.config.LanguageManager
 import org.bralevan.axoutils.core.menu.MenuYamlLoader
 import org.bralevan.axoutils.core.menu.parseSlots
 import org.bralevan.axoutils.core.text.Text
@@ -35,7 +36,7 @@ class WarpMenuService(
      * The built-in gradient prefix is used when the language file has no prefix key.
      */
     fun getPrefix(): String =
-        configManager.get("lang/es_ES.yml").getString("prefix") ?: "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
+        LanguageManager.instance?.prefix ?: "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
 
     fun sendFeedback(player: Player, message: String) {
         (player as Audience).sendMsg("<prefix>$message", Placeholder.parsed("prefix", getPrefix()))

@@ -1,0 +1,79 @@
+package org.bralevan.axoutils
+
+import java.io.File
+import java.io.InputStreamReader
+import java.sql.DriverManager
+import org.bukkit.configuration.file.YamlConfiguration
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+
+/** STORE-1, STORE-3, USER-1..3 on SQLite (the default): what players save comes back after a restart. */
+open class StorageTest : ServerTest() {
+
+    @Test
+    open fun keepsDataAcrossRestart() {
+        run("join Steve", "join Alex", "op Steve", "tick 20", "move Steve 30 64 30", "Steve: /sethome casa", "Steve: /setspawn",
+            "Steve: /kit starter", "Steve: /afkzone pos1", "move Steve 40 70 40", "Steve: /afkzone pos2",
+            "Steve: /afkzone create zona", "Steve: /mute Alex molesto", "Steve: /ffa kit tools",
+            "Steve: /fly", "Steve: /god", "Steve: /speed 5", "/god Alex", "quit Steve", "tick 5")
+        // Alex is still online: the disable saves his profile.
+        restart()
+        val out = run("join Steve", "join Alex", "tick 20", "Steve: /kit starter", "Alex: hola", "op Steve", "move Steve 0 64 0",
+            "Steve: /home casa", "tick 80", "Steve: /afkzone", "Steve: /ffa kit", "damage Steve 5", "damage Alex 5")
+        assertSaid(out, "[Steve]", "Has sido teletransportado")
+        assertSaid(out, "[Steve]", "Debes esperar")
+        assertSaid(out, "[Alex]", "Estás silenciado", "molesto")
+        assertSaid(out, "[Steve menu", "BEACON", "\"zona\"")
+        assertSaid(out, "[Steve]", "Has recibido el kit Kit Herramientas")
+        val steve = server.server().getPlayerExact("Steve")!!
+        val alex = server.server().getPlayerExact("Alex")!!
+        assertTrue(steve.isFlying)
+        // /speed 5 gives 0.25 and the join listener gives the same again.
+        assertEquals(0.25f, steve.walkSpeed, 0.001f)
+        assertEquals(20.0, steve.health)
+        assertEquals(20.0, alex.health)
+        run("Steve: /spawn", "tick 80")
+        assertEquals(30, server.server().getPlayerExact("Steve")!!.location.blockX)
+    }
+}
+
+/** STORE-2: the same on MySQL, pointed at the server named by AXOUTILS_TEST_MYSQL (host:port). */
+class MySqlStorageTest : StorageTest() {
+    private val address: String? = System.getenv("AXOUTILS_TEST_MYSQL")
+
+    override fun prepare(dataFolder: File) {
+        // Without a server the plug-in starts on SQLite and the tests below are skipped.
+        val (host, port) = (address ?: return).split(":")
+        DriverManager.getConnection("jdbc:mysql://$host:$port/axoutils_test", "axoutils", "axoutils").use { conn ->
+            val tables = conn.createStatement().executeQuery("SHOW TABLES").use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
+            tables.forEach { conn.createStatement().use { st -> st.executeUpdate("DROP TABLE `$it`") } }
+        }
+        val config = YamlConfiguration.loadConfiguration(InputStreamReader(AxoUtils::class.java.getResourceAsStream("/config.yml")!!))
+        mapOf("type" to "MYSQL", "mysql.host" to host, "mysql.port" to port.toInt(), "mysql.database" to "axoutils_test",
+            "mysql.username" to "axoutils", "mysql.password" to "axoutils").forEach { (k, v) -> config.set("database.$k", v) }
+        File(dataFolder, "data").mkdirs()
+        config.save(File(dataFolder, "config.yml"))
+        // AxoCore's SQLite database left in data/: its players go into MySQL at start.
+        DriverManager.getConnection("jdbc:sqlite:${File(dataFolder, "data/database.db")}").use { conn ->
+            conn.createStatement().use { it.executeUpdate("CREATE TABLE player_records (uuid TEXT, name TEXT, balance REAL)") }
+            conn.createStatement().use { it.executeUpdate("INSERT INTO player_records VALUES ('${MigrationTest.uuid("Notch")}', 'Notch', 250.0)") }
+        }
+    }
+
+    @Test
+    override fun keepsDataAcrossRestart() {
+        assumeTrue(address != null, "AXOUTILS_TEST_MYSQL no está definido")
+        super.keepsDataAcrossRestart()
+    }
+
+    @Test
+    fun migratesLegacySqliteIntoMySql() {
+        assumeTrue(address != null, "AXOUTILS_TEST_MYSQL no está definido")
+        assertSaid(run("join Notch", "tick 20", "vault balance Notch"), "Notch balance: 250")
+        DriverManager.getConnection("jdbc:sqlite:${File(dataFolder, "data/database.db")}").use { conn ->
+            assertTrue(!conn.metaData.getTables(null, null, "axoutils_players", null).next())
+        }
+    }
+}
