@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** AFKZ-1..9, AFKZ-11..15: /afkzone, zone presence and rewards, the zone editor. */
+/** AFKZ-1..15: /afkzone, zone presence and rewards, the zone editor. */
 class AfkZoneTest : ServerTest() {
     private val zoneLines = arrayOf("move Steve 100 64 100", "Steve: /afkzone pos1", "move Steve 106 66 106", "Steve: /afkzone pos2")
 
@@ -39,6 +39,7 @@ class AfkZoneTest : ServerTest() {
         run("move Steve 0 64 0", "Steve: /afkzone tp granja", "tick 80")
         assertEquals(103.0, steve().location.x)
         assertEquals(103.0, steve().location.z)
+        assertSaid(run("tick 20"), "[Steve particle] PORTAL", "at 103.0")
 
         run("tick 5")
         restart()
