@@ -20,7 +20,7 @@ class BackCommand(private val service: TeleportService) :
                 return@requirePlayer
             }
 
-            // Teleport waits three seconds. During that wait, TeleportListener calls cancelPending
+            // Teleport waits the warm-up (warmupSeconds). During that wait, TeleportListener calls cancelPending
             // if the player changes block or takes damage.
             service.teleport(player, last, delaySeconds = service.warmupSeconds)
         }

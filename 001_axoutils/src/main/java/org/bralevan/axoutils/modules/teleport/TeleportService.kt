@@ -17,7 +17,7 @@ class TeleportService(
     private val storage: StorageService,
     private val scheduler: Scheduler,
     private val languageManager: LanguageManager,
-    private val configManager: ConfigManager? = null,
+    private val configManager: ConfigManager,
 ) {
     private val warps            = ConcurrentHashMap<String, Warp>()
     private val backLocations    = ConcurrentHashMap<UUID, Location>()
@@ -42,11 +42,11 @@ class TeleportService(
 
     /** Segundos de espera antes de teletransportar (modulos/teleport.yml `warmup.seconds`, 3 por defecto). */
     val warmupSeconds: Long
-        get() = (configManager?.get("modulos/teleport.yml")?.getInt("warmup.seconds", 3) ?: 3).toLong()
+        get() = configManager.get("modulos/teleport.yml").getInt("warmup.seconds", 3).toLong()
 
     /** Si al reaparecer se envía al spawn (modulos/teleport.yml `spawn-handling.teleport-on-death`, true por defecto). */
     val isTeleportOnDeath: Boolean
-        get() = configManager?.get("modulos/teleport.yml")?.getBoolean("spawn-handling.teleport-on-death", true) ?: true
+        get() = configManager.get("modulos/teleport.yml").getBoolean("spawn-handling.teleport-on-death", true)
 
     /**
      * Ubicación de spawn como Location de Bukkit.

@@ -29,7 +29,7 @@ class TpaCommand(private val service: TeleportService) : BaseCommand(
                 context.send("<red>No puedes enviarte una solicitud a ti mismo.</red>")
                 return@requirePlayer
             }
-            // hereRequest false asks for the sender to travel to the target; /tpahere passes true
+            // isHere false asks for the sender to travel to the target; /tpahere passes true
             // for the reverse.
             service.sendTpaRequest(sender, target, isHere = false)
         }

@@ -27,7 +27,7 @@ class TpaHereCommand(private val service: TeleportService) : BaseCommand(
                 context.send("<red>El jugador no está en línea.</red>")
                 return@requirePlayer
             }
-            // hereRequest true asks the target to come to the sender, the reverse of /tpa.
+            // isHere true asks the target to come to the sender, the reverse of /tpa.
             service.sendTpaRequest(sender, target, isHere = true)
         }
     }

@@ -360,7 +360,7 @@ class WarpMenuListener(
                 val loc = warp.toLocation()
                 if (loc != null) {
                     player.closeInventory()
-                    // Passes 0L where the player menu passes 3L.
+                    // Passes 0L where the player menu passes the warm-up.
                     menuService.teleportService.teleport(player, loc, 0L)
                 } else {
                     menuService.sendFeedback(player, "<#F87171>El mundo de este warp no está cargado.</#F87171>")
