@@ -92,9 +92,11 @@ class KitTest : ServerTest() {
         assertSaid(run("Alex: /kit starter"), "[Alex]", "no existe")
     }
 
-    /** KIT-6, KIT-7, KIT-14: /kit edit and shift-click open settings; toggles, the anvil prompt and /kit set save. */
+    /** KIT-6, KIT-7, KIT-14: /kit edit and shift-click open settings; toggles, the anvil prompt (warp module off) and /kit set save. */
     @Test
     fun editSettingsAndSet() {
+        File(dataFolder, "config.yml").let { it.writeText(it.readText().replace("  warp: true", "  warp: false")) }
+        restart()
         run("join Steve", "op Steve", "tick 20", "Steve: /kit")
         assertSaid(run("click Steve 10 shift"), "[Steve menu \"Configurar kit - Kit Inicial\"]", "22: GHAST_TEAR", "Desactivado")
         assertSaid(run("click Steve 22"), "22: GHAST_TEAR", "Activado")

@@ -57,11 +57,14 @@ class RtpTest : ServerTest() {
         assertEquals("world_nether", where("Steve")[0])
     }
 
-    /** RTP-3: /rtp menu shows one item per allowed world, and a click runs [rtp] <world>. */
+    /** RTP-3: /rtp opens the menu with auto-open-gui on (and /rtp gui always); one item per allowed world, a click runs [rtp] <world>. */
     @Test
     fun menuItemsRunRtpForTheirWorld() {
+        File(dataFolder, "modulos/rtp.yml").let { it.writeText(it.readText().replace("auto-open-gui: false", "auto-open-gui: true")) }
+        restart()
         run("join Steve", "tick 20")
-        val menu = run("Steve: /rtp menu")
+        assertSaid(run("Steve: /rtp gui", "close Steve"), "[Steve menu", "11: GRASS_BLOCK")
+        val menu = run("Steve: /rtp")
         assertSaid(menu, "[Steve menu", "11: GRASS_BLOCK")
         assertSaid(menu, "[Steve menu", "13: NETHERRACK")
         assertNotSaid(menu, "15: END_STONE")

@@ -9,6 +9,8 @@ class StartFoliaTest : ServerTest() {
     fun enablesOnFolia() {
         assertTrue(FOLIA)
         assertSaid(run("/axoutils version"), "[console]", "AxoUtils v")
-        assertSaid(run("/axoutils modules"), "(tab-scoreboard)", "Activo")
+        val modules = run("/axoutils modules")
+        assertSaid(modules, "(tab-scoreboard)", "Activo")
+        assertNotSaid(modules, "Inactivo")
     }
 }

@@ -60,7 +60,7 @@ class UtilityTest : ServerTest() {
         assertEquals(15.0, p("Alex").health)
     }
 
-    /** UTIL-5, UTIL-6: /speed sets walk or fly speed; /gamemode and its short forms change the mode. */
+    /** UTIL-5, UTIL-6: /speed sets walk or fly speed, kept over a rejoin; /gamemode and its short forms change the mode. */
     @Test
     fun speedAndGamemodes() {
         two()
@@ -69,6 +69,8 @@ class UtilityTest : ServerTest() {
         run("Steve: /fly", "tick 1")
         p("Steve").isFlying = true
         assertSaid(run("Steve: /speed 10"), "[Steve]", "vuelo", "10")
+        assertEquals(0.5f, p("Steve").flySpeed, 0.001f)
+        run("tick 5", "quit Steve", "join Steve", "tick 20")
         assertEquals(0.5f, p("Steve").flySpeed, 0.001f)
         assertSaid(run("Steve: /speed 11"), "[Steve]", "Uso: /speed <1-10>")
         run("Steve: /gmc")
