@@ -55,11 +55,6 @@ public final class StandinServer {
         this.console = new Console(this);
     }
 
-    /** The running server, or null. */
-    public static StandinServer current() {
-        return current;
-    }
-
     public Server server() {
         return server;
     }

@@ -69,11 +69,6 @@ public final class TaskQueue {
         return entity instanceof org.bukkit.entity.Player p ? !p.isOnline() : !entity.isValid();
     }
 
-    /** The last tick given to runDue (0 before the first). */
-    public synchronized long currentTick() {
-        return currentTick;
-    }
-
     /** Makes tick the current tick and runs, on the calling thread, every task due by then (by due tick, then scheduling order). */
     public void runDue(long tick) {
         List<Entry> due = new ArrayList<>();
@@ -156,23 +151,6 @@ public final class TaskQueue {
         }
 
         @Override
-        public Plugin getOwner() {
-            return plugin;
-        }
-
-        @Override
-        public boolean isSync() {
-            return kind != Kind.ASYNC && kind != Kind.FOLIA_ASYNC;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            synchronized (TaskQueue.this) {
-                return cancelled;
-            }
-        }
-
-        @Override
         public void cancel() {
             synchronized (TaskQueue.this) {
                 cancelled = true;
@@ -182,40 +160,7 @@ public final class TaskQueue {
 
     /** Folia's handle on an entry. */
     private final class Handle implements ScheduledTask {
-        final Entry e;
-
         Handle(Entry e) {
-            this.e = e;
-        }
-
-        @Override
-        public Plugin getOwningPlugin() {
-            return e.plugin;
-        }
-
-        @Override
-        public boolean isRepeatingTask() {
-            return e.period > 0;
-        }
-
-        @Override
-        public CancelledState cancel() {
-            synchronized (TaskQueue.this) {
-                if (e.cancelled) return e.running ? CancelledState.NEXT_RUNS_CANCELLED_ALREADY : CancelledState.CANCELLED_ALREADY;
-                if (e.finished) return CancelledState.ALREADY_EXECUTED;
-                e.cancelled = true;
-                if (e.running) return e.period > 0 ? CancelledState.NEXT_RUNS_CANCELLED : CancelledState.RUNNING;
-                return CancelledState.CANCELLED_BY_CALLER;
-            }
-        }
-
-        @Override
-        public ExecutionState getExecutionState() {
-            synchronized (TaskQueue.this) {
-                if (e.cancelled) return e.running ? ExecutionState.CANCELLED_RUNNING : ExecutionState.CANCELLED;
-                if (e.running) return ExecutionState.RUNNING;
-                return e.finished ? ExecutionState.FINISHED : ExecutionState.IDLE;
-            }
         }
     }
 
@@ -265,13 +210,6 @@ public final class TaskQueue {
         @Override
         public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
             return bukkitTask(Kind.ASYNC, plugin, task, delay, period);
-        }
-
-        @Override
-        public void cancelTask(int taskId) {
-            synchronized (TaskQueue.this) {
-                for (Entry e : tasks) if (e.id == taskId) e.cancel();
-            }
         }
 
         /** Cancels every task of the plug-in, of every scheduler (as disabling a plug-in does). */
@@ -326,16 +264,6 @@ public final class TaskQueue {
         public ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) {
             return foliaTask(Kind.REGION, plugin, task, 1, 0, null, null);
         }
-
-        @Override
-        public ScheduledTask runDelayed(Plugin plugin, Location location, Consumer<ScheduledTask> task, long delayTicks) {
-            return foliaTask(Kind.REGION, plugin, task, delayTicks, 0, null, null);
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, Location location, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
-            return foliaTask(Kind.REGION, plugin, task, initialDelayTicks, Math.max(1, periodTicks), null, null);
-        }
     }
 
     private final class Async implements AsyncScheduler {
@@ -381,12 +309,6 @@ public final class TaskQueue {
         public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks) {
             if (removed(entity)) return null;
             return foliaTask(Kind.ENTITY, plugin, task, delayTicks, 0, entity, retired);
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long initialDelayTicks, long periodTicks) {
-            if (removed(entity)) return null;
-            return foliaTask(Kind.ENTITY, plugin, task, initialDelayTicks, Math.max(1, periodTicks), entity, retired);
         }
     }
 }

@@ -13,7 +13,6 @@ import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
@@ -38,13 +37,10 @@ public final class Bukkit {
 
     public static String getName() { return server.getName(); }
     public static String getVersion() { return server.getVersion(); }
-    public static String getBukkitVersion() { return server.getBukkitVersion(); }
-    public static String getMinecraftVersion() { return server.getMinecraftVersion(); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
     public static int getMaxPlayers() { return server.getMaxPlayers(); }
     public static Logger getLogger() { return server.getLogger(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
-    public static int getCurrentTick() { return server.getCurrentTick(); }
 
     /** Null before a server is set (PermissibleBase asks it). */
     public static PluginManager getPluginManager() { return server == null ? null : server.getPluginManager(); }
@@ -59,7 +55,6 @@ public final class Bukkit {
 
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static World getWorld(String name) { return server.getWorld(name); }
-    public static World getWorld(UUID uid) { return server.getWorld(uid); }
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(String name) { return server.getPlayer(name); }
@@ -67,14 +62,12 @@ public final class Bukkit {
     public static Player getPlayer(UUID uuid) { return server.getPlayer(uuid); }
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
     public static OfflinePlayer getOfflinePlayer(UUID uuid) { return server.getOfflinePlayer(uuid); }
-    public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {
         return server.dispatchCommand(sender, commandLine);
     }
 
     public static int broadcast(Component message) { return server.broadcast(message); }
-    public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
 
     public static Inventory createInventory(InventoryHolder holder, int size, Component title) {
         return server.createInventory(holder, size, title);
@@ -82,17 +75,5 @@ public final class Bukkit {
 
     public static Inventory createInventory(InventoryHolder holder, int size, String title) {
         return server.createInventory(holder, size, title);
-    }
-
-    public static Inventory createInventory(InventoryHolder holder, int size) {
-        return server.createInventory(holder, size);
-    }
-
-    public static Inventory createInventory(InventoryHolder holder, InventoryType type) {
-        return server.createInventory(holder, type);
-    }
-
-    public static Inventory createInventory(InventoryHolder holder, InventoryType type, Component title) {
-        return server.createInventory(holder, type, title);
     }
 }

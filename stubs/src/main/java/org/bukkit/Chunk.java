@@ -1,7 +1,6 @@
 // Stand-in of the Paper API: org.bukkit.Chunk (chunks of the stand-in's worlds are always loaded).
 package org.bukkit;
 
-import org.bukkit.block.Block;
 
 public class Chunk {
     private final World world;
@@ -12,22 +11,6 @@ public class Chunk {
         this.world = world;
         this.x = x;
         this.z = z;
-    }
-
-    public World getWorld() { return world; }
-    public int getX() { return x; }
-    public int getZ() { return z; }
-
-    public boolean isLoaded() {
-        return true;
-    }
-
-    public boolean load() {
-        return true;
-    }
-
-    public Block getBlock(int bx, int y, int bz) {
-        return world.getBlockAt((x << 4) + bx, y, (z << 4) + bz);
     }
 
     @Override

@@ -27,14 +27,9 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
-    public boolean isWorldLoaded() { return world != null; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
     public void setYaw(float yaw) { this.yaw = yaw; }
@@ -51,29 +46,13 @@ public class Location implements Cloneable {
         return world.getBlockAt(this);
     }
 
-    public Chunk getChunk() {
-        return world.getChunkAt(this);
-    }
-
     public Location add(double dx, double dy, double dz) {
         x += dx; y += dy; z += dz;
         return this;
     }
 
-    public Location add(Location other) {
-        return add(other.x, other.y, other.z);
-    }
-
     public Location add(Vector v) {
         return add(v.getX(), v.getY(), v.getZ());
-    }
-
-    public Location subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
-    }
-
-    public Location subtract(Location other) {
-        return add(-other.x, -other.y, -other.z);
     }
 
     /** The unit vector the yaw and pitch point to. */
@@ -82,10 +61,6 @@ public class Location implements Cloneable {
         double rotY = Math.toRadians(pitch);
         double xz = Math.cos(rotY);
         return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
-    }
-
-    public Vector toVector() {
-        return new Vector(x, y, z);
     }
 
     public double distanceSquared(Location o) {

@@ -161,10 +161,6 @@ public enum Material implements Keyed {
         return this == AIR || this == CAVE_AIR || this == VOID_AIR;
     }
 
-    public boolean isItem() {
-        return !BLOCK_ONLY.contains(name());
-    }
-
     public boolean isBlock() {
         String n = name();
         if (ITEMS.contains(n) || isToolOrArmour()) return false;
@@ -177,57 +173,11 @@ public enum Material implements Keyed {
         return isBlock() && !NOT_SOLID.contains(n) && !endsWithAny(n, "_SAPLING", "_BUTTON", "_BANNER", "_SIGN");
     }
 
-    public boolean isEdible() {
-        return FOOD.contains(name());
-    }
-
-    public boolean isLegacy() {
-        return false;
-    }
-
     public int getMaxStackSize() {
         String n = name();
         if (ONE_STACK.contains(n) || endsWithAny(n, ONE_STACK_SUFFIXES)) return 1;
         if (SIXTEEN_STACK.contains(n) || endsWithAny(n, "_SIGN", "_BANNER")) return 16;
         return 64;
-    }
-
-    public short getMaxDurability() {
-        String n = name();
-        switch (n) {
-            case "BOW": return 384;
-            case "CROSSBOW": return 465;
-            case "TRIDENT": return 250;
-            case "SHIELD": return 336;
-            case "ELYTRA": return 432;
-            case "FISHING_ROD": case "FLINT_AND_STEEL": return 64;
-            case "SHEARS": return 238;
-            case "CARROT_ON_A_STICK": return 25;
-            case "MACE": return 500;
-            case "TURTLE_HELMET": return 275;
-            default: break;
-        }
-        if (!isToolOrArmour()) return 0;
-        String tier = n.substring(0, n.indexOf('_'));
-        if (endsWithAny(n, "_SWORD", "_PICKAXE", "_AXE", "_SHOVEL", "_HOE")) {
-            switch (tier) {
-                case "WOODEN": return 59;
-                case "STONE": return 131;
-                case "IRON": return 250;
-                case "GOLDEN": return 32;
-                case "DIAMOND": return 1561;
-                default: return 2031;
-            }
-        }
-        int base = switch (tier) {
-            case "LEATHER" -> 5;
-            case "CHAINMAIL", "IRON" -> 15;
-            case "GOLDEN" -> 7;
-            case "DIAMOND" -> 33;
-            default -> 37;
-        };
-        int factor = n.endsWith("_HELMET") ? 11 : n.endsWith("_CHESTPLATE") ? 16 : n.endsWith("_LEGGINGS") ? 15 : 13;
-        return (short) (base * factor);
     }
 
     @Override

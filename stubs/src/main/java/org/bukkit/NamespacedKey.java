@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Locale;
-import org.bukkit.plugin.Plugin;
 
 public final class NamespacedKey implements net.kyori.adventure.key.Key {
     public static final String MINECRAFT = "minecraft";
@@ -14,25 +13,8 @@ public final class NamespacedKey implements net.kyori.adventure.key.Key {
         this.key = key.toLowerCase(Locale.ROOT);
     }
 
-    public NamespacedKey(Plugin plugin, String key) {
-        this(plugin.getName(), key);
-    }
-
     public static NamespacedKey minecraft(String key) {
         return new NamespacedKey(MINECRAFT, key);
-    }
-
-    /** "ns:key" or "key" (minecraft namespace); null when malformed. */
-    public static NamespacedKey fromString(String string) {
-        if (string == null || string.isEmpty()) return null;
-        String[] parts = string.split(":", -1);
-        if (parts.length == 1) return minecraft(parts[0]);
-        if (parts.length != 2 || parts[1].isEmpty()) return null;
-        return new NamespacedKey(parts[0].isEmpty() ? MINECRAFT : parts[0], parts[1]);
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public String getKey() {

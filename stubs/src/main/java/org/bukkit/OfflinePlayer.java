@@ -18,6 +18,4 @@ public interface OfflinePlayer extends ServerOperator {
     Player getPlayer();
 
     long getFirstPlayed();
-
-    long getLastPlayed();
 }

@@ -11,8 +11,6 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
     Registry<Sound> SOUND_EVENT = new SimpleRegistry<>(Sound.values());
     Registry<Enchantment> ENCHANTMENT = new SimpleRegistry<>(Enchantment.values().toArray(new Enchantment[0]));
 
-    T get(NamespacedKey key);
-
     default NamespacedKey getKey(T value) {
         return value == null ? null : value.getKey();
     }
@@ -24,11 +22,6 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
         @SafeVarargs
         SimpleRegistry(T... values) {
             Arrays.stream(values).forEach(v -> byKey.put(v.getKey(), v));
-        }
-
-        @Override
-        public T get(NamespacedKey key) {
-            return byKey.get(key);
         }
 
         @Override

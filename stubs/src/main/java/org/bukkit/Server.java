@@ -32,14 +32,12 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.permissions.PermissibleBase;
-import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
@@ -82,13 +80,10 @@ public class Server {
 
     public String getName() { return name; }
     public String getVersion() { return "git-" + name + "-standin (MC: " + MINECRAFT_VERSION + ")"; }
-    public String getBukkitVersion() { return MINECRAFT_VERSION + "-R0.1-SNAPSHOT"; }
-    public String getMinecraftVersion() { return MINECRAFT_VERSION; }
     public boolean getOnlineMode() { return false; }
     public int getMaxPlayers() { return 20; }
     public Logger getLogger() { return logger; }
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
-    public int getCurrentTick() { return (int) currentTick; }
 
     public PluginManager getPluginManager() { return pluginManager; }
     public ServicesManager getServicesManager() { return servicesManager; }
@@ -116,11 +111,6 @@ public class Server {
 
     public World getWorld(String name) {
         for (World world : worlds) if (world.getName().equalsIgnoreCase(name)) return world;
-        return null;
-    }
-
-    public World getWorld(UUID uid) {
-        for (World world : worlds) if (world.getUID().equals(uid)) return world;
         return null;
     }
 
@@ -181,12 +171,6 @@ public class Server {
         synchronized (known) {
             Known k = known.get(uuid);
             return k != null ? k : new Known(uuid, null, 0, 0);
-        }
-    }
-
-    public OfflinePlayer[] getOfflinePlayers() {
-        synchronized (known) {
-            return known.values().toArray(new OfflinePlayer[0]);
         }
     }
 
@@ -280,10 +264,6 @@ public class Server {
         return online.size();
     }
 
-    public int broadcastMessage(String message) {
-        return broadcast(LegacyComponentSerializer.legacySection().deserialize(message));
-    }
-
     // ---- inventories ----
 
     public Inventory createInventory(InventoryHolder holder, int size, Component title) {
@@ -292,18 +272,6 @@ public class Server {
 
     public Inventory createInventory(InventoryHolder holder, int size, String title) {
         return new Inventory(holder, size, LegacyComponentSerializer.legacySection().deserialize(title));
-    }
-
-    public Inventory createInventory(InventoryHolder holder, int size) {
-        return new Inventory(holder, size, Component.text(InventoryType.CHEST.getDefaultTitle()));
-    }
-
-    public Inventory createInventory(InventoryHolder holder, InventoryType type) {
-        return new Inventory(holder, type);
-    }
-
-    public Inventory createInventory(InventoryHolder holder, InventoryType type, Component title) {
-        return new Inventory(holder, type, title);
     }
 
     /** A player who joined before and is offline now. */
@@ -326,7 +294,6 @@ public class Server {
         @Override public boolean hasPlayedBefore() { return firstPlayed != 0; }
         @Override public Player getPlayer() { return Server.this.getPlayer(uuid); }
         @Override public long getFirstPlayed() { return firstPlayed; }
-        @Override public long getLastPlayed() { return lastPlayed; }
         @Override public boolean isOp() { return Server.this.isOp(uuid); }
         @Override public void setOp(boolean value) { Server.this.setOp(uuid, value); }
 
@@ -366,13 +333,7 @@ public class Server {
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean isOp() { return true; }
         @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
-        @Override public boolean isPermissionSet(String name) { return perm.isPermissionSet(name); }
-        @Override public boolean isPermissionSet(Permission p) { return perm.isPermissionSet(p); }
         @Override public boolean hasPermission(String name) { return perm.hasPermission(name); }
-        @Override public boolean hasPermission(Permission p) { return perm.hasPermission(p); }
-        @Override public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) { return perm.addAttachment(plugin, name, value); }
         @Override public PermissionAttachment addAttachment(Plugin plugin) { return perm.addAttachment(plugin); }
-        @Override public void removeAttachment(PermissionAttachment attachment) { perm.removeAttachment(attachment); }
-        @Override public void recalculatePermissions() { perm.recalculatePermissions(); }
     }
 }

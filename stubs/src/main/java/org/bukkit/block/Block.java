@@ -1,7 +1,6 @@
 // Stand-in of the Paper API: org.bukkit.block.Block (a position in a world; its type lives in the World).
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -20,16 +19,9 @@ public class Block {
     }
 
     public World getWorld() { return world; }
-    public int getX() { return x; }
-    public int getY() { return y; }
-    public int getZ() { return z; }
 
     public Location getLocation() {
         return new Location(world, x, y, z);
-    }
-
-    public Chunk getChunk() {
-        return world.getChunkAt(x >> 4, z >> 4);
     }
 
     public Material getType() {
@@ -40,10 +32,6 @@ public class Block {
         world.setTypeAt(x, y, z, type);
     }
 
-    public boolean isEmpty() {
-        return getType().isAir();
-    }
-
     public boolean isLiquid() {
         Material type = getType();
         return type == Material.WATER || type == Material.LAVA;
@@ -52,18 +40,6 @@ public class Block {
     /** No collision box: air, liquids, plants, fire and the like. */
     public boolean isPassable() {
         return !getType().isSolid();
-    }
-
-    public boolean isSolid() {
-        return getType().isSolid();
-    }
-
-    public Block getRelative(BlockFace face) {
-        return getRelative(face.getModX(), face.getModY(), face.getModZ());
-    }
-
-    public Block getRelative(int dx, int dy, int dz) {
-        return world.getBlockAt(x + dx, y + dy, z + dz);
     }
 
     @Override

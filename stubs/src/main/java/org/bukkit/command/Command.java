@@ -11,16 +11,11 @@ public abstract class Command {
     private String name;
     private String nextLabel;
     private String label;
-    private List<String> aliases;
     private List<String> activeAliases;
     private CommandMap commandMap;
     protected String description;
     protected String usageMessage;
     private String permission;
-
-    protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
@@ -28,7 +23,6 @@ public abstract class Command {
         this.label = name;
         this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
-        this.aliases = new ArrayList<>(aliases);
         this.activeAliases = new ArrayList<>(aliases);
     }
 
@@ -50,32 +44,12 @@ public abstract class Command {
         return name;
     }
 
-    public boolean setName(String name) {
-        if (isRegistered()) return false;
-        this.name = name == null ? "" : name;
-        return true;
-    }
-
-    public String getPermission() {
-        return permission;
-    }
-
-    public void setPermission(String permission) {
-        this.permission = permission;
-    }
-
     /** True if the sender holds the permission (any of the ';'-separated ones), or none is set. */
     public boolean testPermissionSilent(CommandSender target) {
         if (permission == null || permission.isEmpty()) return true;
         for (String p : permission.split(";")) {
             if (target.hasPermission(p)) return true;
         }
-        return false;
-    }
-
-    public boolean testPermission(CommandSender target) {
-        if (testPermissionSilent(target)) return true;
-        target.sendMessage("§cI'm sorry, but you do not have permission to perform this command. Please contact the server administrators if you believe that this is in error.");
         return false;
     }
 
@@ -101,16 +75,6 @@ public abstract class Command {
         return false;
     }
 
-    public boolean unregister(CommandMap commandMap) {
-        if (allowChangesFrom(commandMap)) {
-            this.commandMap = null;
-            this.activeAliases = new ArrayList<>(this.aliases);
-            this.label = this.nextLabel;
-            return true;
-        }
-        return false;
-    }
-
     private boolean allowChangesFrom(CommandMap commandMap) {
         return this.commandMap == null || this.commandMap == commandMap;
     }
@@ -121,30 +85,6 @@ public abstract class Command {
 
     public List<String> getAliases() {
         return activeAliases;
-    }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = new ArrayList<>(aliases);
-        if (!isRegistered()) this.activeAliases = new ArrayList<>(aliases);
-        return this;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
-    }
-
-    public String getUsage() {
-        return usageMessage;
-    }
-
-    public Command setUsage(String usage) {
-        this.usageMessage = usage == null ? "" : usage;
-        return this;
     }
 
     @Override

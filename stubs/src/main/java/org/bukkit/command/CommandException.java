@@ -5,8 +5,4 @@ public class CommandException extends RuntimeException {
     public CommandException(String msg, Throwable cause) {
         super(msg, cause);
     }
-
-    public CommandException(String msg) {
-        super(msg);
-    }
 }

@@ -16,11 +16,6 @@ public class SimpleCommandMap implements CommandMap {
     }
 
     @Override
-    public void registerAll(String fallbackPrefix, List<Command> commands) {
-        if (commands != null) for (Command c : commands) register(fallbackPrefix, c);
-    }
-
-    @Override
     public boolean register(String fallbackPrefix, Command command) {
         return register(command.getName(), fallbackPrefix, command);
     }
@@ -70,12 +65,6 @@ public class SimpleCommandMap implements CommandMap {
     }
 
     @Override
-    public synchronized void clearCommands() {
-        for (Command c : knownCommands.values()) c.unregister(this);
-        knownCommands.clear();
-    }
-
-    @Override
     public synchronized Command getCommand(String name) {
         return knownCommands.get(name.toLowerCase(Locale.ROOT));
     }
@@ -113,10 +102,5 @@ public class SimpleCommandMap implements CommandMap {
         } catch (Throwable ex) {
             throw new CommandException("Unhandled exception executing tab-completer for '" + cmdLine + "' in " + target, ex);
         }
-    }
-
-    @Override
-    public synchronized Map<String, Command> getKnownCommands() {
-        return knownCommands;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in of the Paper API: a configuration held in memory.
 package org.bukkit.configuration;
 
-import java.util.Map;
 
 public class MemoryConfiguration extends MemorySection implements Configuration {
     protected Configuration defaults;
@@ -10,26 +9,10 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     public MemoryConfiguration() {
     }
 
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
     @Override
     public void addDefault(String path, Object value) {
         if (defaults == null) defaults = new MemoryConfiguration();
         defaults.set(path, value);
-    }
-
-    @Override
-    public void addDefaults(Map<String, Object> defaults) {
-        for (Map.Entry<String, Object> entry : defaults.entrySet()) addDefault(entry.getKey(), entry.getValue());
-    }
-
-    @Override
-    public void addDefaults(Configuration defaults) {
-        for (Map.Entry<String, Object> entry : defaults.getValues(true).entrySet()) {
-            if (!(entry.getValue() instanceof ConfigurationSection)) addDefault(entry.getKey(), entry.getValue());
-        }
     }
 
     @Override

@@ -179,16 +179,6 @@ public class MemorySection implements ConfigurationSection {
         return section.createSection(key);
     }
 
-    @Override
-    public ConfigurationSection createSection(String path, Map<?, ?> map) {
-        ConfigurationSection section = createSection(path);
-        for (Map.Entry<?, ?> entry : map.entrySet()) {
-            if (entry.getValue() instanceof Map<?, ?> m) section.createSection(entry.getKey().toString(), m);
-            else section.set(entry.getKey().toString(), entry.getValue());
-        }
-        return section;
-    }
-
     // ---- typed getters ----
 
     @Override
@@ -204,11 +194,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(String path) {
         Object def = getDefault(path);
         return getInt(path, def instanceof Number n ? n.intValue() : 0);
@@ -218,11 +203,6 @@ public class MemorySection implements ConfigurationSection {
     public int getInt(String path, int def) {
         Object val = get(path, def);
         return val instanceof Number n ? n.intValue() : def;
-    }
-
-    @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
     }
 
     @Override
@@ -238,11 +218,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
     public double getDouble(String path) {
         Object def = getDefault(path);
         return getDouble(path, def instanceof Number n ? n.doubleValue() : 0);
@@ -252,11 +227,6 @@ public class MemorySection implements ConfigurationSection {
     public double getDouble(String path, double def) {
         Object val = get(path, def);
         return val instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public boolean isDouble(String path) {
-        return get(path) instanceof Double;
     }
 
     @Override
@@ -272,11 +242,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isLong(String path) {
-        return get(path) instanceof Long;
-    }
-
-    @Override
     public List<?> getList(String path) {
         Object def = getDefault(path);
         return getList(path, def instanceof List<?> l ? l : null);
@@ -289,11 +254,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
-    }
-
-    @Override
     public List<String> getStringList(String path) {
         List<?> list = getList(path);
         List<String> result = new ArrayList<>();
@@ -303,81 +263,6 @@ public class MemorySection implements ConfigurationSection {
                 result.add(String.valueOf(object));
             }
         }
-        return result;
-    }
-
-    @Override
-    public List<Integer> getIntegerList(String path) {
-        List<Integer> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object object : list) {
-            if (object instanceof Number n) result.add(n.intValue());
-            else if (object instanceof String s) {
-                try {
-                    result.add(Integer.valueOf(s.trim()));
-                } catch (NumberFormatException ignored) {
-                }
-            } else if (object instanceof Character c) result.add((int) c);
-        }
-        return result;
-    }
-
-    @Override
-    public List<Boolean> getBooleanList(String path) {
-        List<Boolean> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object object : list) {
-            if (object instanceof Boolean b) result.add(b);
-            else if (object instanceof String s) {
-                if ("true".equals(s)) result.add(true);
-                else if ("false".equals(s)) result.add(false);
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Double> getDoubleList(String path) {
-        List<Double> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object object : list) {
-            if (object instanceof Number n) result.add(n.doubleValue());
-            else if (object instanceof String s) {
-                try {
-                    result.add(Double.valueOf(s.trim()));
-                } catch (NumberFormatException ignored) {
-                }
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Long> getLongList(String path) {
-        List<Long> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object object : list) {
-            if (object instanceof Number n) result.add(n.longValue());
-            else if (object instanceof String s) {
-                try {
-                    result.add(Long.valueOf(s.trim()));
-                } catch (NumberFormatException ignored) {
-                }
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object object : list) if (object instanceof Map<?, ?> m) result.add(m);
         return result;
     }
 
@@ -396,16 +281,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ItemStack getItemStack(String path) {
         return getObject(path, ItemStack.class);
-    }
-
-    @Override
-    public ItemStack getItemStack(String path, ItemStack def) {
-        return getObject(path, ItemStack.class, def);
-    }
-
-    @Override
-    public boolean isItemStack(String path) {
-        return get(path) instanceof ItemStack;
     }
 
     @Override

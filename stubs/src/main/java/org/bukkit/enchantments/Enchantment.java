@@ -36,11 +36,9 @@ public final class Enchantment implements Keyed {
     public static final Enchantment MENDING = of("mending", 1);
 
     private final NamespacedKey key;
-    private final int maxLevel;
 
     private Enchantment(NamespacedKey key, int maxLevel) {
         this.key = key;
-        this.maxLevel = maxLevel;
     }
 
     private static Enchantment of(String key, int maxLevel) {
@@ -52,14 +50,6 @@ public final class Enchantment implements Keyed {
     @Override
     public NamespacedKey getKey() {
         return key;
-    }
-
-    public int getMaxLevel() {
-        return maxLevel;
-    }
-
-    public int getStartLevel() {
-        return 1;
     }
 
     public static Enchantment getByKey(NamespacedKey key) {

@@ -2,8 +2,6 @@
 package org.bukkit.entity;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -13,7 +11,6 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.util.Vector;
 
 public class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
@@ -23,7 +20,6 @@ public class Entity {
     private final UUID uniqueId;
     private final EntityType type;
     private Location location;
-    private Vector velocity = new Vector();
     private int fireTicks;
     private boolean invulnerable;
     private boolean removed;
@@ -42,7 +38,6 @@ public class Entity {
     }
 
     public Server getServer() { return server; }
-    public int getEntityId() { return entityId; }
     public UUID getUniqueId() { return uniqueId; }
     public EntityType getType() { return type; }
 
@@ -88,15 +83,11 @@ public class Entity {
         return CompletableFuture.completedFuture(teleport(to));
     }
 
-    public Vector getVelocity() { return velocity.clone(); }
-    public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { fireTicks = ticks; }
-    public int getMaxFireTicks() { return 1; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean flag) { invulnerable = flag; }
     public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
-    public void setLastDamageCause(EntityDamageEvent event) { lastDamageCause = event; }
 
     public boolean isDead() {
         return removed;
@@ -109,20 +100,6 @@ public class Entity {
     public void remove() {
         removed = true;
         if (location.getWorld() != null) location.getWorld().removeEntity(this);
-    }
-
-    /** Entities of the same world (players too) inside the box of half sizes x, y, z around this one. */
-    public List<Entity> getNearbyEntities(double x, double y, double z) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : getWorld().getEntities()) {
-            if (e == this) continue;
-            Location l = e.location;
-            if (Math.abs(l.getX() - location.getX()) <= x && Math.abs(l.getY() - location.getY()) <= y
-                    && Math.abs(l.getZ() - location.getZ()) <= z) {
-                out.add(e);
-            }
-        }
-        return out;
     }
 
     /** Folia's scheduler of this entity. */

@@ -14,12 +14,4 @@ public enum EntityType implements Keyed {
     public NamespacedKey getKey() {
         return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }
-
-    public boolean isAlive() {
-        return switch (this) {
-            case ITEM, EXPERIENCE_ORB, ARROW, FIREBALL, SMALL_FIREBALL, WITHER_SKULL, TNT, END_CRYSTAL, MINECART,
-                 LIGHTNING_BOLT, UNKNOWN -> false;
-            default -> true;
-        };
-    }
 }

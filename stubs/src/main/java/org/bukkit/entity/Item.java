@@ -6,7 +6,6 @@ import org.bukkit.inventory.ItemStack;
 
 public class Item extends Entity {
     private ItemStack itemStack;
-    private int pickupDelay = 10;
 
     public Item(Location location, ItemStack itemStack) {
         super(EntityType.ITEM, location);
@@ -14,7 +13,4 @@ public class Item extends Entity {
     }
 
     public ItemStack getItemStack() { return itemStack; }
-    public void setItemStack(ItemStack stack) { itemStack = stack; }
-    public int getPickupDelay() { return pickupDelay; }
-    public void setPickupDelay(int delay) { pickupDelay = delay; }
 }

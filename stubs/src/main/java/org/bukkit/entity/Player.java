@@ -26,7 +26,6 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.permissions.PermissibleBase;
-import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
@@ -51,10 +50,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     private float flySpeed = 0.1f;
     private int foodLevel = 20;
     private float saturation = 5f;
-    private float exhaustion;
     private int level;
-    private float exp;
-    private int totalExperience;
     private Location respawnLocation;
     private Scoreboard scoreboard;
 
@@ -132,14 +128,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         sendPlayerListHeaderAndFooter(tabHeader, footer);
     }
 
-    public Component playerListHeader() {
-        return tabHeader;
-    }
-
-    public Component playerListFooter() {
-        return tabFooter;
-    }
-
     public void playSound(Location location, Sound sound, float volume, float pitch) {
         print("sound", sound.getKey().getKey() + " " + volume + " " + pitch);
     }
@@ -184,21 +172,9 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         displayName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name);
     }
 
-    public Component playerListName() {
-        return playerListName != null ? playerListName : Component.text(getName());
-    }
-
     public void playerListName(Component name) {
         if (!plain(name).equals(plain(playerListName))) print("listname", plain(name));
         playerListName = name;
-    }
-
-    public String getPlayerListName() {
-        return LegacyComponentSerializer.legacySection().serialize(playerListName());
-    }
-
-    public void setPlayerListName(String name) {
-        playerListName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name);
     }
 
     // ---- online state ----
@@ -228,11 +204,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return firstPlayed;
     }
 
-    @Override
-    public long getLastPlayed() {
-        return lastPlayed;
-    }
-
     /** Set by the server when the player joins (not Bukkit). */
     public void joined(boolean playedBefore, long firstPlayed, long lastPlayed) {
         this.playedBefore = playedBefore;
@@ -250,24 +221,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         server.quit(this);
     }
 
-    public void kick() {
-        kick(Component.text("Kicked by an operator."));
-    }
-
-    @Deprecated
-    public void kickPlayer(String reason) {
-        kick(LegacyComponentSerializer.legacySection().deserialize(reason == null ? "" : reason));
-    }
-
     // ---- commands and chat ----
 
     public boolean performCommand(String command) {
         return server.dispatchCommand(this, command);
-    }
-
-    /** As if the player typed the line: a command when it starts with '/', else a chat message. */
-    public void chat(String message) {
-        server.chat(this, message);
     }
 
     // ---- permissions (PermissibleBase; op is kept by the server) ----
@@ -283,43 +240,13 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     }
 
     @Override
-    public boolean isPermissionSet(String name) {
-        return perm.isPermissionSet(name);
-    }
-
-    @Override
-    public boolean isPermissionSet(Permission permission) {
-        return perm.isPermissionSet(permission);
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return perm.hasPermission(name);
     }
 
     @Override
-    public boolean hasPermission(Permission permission) {
-        return perm.hasPermission(permission);
-    }
-
-    @Override
-    public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
-        return perm.addAttachment(plugin, name, value);
-    }
-
-    @Override
     public PermissionAttachment addAttachment(Plugin plugin) {
         return perm.addAttachment(plugin);
-    }
-
-    @Override
-    public void removeAttachment(PermissionAttachment attachment) {
-        perm.removeAttachment(attachment);
-    }
-
-    @Override
-    public void recalculatePermissions() {
-        perm.recalculatePermissions();
     }
 
     // ---- visibility ----
@@ -358,14 +285,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setFoodLevel(int value) { foodLevel = value; }
     public float getSaturation() { return saturation; }
     public void setSaturation(float value) { saturation = value; }
-    public float getExhaustion() { return exhaustion; }
-    public void setExhaustion(float value) { exhaustion = value; }
     public int getLevel() { return level; }
-    public void setLevel(int level) { this.level = level; }
-    public float getExp() { return exp; }
-    public void setExp(float exp) { this.exp = exp; }
-    public int getTotalExperience() { return totalExperience; }
-    public void setTotalExperience(int exp) { totalExperience = exp; }
 
     // ---- movement ----
 
@@ -417,18 +337,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return respawnLocation == null ? null : respawnLocation.clone();
     }
 
-    public void setRespawnLocation(Location location) {
-        respawnLocation = location == null ? null : location.clone();
-    }
-
     // ---- statistics, scoreboard ----
 
     public int getStatistic(Statistic statistic) {
         return statistics.getOrDefault(statistic, 0);
-    }
-
-    public void setStatistic(Statistic statistic, int value) {
-        statistics.put(statistic, value);
     }
 
     public void incrementStatistic(Statistic statistic) {

@@ -25,14 +25,6 @@ public class HandlerList {
         listeners.sort(Comparator.comparingInt(l -> l.getPriority().getSlot()));
     }
 
-    public void registerAll(java.util.Collection<RegisteredListener> all) {
-        for (RegisteredListener l : all) register(l);
-    }
-
-    public synchronized void unregister(RegisteredListener listener) {
-        listeners.remove(listener);
-    }
-
     public synchronized void unregister(Plugin plugin) {
         listeners.removeIf(l -> l.getPlugin().equals(plugin));
     }
@@ -44,14 +36,6 @@ public class HandlerList {
     /** A snapshot, in call order (LOWEST first, then registration order). */
     public synchronized RegisteredListener[] getRegisteredListeners() {
         return listeners.toArray(new RegisteredListener[0]);
-    }
-
-    public static void unregisterAll() {
-        for (HandlerList h : getHandlerLists()) {
-            synchronized (h) {
-                h.listeners.clear();
-            }
-        }
     }
 
     public static void unregisterAll(Plugin plugin) {

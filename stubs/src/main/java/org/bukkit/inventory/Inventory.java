@@ -74,11 +74,6 @@ public class Inventory {
         return items.clone();
     }
 
-    public void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) throw new IllegalArgumentException("Invalid inventory size; expected " + items.length + " or less");
-        for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
     /** Slots addItem, firstEmpty and friends work on (all, except for a player's inventory). */
     protected int storageSize() {
         return items.length;
@@ -90,18 +85,8 @@ public class Inventory {
         return out;
     }
 
-    public void setStorageContents(ItemStack[] contents) {
-        if (contents.length > storageSize()) throw new IllegalArgumentException("Invalid inventory size; expected " + storageSize() + " or less");
-        for (int i = 0; i < storageSize(); i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
     public int firstEmpty() {
         for (int i = 0; i < storageSize(); i++) if (items[i] == null) return i;
-        return -1;
-    }
-
-    public int first(Material material) {
-        for (int i = 0; i < storageSize(); i++) if (items[i] != null && items[i].getType() == material) return i;
         return -1;
     }
 
@@ -146,30 +131,6 @@ public class Inventory {
         return leftover;
     }
 
-    /** Removes similar items up to each amount; returns what could not be removed. */
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... toRemove) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < toRemove.length; i++) {
-            ItemStack item = toRemove[i];
-            if (item == null) continue;
-            int remaining = item.getAmount();
-            for (int slot = 0; slot < storageSize() && remaining > 0; slot++) {
-                ItemStack s = items[slot];
-                if (s == null || !s.isSimilar(item)) continue;
-                int taken = Math.min(s.getAmount(), remaining);
-                remaining -= taken;
-                if (taken == s.getAmount()) items[slot] = null;
-                else s.setAmount(s.getAmount() - taken);
-            }
-            if (remaining > 0) {
-                ItemStack left = item.clone();
-                left.setAmount(remaining);
-                leftover.put(i, left);
-            }
-        }
-        return leftover;
-    }
-
     public boolean contains(Material material) {
         for (ItemStack s : items) if (s != null && s.getType() == material) return true;
         return false;
@@ -185,10 +146,6 @@ public class Inventory {
     public boolean isEmpty() {
         for (ItemStack s : items) if (s != null) return false;
         return true;
-    }
-
-    public void clear(int index) {
-        items[index] = null;
     }
 
     public void clear() {

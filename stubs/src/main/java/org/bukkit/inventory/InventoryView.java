@@ -2,7 +2,6 @@
 package org.bukkit.inventory;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
@@ -30,16 +29,8 @@ public class InventoryView {
         return player;
     }
 
-    public InventoryType getType() {
-        return top.getType();
-    }
-
     public Component title() {
         return title;
-    }
-
-    public String getTitle() {
-        return LegacyComponentSerializer.legacySection().serialize(title);
     }
 
     public int countSlots() {

@@ -8,16 +8,10 @@ import org.bukkit.event.inventory.InventoryType;
 
 public class PlayerInventory extends Inventory {
     public static final int BOOTS = 36, LEGGINGS = 37, CHESTPLATE = 38, HELMET = 39, OFF_HAND = 40;
-    private final HumanEntity owner;
     private int heldItemSlot;
 
     public PlayerInventory(HumanEntity owner) {
         super(owner, InventoryType.PLAYER);
-        this.owner = owner;
-    }
-
-    public HumanEntity getOwner() {
-        return owner;
     }
 
     @Override
@@ -34,10 +28,6 @@ public class PlayerInventory extends Inventory {
         for (int i = 0; i < 4; i++) setItem(BOOTS + i, i < items.length ? items[i] : null);
     }
 
-    public ItemStack[] getExtraContents() {
-        return new ItemStack[]{getItem(OFF_HAND)};
-    }
-
     public ItemStack getHelmet() {
         return getItem(HELMET);
     }
@@ -50,24 +40,12 @@ public class PlayerInventory extends Inventory {
         return getItem(CHESTPLATE);
     }
 
-    public void setChestplate(ItemStack item) {
-        setItem(CHESTPLATE, item);
-    }
-
     public ItemStack getLeggings() {
         return getItem(LEGGINGS);
     }
 
-    public void setLeggings(ItemStack item) {
-        setItem(LEGGINGS, item);
-    }
-
     public ItemStack getBoots() {
         return getItem(BOOTS);
-    }
-
-    public void setBoots(ItemStack item) {
-        setItem(BOOTS, item);
     }
 
     /** Never null: an empty hand is an AIR stack. */
@@ -87,34 +65,5 @@ public class PlayerInventory extends Inventory {
 
     public void setItemInOffHand(ItemStack item) {
         setItem(OFF_HAND, item);
-    }
-
-    public ItemStack getItem(EquipmentSlot slot) {
-        ItemStack s = getItem(index(slot));
-        return s != null ? s : new ItemStack(Material.AIR);
-    }
-
-    public void setItem(EquipmentSlot slot, ItemStack item) {
-        setItem(index(slot), item);
-    }
-
-    private int index(EquipmentSlot slot) {
-        return switch (slot) {
-            case HAND -> heldItemSlot;
-            case OFF_HAND -> OFF_HAND;
-            case FEET -> BOOTS;
-            case LEGS -> LEGGINGS;
-            case CHEST -> CHESTPLATE;
-            case HEAD, BODY -> HELMET;
-        };
-    }
-
-    public int getHeldItemSlot() {
-        return heldItemSlot;
-    }
-
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        heldItemSlot = slot;
     }
 }

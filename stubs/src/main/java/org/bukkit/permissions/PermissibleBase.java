@@ -61,16 +61,6 @@ public class PermissibleBase implements Permissible {
     }
 
     @Override
-    public boolean isPermissionSet(String name) {
-        return effective().containsKey(name.toLowerCase(Locale.ROOT));
-    }
-
-    @Override
-    public boolean isPermissionSet(Permission perm) {
-        return isPermissionSet(perm.getName());
-    }
-
-    @Override
     public boolean hasPermission(String inName) {
         String name = inName.toLowerCase(Locale.ROOT);
         Boolean value = effective().get(name);
@@ -81,37 +71,9 @@ public class PermissibleBase implements Permissible {
     }
 
     @Override
-    public boolean hasPermission(Permission perm) {
-        Boolean value = effective().get(perm.getName().toLowerCase(Locale.ROOT));
-        return value != null ? value : perm.getDefault().getValue(isOp());
-    }
-
-    @Override
-    public synchronized PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
-        PermissionAttachment result = addAttachment(plugin);
-        result.setPermission(name, value);
-        return result;
-    }
-
-    @Override
     public synchronized PermissionAttachment addAttachment(Plugin plugin) {
         PermissionAttachment result = new PermissionAttachment(plugin, this);
         attachments.add(result);
         return result;
-    }
-
-    @Override
-    public synchronized void removeAttachment(PermissionAttachment attachment) {
-        if (!attachments.remove(attachment)) {
-            throw new IllegalArgumentException("Given attachment is not part of Permissible object " + opable);
-        }
-    }
-
-    public synchronized void clearPermissions() {
-        attachments.clear();
-    }
-
-    @Override
-    public void recalculatePermissions() {
     }
 }

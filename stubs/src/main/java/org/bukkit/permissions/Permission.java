@@ -12,28 +12,12 @@ public class Permission {
     private PermissionDefault defaultValue = DEFAULT_PERMISSION;
     private String description;
 
-    public Permission(String name) {
-        this(name, null, null, null);
-    }
-
-    public Permission(String name, String description) {
-        this(name, description, null, null);
-    }
-
     public Permission(String name, PermissionDefault defaultValue) {
         this(name, null, defaultValue, null);
     }
 
     public Permission(String name, String description, PermissionDefault defaultValue) {
         this(name, description, defaultValue, null);
-    }
-
-    public Permission(String name, Map<String, Boolean> children) {
-        this(name, null, null, children);
-    }
-
-    public Permission(String name, String description, Map<String, Boolean> children) {
-        this(name, description, null, children);
     }
 
     public Permission(String name, PermissionDefault defaultValue, Map<String, Boolean> children) {
@@ -63,17 +47,5 @@ public class Permission {
     public void setDefault(PermissionDefault value) {
         if (value == null) throw new IllegalArgumentException("Default value cannot be null");
         defaultValue = value;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String value) {
-        description = value == null ? "" : value;
-    }
-
-    /** Nothing cached to recalculate: Permissibles resolve at every check. */
-    public void recalculatePermissibles() {
     }
 }

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
 import org.bukkit.Server;
-import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin {
     File getDataFolder();
@@ -15,15 +14,7 @@ public interface Plugin {
 
     PluginMeta getPluginMeta();
 
-    FileConfiguration getConfig();
-
     InputStream getResource(String filename);
-
-    void saveConfig();
-
-    void saveDefaultConfig();
-
-    void saveResource(String resourcePath, boolean replace);
 
     void reloadConfig();
 

@@ -90,64 +90,8 @@ public final class PluginDescriptionFile implements PluginMeta {
         return main;
     }
 
-    @Override
-    public String getMainClass() {
-        return main;
-    }
-
-    @Override
-    public String getDescription() {
-        return description;
-    }
-
-    @Override
-    public List<String> getAuthors() {
-        return authors;
-    }
-
-    @Override
-    public String getWebsite() {
-        return website;
-    }
-
     public String getPrefix() {
         return prefix;
-    }
-
-    public List<String> getDepend() {
-        return depend;
-    }
-
-    public List<String> getSoftDepend() {
-        return softDepend;
-    }
-
-    public List<String> getLoadBefore() {
-        return loadBefore;
-    }
-
-    @Override
-    public List<String> getPluginDependencies() {
-        return depend;
-    }
-
-    @Override
-    public List<String> getPluginSoftDependencies() {
-        return softDepend;
-    }
-
-    @Override
-    public List<String> getLoadBeforePlugins() {
-        return loadBefore;
-    }
-
-    @Override
-    public String getAPIVersion() {
-        return apiVersion;
-    }
-
-    public boolean isFoliaSupported() {
-        return foliaSupported;
     }
 
     public String getFullName() {

@@ -5,7 +5,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -45,14 +44,6 @@ public class PluginManager {
 
     public synchronized Plugin[] getPlugins() {
         return plugins.toArray(new Plugin[0]);
-    }
-
-    public boolean isPluginEnabled(String name) {
-        return isPluginEnabled(getPlugin(name));
-    }
-
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.contains(plugin) && plugin.isEnabled();
     }
 
     /** Calls onEnable; a plug-in whose onEnable throws is logged and disabled again. */
@@ -135,10 +126,6 @@ public class PluginManager {
         }
     }
 
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
-    }
-
     public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
         if (!plugin.isEnabled()) {
             throw new IllegalPluginAccessException("Plugin attempted to register " + event + " while not enabled");
@@ -178,18 +165,6 @@ public class PluginManager {
             throw new IllegalArgumentException("The permission " + name + " is already defined!");
         }
         permissions.put(name, perm);
-    }
-
-    public synchronized void removePermission(Permission perm) {
-        removePermission(perm.getName());
-    }
-
-    public synchronized void removePermission(String name) {
-        permissions.remove(name.toLowerCase(Locale.ROOT));
-    }
-
-    public synchronized Set<Permission> getPermissions() {
-        return new HashSet<>(permissions.values());
     }
 
     /** The registered permissions given by default to ops (op=true) or to everyone else. */

@@ -34,14 +34,6 @@ public class RegisteredListener {
         return priority;
     }
 
-    public EventExecutor getExecutor() {
-        return executor;
-    }
-
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
-
     /** Skips a cancelled event when ignoreCancelled is set. */
     public void callEvent(Event event) throws EventException {
         if (event instanceof Cancellable c && c.isCancelled() && ignoreCancelled) return;

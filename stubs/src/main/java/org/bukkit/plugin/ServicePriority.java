@@ -1,4 +1,4 @@
 // Stand-in of the Paper API.
 package org.bukkit.plugin;
 
-public enum ServicePriority { Lowest, Low, Normal, High, Highest }
+public enum ServicePriority { High }

@@ -1,16 +1,9 @@
 // Stand-in of the Paper API.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
 
 public interface BukkitTask {
     int getTaskId();
-
-    Plugin getOwner();
-
-    boolean isSync();
-
-    boolean isCancelled();
 
     void cancel();
 }

@@ -7,28 +7,12 @@ import net.kyori.adventure.text.Component;
 
 public class Objective {
     private final Scoreboard board;
-    private final String name;
-    private final Criteria criteria;
     private Component displayName;
     private final Map<String, Score> scores = new LinkedHashMap<>();
 
     Objective(Scoreboard board, String name, Criteria criteria, Component displayName) {
         this.board = board;
-        this.name = name;
-        this.criteria = criteria;
         this.displayName = displayName;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Criteria getTrackedCriteria() {
-        return criteria;
-    }
-
-    public Scoreboard getScoreboard() {
-        return board;
     }
 
     public Component displayName() {
@@ -53,9 +37,5 @@ public class Objective {
 
     Map<String, Score> scores() {
         return scores;
-    }
-
-    public void unregister() {
-        board.removeObjective(this);
     }
 }

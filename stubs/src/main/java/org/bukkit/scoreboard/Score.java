@@ -4,22 +4,16 @@ package org.bukkit.scoreboard;
 import io.papermc.paper.scoreboard.numbers.NumberFormat;
 
 public class Score {
-    private final Objective objective;
     private final String entry;
     private Integer score;
     private NumberFormat numberFormat;
 
     Score(Objective objective, String entry) {
-        this.objective = objective;
         this.entry = entry;
     }
 
     public String getEntry() {
         return entry;
-    }
-
-    public Objective getObjective() {
-        return objective;
     }
 
     public int getScore() {
@@ -32,15 +26,6 @@ public class Score {
 
     public boolean isScoreSet() {
         return score != null;
-    }
-
-    public void resetScore() {
-        score = null;
-        numberFormat = null;
-    }
-
-    public NumberFormat numberFormat() {
-        return numberFormat;
     }
 
     public void numberFormat(NumberFormat format) {

@@ -37,10 +37,6 @@ public class Scoreboard {
         return slots.get(slot);
     }
 
-    public Collection<Objective> getObjectives() {
-        return new ArrayList<>(objectives.values());
-    }
-
     public Team registerNewTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
         Team team = new Team(this, name);
@@ -66,10 +62,6 @@ public class Scoreboard {
         for (Objective o : objectives.values()) o.scores().remove(entry);
     }
 
-    public void clearSlot(DisplaySlot slot) {
-        slots.remove(slot);
-    }
-
     DisplaySlot slotOf(Objective objective) {
         for (Map.Entry<DisplaySlot, Objective> e : slots.entrySet()) if (e.getValue() == objective) return e.getKey();
         return null;
@@ -78,15 +70,6 @@ public class Scoreboard {
     void show(Objective objective, DisplaySlot slot) {
         slots.values().removeIf(o -> o == objective);
         if (slot != null) slots.put(slot, objective);
-    }
-
-    void removeObjective(Objective objective) {
-        objectives.remove(objective.getName());
-        slots.values().removeIf(o -> o == objective);
-    }
-
-    void removeTeam(Team team) {
-        teams.remove(team.getName());
     }
 
     /** "title: line1 / line2" (plain text, highest score first), or null with no sidebar. */

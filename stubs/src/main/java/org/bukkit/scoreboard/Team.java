@@ -1,29 +1,18 @@
 // Stand-in of the Paper API: a scoreboard team (prefix, suffix, entries).
 package org.bukkit.scoreboard;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import net.kyori.adventure.text.Component;
 
 public class Team {
     private final Scoreboard board;
-    private final String name;
     private final Set<String> entries = new LinkedHashSet<>();
     private Component prefix = Component.empty();
     private Component suffix = Component.empty();
 
     Team(Scoreboard board, String name) {
         this.board = board;
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Scoreboard getScoreboard() {
-        return board;
     }
 
     public Component prefix() {
@@ -38,10 +27,6 @@ public class Team {
         return suffix;
     }
 
-    public void suffix(Component suffix) {
-        this.suffix = suffix == null ? Component.empty() : suffix;
-    }
-
     /** An entry belongs to one team of a board at a time. */
     public void addEntry(String entry) {
         for (Team other : board.getTeams()) if (other != this) other.entries.remove(entry);
@@ -54,13 +39,5 @@ public class Team {
 
     public boolean hasEntry(String entry) {
         return entries.contains(entry);
-    }
-
-    public Set<String> getEntries() {
-        return Collections.unmodifiableSet(entries);
-    }
-
-    public void unregister() {
-        board.removeTeam(this);
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in of the Paper API: org.bukkit.util.Vector.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
 
 public class Vector implements Cloneable {
     protected double x;
@@ -21,36 +19,10 @@ public class Vector implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public Vector setX(double x) { this.x = x; return this; }
-    public Vector setY(double y) { this.y = y; return this; }
-    public Vector setZ(double z) { this.z = z; return this; }
-
-    public Vector add(Vector v) {
-        x += v.x; y += v.y; z += v.z;
-        return this;
-    }
-
-    public Vector subtract(Vector v) {
-        x -= v.x; y -= v.y; z -= v.z;
-        return this;
-    }
 
     public Vector multiply(double m) {
         x *= m; y *= m; z *= m;
         return this;
-    }
-
-    public double length() {
-        return Math.sqrt(x * x + y * y + z * z);
-    }
-
-    public Vector normalize() {
-        double length = length();
-        return length == 0 ? this : multiply(1 / length);
-    }
-
-    public Location toLocation(World world) {
-        return new Location(world, x, y, z);
     }
 
     @Override

@@ -5,18 +5,12 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 
 public class Glyph {
-    private final String id;
     private final String character;
     private final String permission;
 
     public Glyph(String id, String character, String permission) {
-        this.id = id;
         this.character = character;
         this.permission = permission;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public boolean hasPermission(Player player) {

@@ -10,16 +10,11 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
 public abstract class FileConfiguration extends MemoryConfiguration {
     public FileConfiguration() {
-    }
-
-    public FileConfiguration(Configuration defaults) {
-        super(defaults);
     }
 
     /** Writes saveToString() in UTF-8, creating parent folders. */
@@ -30,10 +25,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             writer.write(data);
         }
-    }
-
-    public void save(String file) throws IOException {
-        save(new File(file));
     }
 
     public abstract String saveToString();
@@ -51,10 +42,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
             while ((line = input.readLine()) != null) builder.append(line).append('\n');
         }
         loadFromString(builder.toString());
-    }
-
-    public void load(String file) throws IOException, InvalidConfigurationException {
-        load(new File(file));
     }
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;

@@ -17,14 +17,6 @@ public final class ConfigurationSerialization {
     private ConfigurationSerialization() {
     }
 
-    public static synchronized void registerClass(Class<? extends ConfigurationSerializable> clazz) {
-        registerClass(clazz, clazz.getName());
-    }
-
-    public static synchronized void registerClass(Class<? extends ConfigurationSerializable> clazz, String alias) {
-        ALIASES.put(alias, clazz);
-    }
-
     public static synchronized String getAlias(Class<? extends ConfigurationSerializable> clazz) {
         for (Map.Entry<String, Class<? extends ConfigurationSerializable>> e : ALIASES.entrySet()) {
             if (e.getValue() == clazz && !e.getKey().equals(clazz.getName())) return e.getKey();

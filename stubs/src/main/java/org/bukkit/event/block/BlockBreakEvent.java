@@ -29,8 +29,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         cancelled = cancel;
     }
     private final Player player;
-    private boolean dropItems = true;
-    private int exp;
 
     public BlockBreakEvent(Block theBlock, Player player) {
         super(theBlock);
@@ -39,21 +37,5 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public boolean isDropItems() {
-        return dropItems;
-    }
-
-    public void setDropItems(boolean dropItems) {
-        this.dropItems = dropItems;
-    }
-
-    public int getExpToDrop() {
-        return exp;
-    }
-
-    public void setExpToDrop(int exp) {
-        this.exp = exp;
     }
 }

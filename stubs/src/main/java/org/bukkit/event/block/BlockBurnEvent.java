@@ -27,14 +27,8 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
-    private final Block ignitingBlock;
 
     public BlockBurnEvent(Block block, Block ignitingBlock) {
         super(block);
-        this.ignitingBlock = ignitingBlock;
-    }
-
-    public Block getIgnitingBlock() {
-        return ignitingBlock;
     }
 }

@@ -27,14 +27,8 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
-    protected Block to;
 
     public BlockFromToEvent(Block block, Block toBlock) {
         super(block);
-        this.to = toBlock;
-    }
-
-    public Block getToBlock() {
-        return to;
     }
 }

@@ -29,40 +29,14 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
-    protected Block placedAgainst;
-    protected ItemStack itemInHand;
     protected Player player;
-    protected boolean canBuild;
 
     public BlockPlaceEvent(Block placedBlock, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild) {
         super(placedBlock);
-        this.placedAgainst = placedAgainst;
-        this.itemInHand = itemInHand;
         this.player = thePlayer;
-        this.canBuild = canBuild;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public Block getBlockPlaced() {
-        return getBlock();
-    }
-
-    public Block getBlockAgainst() {
-        return placedAgainst;
-    }
-
-    public ItemStack getItemInHand() {
-        return itemInHand;
-    }
-
-    public boolean canBuild() {
-        return canBuild;
-    }
-
-    public void setBuild(boolean canBuild) {
-        this.canBuild = canBuild;
     }
 }

@@ -4,11 +4,8 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.LivingEntity;
 
 public class CreatureSpawnEvent extends EntitySpawnEvent {
-    private final SpawnReason spawnReason;
-
     public CreatureSpawnEvent(LivingEntity spawnee, SpawnReason spawnReason) {
         super(spawnee);
-        this.spawnReason = spawnReason;
     }
 
     @Override
@@ -16,15 +13,11 @@ public class CreatureSpawnEvent extends EntitySpawnEvent {
         return (LivingEntity) entity;
     }
 
-    public SpawnReason getSpawnReason() {
-        return spawnReason;
-    }
-
     public enum SpawnReason {
-        NATURAL, JOCKEY, CHUNK_GEN, SPAWNER, TRIAL_SPAWNER, EGG, SPAWNER_EGG, LIGHTNING, BUILD_SNOWMAN, BUILD_IRONGOLEM,
-        BUILD_WITHER, VILLAGE_DEFENSE, VILLAGE_INVASION, BREEDING, SLIME_SPLIT, REINFORCEMENTS, NETHER_PORTAL, DISPENSE_EGG,
-        INFECTION, CURED, OCELOT_BABY, SILVERFISH_BLOCK, MOUNT, TRAP, ENDER_PEARL, SHOULDER_ENTITY, DROWNED, SHEARED,
-        EXPLOSION, RAID, PATROL, BEEHIVE, PIGLIN_ZOMBIFIED, SPELL, FROZEN, METAMORPHOSIS, DUPLICATION, COMMAND, ENCHANTMENT,
-        OMINOUS_ITEM_SPAWNER, BUCKET, POTION_EFFECT, CUSTOM, DEFAULT
+        NATURAL, SPAWNER, EGG, LIGHTNING,
+        NETHER_PORTAL,
+        INFECTION, CURED, ENDER_PEARL, DROWNED, SHEARED,
+        EXPLOSION, PIGLIN_ZOMBIFIED, FROZEN, METAMORPHOSIS, ENCHANTMENT,
+        BUCKET, CUSTOM, DEFAULT
     }
 }

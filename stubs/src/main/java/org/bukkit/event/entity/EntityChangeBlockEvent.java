@@ -30,19 +30,13 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
         cancelled = cancel;
     }
     private final Block block;
-    private final Material to;
 
     public EntityChangeBlockEvent(Entity what, Block block, Material to) {
         super(what);
         this.block = block;
-        this.to = to;
     }
 
     public Block getBlock() {
         return block;
-    }
-
-    public Material getTo() {
-        return to;
     }
 }

@@ -30,12 +30,10 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
         cancelled = cancel;
     }
     private final List<ItemStack> drops;
-    private int dropExp;
 
     public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops, int droppedExp) {
         super(entity);
         this.drops = drops;
-        this.dropExp = droppedExp;
     }
 
     @Override
@@ -46,13 +44,5 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     /** Mutable: what the server drops. */
     public List<ItemStack> getDrops() {
         return drops;
-    }
-
-    public int getDroppedExp() {
-        return dropExp;
-    }
-
-    public void setDroppedExp(int exp) {
-        this.dropExp = exp;
     }
 }

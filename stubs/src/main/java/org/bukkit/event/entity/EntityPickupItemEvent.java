@@ -28,25 +28,13 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
-    private final Item item;
-    private final int remaining;
 
     public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
         super(entity);
-        this.item = item;
-        this.remaining = remaining;
     }
 
     @Override
     public LivingEntity getEntity() {
         return (LivingEntity) entity;
-    }
-
-    public Item getItem() {
-        return item;
-    }
-
-    public int getRemaining() {
-        return remaining;
     }
 }

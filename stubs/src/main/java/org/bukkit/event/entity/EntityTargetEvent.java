@@ -28,16 +28,10 @@ public class EntityTargetEvent extends EntityEvent implements Cancellable {
         cancelled = cancel;
     }
     private Entity target;
-    private final TargetReason reason;
 
     public EntityTargetEvent(Entity entity, Entity target, TargetReason reason) {
         super(entity);
         this.target = target;
-        this.reason = reason;
-    }
-
-    public TargetReason getReason() {
-        return reason;
     }
 
     /** Null when the entity forgets its target. */
@@ -45,13 +39,8 @@ public class EntityTargetEvent extends EntityEvent implements Cancellable {
         return target;
     }
 
-    public void setTarget(Entity target) {
-        this.target = target;
-    }
-
     public enum TargetReason {
-        TARGET_DIED, CLOSEST_PLAYER, TARGET_ATTACKED_ENTITY, PIG_ZOMBIE_TARGET, FORGOT_TARGET, TARGET_ATTACKED_OWNER,
-        OWNER_ATTACKED_TARGET, RANDOM_TARGET, DEFEND_VILLAGE, TARGET_ATTACKED_NEARBY_ENTITY, REINFORCEMENT_TARGET,
-        COLLISION, CUSTOM, CLOSEST_ENTITY, FOLLOW_LEADER, TEMPT, UNKNOWN
+        CLOSEST_PLAYER,
+        CUSTOM, UNKNOWN
     }
 }

@@ -13,10 +13,4 @@ public class EntityTargetLivingEntityEvent extends EntityTargetEvent {
     public LivingEntity getTarget() {
         return (LivingEntity) super.getTarget();
     }
-
-    /** Only null or a LivingEntity is accepted (other targets are ignored). */
-    @Override
-    public void setTarget(Entity target) {
-        if (target == null || target instanceof LivingEntity) super.setTarget(target);
-    }
 }

@@ -29,22 +29,12 @@ public class EntityTransformEvent extends EntityEvent implements Cancellable {
         cancelled = cancel;
     }
     private final Entity converted;
-    private final List<Entity> convertedList;
     private final TransformReason transformReason;
 
     public EntityTransformEvent(Entity original, List<Entity> convertedList, TransformReason transformReason) {
         super(original);
-        this.convertedList = convertedList;
         this.converted = convertedList.isEmpty() ? null : convertedList.get(0);
         this.transformReason = transformReason;
-    }
-
-    public Entity getTransformedEntity() {
-        return converted;
-    }
-
-    public List<Entity> getTransformedEntities() {
-        return convertedList;
     }
 
     public TransformReason getTransformReason() {

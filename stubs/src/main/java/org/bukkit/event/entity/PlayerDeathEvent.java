@@ -8,10 +8,7 @@ import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
     private Component deathMessage;
-    private boolean keepLevel = false;
     private boolean keepInventory = false;
-    private int newExp = 0;
-    private int newLevel = 0;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, Component deathMessage) {
         super(player, drops, droppedExp);
@@ -38,33 +35,5 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     public boolean getKeepInventory() {
         return keepInventory;
-    }
-
-    public void setKeepInventory(boolean keepInventory) {
-        this.keepInventory = keepInventory;
-    }
-
-    public boolean getKeepLevel() {
-        return keepLevel;
-    }
-
-    public void setKeepLevel(boolean keepLevel) {
-        this.keepLevel = keepLevel;
-    }
-
-    public int getNewExp() {
-        return newExp;
-    }
-
-    public void setNewExp(int exp) {
-        newExp = exp;
-    }
-
-    public int getNewLevel() {
-        return newLevel;
-    }
-
-    public void setNewLevel(int level) {
-        newLevel = level;
     }
 }

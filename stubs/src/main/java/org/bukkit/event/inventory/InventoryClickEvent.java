@@ -40,15 +40,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.hotbarKey = key;
     }
 
-    public SlotType getSlotType() {
-        return slotType;
-    }
-
-    /** What the player holds on the cursor. */
-    public ItemStack getCursor() {
-        return getView().getPlayer().getItemOnCursor();
-    }
-
     /** The item in the clicked slot (null outside the view). */
     public ItemStack getCurrentItem() {
         if (slotType == SlotType.OUTSIDE) return current;
@@ -68,10 +59,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return click.isRightClick();
     }
 
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
     public boolean isShiftClick() {
         return click.isShiftClick();
     }
@@ -83,11 +70,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public int getRawSlot() {
         return rawSlot;
-    }
-
-    /** The hotbar key 0-8 for NUMBER_KEY clicks, else -1. */
-    public int getHotbarButton() {
-        return hotbarKey;
     }
 
     public InventoryAction getAction() {

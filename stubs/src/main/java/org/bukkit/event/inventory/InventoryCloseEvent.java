@@ -16,7 +16,6 @@ public class InventoryCloseEvent extends InventoryEvent {
     public static HandlerList getHandlerList() {
         return HANDLERS;
     }
-    private final Reason reason;
 
     public InventoryCloseEvent(InventoryView transaction) {
         this(transaction, Reason.UNKNOWN);
@@ -24,16 +23,11 @@ public class InventoryCloseEvent extends InventoryEvent {
 
     public InventoryCloseEvent(InventoryView transaction, Reason reason) {
         super(transaction);
-        this.reason = reason;
-    }
-
-    public Reason getReason() {
-        return reason;
     }
 
     public final HumanEntity getPlayer() {
         return transaction.getPlayer();
     }
 
-    public enum Reason { UNKNOWN, TELEPORT, CANT_USE, UNLOADED, OPEN_NEW, PLAYER, DISCONNECT, DEATH, PLUGIN }
+    public enum Reason { UNKNOWN, PLAYER }
 }

@@ -20,14 +20,10 @@ public class AsyncPlayerPreLoginEvent extends Event {
     }
     private Result result = Result.ALLOWED;
     private Component message = Component.empty();
-    private final String name;
-    private final InetAddress ipAddress;
     private final UUID uniqueId;
 
     public AsyncPlayerPreLoginEvent(String name, InetAddress ipAddress, UUID uniqueId) {
         super(true);
-        this.name = name;
-        this.ipAddress = ipAddress;
         this.uniqueId = uniqueId;
     }
 
@@ -35,21 +31,8 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return result;
     }
 
-    public void setLoginResult(Result result) {
-        this.result = result;
-    }
-
     public Component kickMessage() {
         return message;
-    }
-
-    public void kickMessage(Component message) {
-        this.message = message;
-    }
-
-    public void allow() {
-        result = Result.ALLOWED;
-        message = Component.empty();
     }
 
     public void disallow(Result result, Component message) {
@@ -57,17 +40,9 @@ public class AsyncPlayerPreLoginEvent extends Event {
         this.message = message;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public InetAddress getAddress() {
-        return ipAddress;
-    }
-
     public UUID getUniqueId() {
         return uniqueId;
     }
 
-    public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }
+    public enum Result { ALLOWED, KICK_BANNED }
 }

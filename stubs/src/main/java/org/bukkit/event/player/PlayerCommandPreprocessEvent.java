@@ -37,13 +37,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     public String getMessage() {
         return message;
     }
-
-    public void setMessage(String command) {
-        if (command == null || command.isEmpty()) throw new IllegalArgumentException("Command cannot be null or empty");
-        this.message = command;
-    }
-
-    public void setPlayer(Player player) {
-        this.player = player;
-    }
 }

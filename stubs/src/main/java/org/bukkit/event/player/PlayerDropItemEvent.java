@@ -28,14 +28,8 @@ public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
-    private final Item drop;
 
     public PlayerDropItemEvent(Player player, Item drop) {
         super(player);
-        this.drop = drop;
-    }
-
-    public Item getItemDrop() {
-        return drop;
     }
 }

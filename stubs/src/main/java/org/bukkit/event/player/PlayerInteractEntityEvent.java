@@ -28,14 +28,8 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
-    protected Entity clickedEntity;
 
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
         super(who);
-        this.clickedEntity = clickedEntity;
-    }
-
-    public Entity getRightClicked() {
-        return clickedEntity;
     }
 }

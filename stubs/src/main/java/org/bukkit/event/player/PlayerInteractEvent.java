@@ -20,17 +20,11 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public static HandlerList getHandlerList() {
         return HANDLERS;
     }
-    protected ItemStack item;
-    protected Action action;
-    protected Block blockClicked;
     private Event.Result useClickedBlock;
     private Event.Result useItemInHand;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock) {
         super(who);
-        this.action = action;
-        this.item = item;
-        this.blockClicked = clickedBlock;
         useItemInHand = Event.Result.DEFAULT;
         useClickedBlock = clickedBlock == null ? Event.Result.DENY : Event.Result.ALLOW;
     }
@@ -44,26 +38,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public void setCancelled(boolean cancel) {
         setUseInteractedBlock(cancel ? Event.Result.DENY : useInteractedBlock() == Event.Result.DENY ? Event.Result.DEFAULT : useInteractedBlock());
         setUseItemInHand(cancel ? Event.Result.DENY : useItemInHand() == Event.Result.DENY ? Event.Result.DEFAULT : useItemInHand());
-    }
-
-    public Action getAction() {
-        return action;
-    }
-
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public boolean hasItem() {
-        return item != null;
-    }
-
-    public Block getClickedBlock() {
-        return blockClicked;
-    }
-
-    public boolean hasBlock() {
-        return blockClicked != null;
     }
 
     public Event.Result useInteractedBlock() {

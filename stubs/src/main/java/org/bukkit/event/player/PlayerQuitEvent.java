@@ -17,16 +17,10 @@ public class PlayerQuitEvent extends PlayerEvent {
         return HANDLERS;
     }
     private Component quitMessage;
-    private final QuitReason reason;
-
-    public PlayerQuitEvent(Player who, Component quitMessage) {
-        this(who, quitMessage, QuitReason.DISCONNECTED);
-    }
 
     public PlayerQuitEvent(Player who, Component quitMessage, QuitReason quitReason) {
         super(who);
         this.quitMessage = quitMessage;
-        this.reason = quitReason;
     }
 
     /** The message broadcast on quit; null for none. */
@@ -38,9 +32,5 @@ public class PlayerQuitEvent extends PlayerEvent {
         this.quitMessage = quitMessage;
     }
 
-    public QuitReason getReason() {
-        return reason;
-    }
-
-    public enum QuitReason { DISCONNECTED, KICKED, TIMED_OUT, ERRONEOUS_STATE }
+    public enum QuitReason { DISCONNECTED, KICKED }
 }

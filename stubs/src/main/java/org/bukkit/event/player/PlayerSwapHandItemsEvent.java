@@ -28,29 +28,8 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
-    private ItemStack mainHandItem;
-    private ItemStack offHandItem;
 
     public PlayerSwapHandItemsEvent(Player player, ItemStack mainHandItem, ItemStack offHandItem) {
         super(player);
-        this.mainHandItem = mainHandItem;
-        this.offHandItem = offHandItem;
-    }
-
-    /** The item that will end in the main hand. */
-    public ItemStack getMainHandItem() {
-        return mainHandItem;
-    }
-
-    public void setMainHandItem(ItemStack mainHandItem) {
-        this.mainHandItem = mainHandItem;
-    }
-
-    public ItemStack getOffHandItem() {
-        return offHandItem;
-    }
-
-    public void setOffHandItem(ItemStack offHandItem) {
-        this.offHandItem = offHandItem;
     }
 }

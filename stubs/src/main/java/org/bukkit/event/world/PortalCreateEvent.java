@@ -30,28 +30,10 @@ public class PortalCreateEvent extends WorldEvent implements Cancellable {
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
-    private final List<Block> blocks;
-    private final Entity entity;
-    private final CreateReason reason;
 
     public PortalCreateEvent(List<Block> blocks, World world, Entity entity, CreateReason reason) {
         super(world);
-        this.blocks = blocks;
-        this.entity = entity;
-        this.reason = reason;
     }
 
-    public List<Block> getBlocks() {
-        return blocks;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public CreateReason getReason() {
-        return reason;
-    }
-
-    public enum CreateReason { FIRE, NETHER_PAIR, END_PLATFORM }
+    public enum CreateReason { FIRE }
 }

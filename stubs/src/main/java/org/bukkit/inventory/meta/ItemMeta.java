@@ -71,28 +71,8 @@ public class ItemMeta implements Damageable, Cloneable {
         return old == null || old != level;
     }
 
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    public Map<Enchantment, Integer> getEnchants() {
-        return Collections.unmodifiableMap(enchants);
-    }
-
     public void addItemFlags(ItemFlag... itemFlags) {
         Collections.addAll(flags, itemFlags);
-    }
-
-    public Set<ItemFlag> getItemFlags() {
-        return Collections.unmodifiableSet(flags);
-    }
-
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
-    public boolean hasCustomModelData() {
-        return customModelData != null;
     }
 
     public int getCustomModelData() {

@@ -7,13 +7,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.jar.JarFile;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import org.bukkit.Server;
@@ -66,14 +64,6 @@ public abstract class JavaPlugin implements Plugin {
         return isEnabled;
     }
 
-    protected File getFile() {
-        return file;
-    }
-
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     @Override
     public final PluginDescriptionFile getDescription() {
         return description;
@@ -85,56 +75,11 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
-    public FileConfiguration getConfig() {
-        if (newConfig == null) reloadConfig();
-        return newConfig;
-    }
-
-    @Override
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
         InputStream defConfigStream = getResource("config.yml");
         if (defConfigStream != null) {
             newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)));
-        }
-    }
-
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
-        }
-    }
-
-    @Override
-    public void saveDefaultConfig() {
-        if (!configFile.exists()) saveResource("config.yml", false);
-    }
-
-    @Override
-    public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        }
-        resourcePath = resourcePath.replace('\\', '/');
-        InputStream in = getResource(resourcePath);
-        if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + file);
-        }
-        File outFile = new File(dataFolder, resourcePath);
-        try (in) {
-            if (outFile.exists() && !replace) {
-                logger.log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile + " because " + outFile.getName() + " already exists.");
-                return;
-            }
-            outFile.getParentFile().mkdirs();
-            try (OutputStream out = Files.newOutputStream(outFile.toPath())) {
-                in.transferTo(out);
-            }
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, ex);
         }
     }
 

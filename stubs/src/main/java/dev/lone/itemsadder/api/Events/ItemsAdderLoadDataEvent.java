@@ -8,14 +8,8 @@ public class ItemsAdderLoadDataEvent extends Event {
     public enum Cause { FIRST_LOAD, RELOAD }
 
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Cause cause;
 
     public ItemsAdderLoadDataEvent(Cause cause) {
-        this.cause = cause;
-    }
-
-    public Cause getCause() {
-        return cause;
     }
 
     @Override

@@ -24,8 +24,6 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
     }
 
     private final Set<Audience> viewers;
-    private final Component originalMessage;
-    private final SignedMessage signedMessage;
     private ChatRenderer renderer;
     private Component message;
     private boolean cancelled;
@@ -36,8 +34,6 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
         this.viewers = viewers;
         this.renderer = renderer;
         this.message = message;
-        this.originalMessage = originalMessage;
-        this.signedMessage = signedMessage;
     }
 
     /** Mutable: removing an audience hides the message from it. */
@@ -56,19 +52,6 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     public Component message() {
         return message;
-    }
-
-    public void message(Component message) {
-        if (message == null) throw new NullPointerException("message");
-        this.message = message;
-    }
-
-    public Component originalMessage() {
-        return originalMessage;
-    }
-
-    public SignedMessage signedMessage() {
-        return signedMessage;
     }
 
     @Override

@@ -10,6 +10,4 @@ public interface EntityScheduler {
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired);
 
     ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks);
-
-    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long initialDelayTicks, long periodTicks);
 }

@@ -9,8 +9,4 @@ public interface RegionScheduler {
     void execute(Plugin plugin, Location location, Runnable run);
 
     ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task);
-
-    ScheduledTask runDelayed(Plugin plugin, Location location, Consumer<ScheduledTask> task, long delayTicks);
-
-    ScheduledTask runAtFixedRate(Plugin plugin, Location location, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);
 }

@@ -10,20 +10,14 @@ import org.bukkit.event.HandlerList;
 public class GraveSpawnEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
-    private final Location location;
     private boolean cancelled;
 
     public GraveSpawnEvent(Player player, Location location) {
         this.player = player;
-        this.location = location;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public Location getLocation() {
-        return location;
     }
 
     @Override
