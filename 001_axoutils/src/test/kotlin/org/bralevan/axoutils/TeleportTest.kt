@@ -48,6 +48,21 @@ class TeleportTest : ServerTest() {
         assertAt("Steve", 0, 0)
     }
 
+    /** TP-11: a second warm-up replaces the first, so only the newest request goes ahead. */
+    @Test
+    fun newestWarmupWins() {
+        run("join Alex", "join Steve", "op Alex", "tick 20", "move Alex 30 64 30", "Alex: /setwarp plaza")
+        run("move Steve 10 64 10", "Steve: /spawn", "tick 30", "Steve: /warp plaza", "tick 70")
+        assertAt("Steve", 30, 30)
+    }
+
+    /** TP-11: a change of world during the warm-up counts as moved. */
+    @Test
+    fun worldChangeDuringWarmupCancels() {
+        run("join Steve", "join Alex", "op Alex", "tick 20", "move Alex 0 64 0 world_nether", "Steve: /spawn", "tick 10", "Alex: /tphere Steve")
+        assertSaid(run("tick 60"), "[Steve]", "Teletransporte cancelado")
+    }
+
     /** TP-4, TP-5, TP-6, TP-7: requests both ways, accept moves the right player after the warm-up, deny refuses. */
     @Test
     fun tpaAndTpahereAcceptedOrDenied() {

@@ -27,8 +27,8 @@ class TeleportService(
      */
     private val tpaRequests      = ConcurrentHashMap<UUID, TeleportRequest>()
 
-    /** Jugadores en cuenta regresiva de teleport, almacena el timestamp de inicio. */
-    private val pendingTeleports = ConcurrentHashMap<UUID, Long>()
+    /** Jugadores en cuenta regresiva de teleport, almacena el token de la petición más reciente. */
+    private val pendingTeleports = ConcurrentHashMap<UUID, Any>()
 
     var spawnData: SpawnLocationData? = null
         private set
@@ -99,14 +99,15 @@ class TeleportService(
             // within 1 block, since the squared distance must be below 1.0.
             val initLoc = player.location.clone()
             // The map entry acts as a cancel token. cancelPending removes it, and the delayed task
-            // then does nothing.
-            pendingTeleports[player.uniqueId] = System.currentTimeMillis()
+            // then does nothing; a newer request replaces it, so only the newest one goes ahead.
+            val token = Any()
+            pendingTeleports[player.uniqueId] = token
             // Seconds are converted to ticks at 20 per second, so a 3-second delay is 60 ticks.
             scheduler.runLaterAt(player, delaySeconds * 20L) {
-                // remove returns null if the teleport was already cancelled or consumed, so the
-                // task runs at most once per entry.
-                if (pendingTeleports.remove(player.uniqueId) != null) {
-                    if (player.isOnline && player.location.distanceSquared(initLoc) < 1.0) {
+                // remove is false if the teleport was cancelled or replaced by a newer request, so
+                // the task runs at most once per entry. A change of world counts as moved.
+                if (pendingTeleports.remove(player.uniqueId, token)) {
+                    if (player.isOnline && player.world == initLoc.world && player.location.distanceSquared(initLoc) < 1.0) {
                         player.teleportAsync(destination)
                         languageManager.send(player, "teleport.success")
                     } else {
