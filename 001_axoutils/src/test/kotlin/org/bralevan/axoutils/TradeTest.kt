@@ -72,6 +72,16 @@ class TradeTest : ServerTest() {
         }
     }
 
+    /** TRADE-5: the dying player's offer goes into his death drops. */
+    @Test
+    fun deathDropsTheDyingPlayersOffer() {
+        run("join Steve", "join Alex", "give Steve DIAMOND 5", "give Alex EMERALD 2", "tick 20")
+        openTrade()
+        run("click Alex 81", "click Alex 3", "kill Alex")
+        val drops = server.server().getWorld("world")!!.entities.filterIsInstance<org.bukkit.entity.Item>()
+        assertEquals(listOf(Material.EMERALD to 2), drops.map { it.itemStack.type to it.itemStack.amount })
+    }
+
     /** The countdown's task ends with its trade instead of staying scheduled. */
     @Test
     fun countdownTaskEndsWithItsTrade() {

@@ -121,7 +121,16 @@ class TradeListener(private val service: TradeService) : Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     fun onDeath(event: PlayerDeathEvent) {
         // Death is handled like leaving: pending requests are dropped and any active trade is
-        // cancelled.
+        // cancelled. The death clears the inventory the offer would go back to, so unless it is
+        // kept the dying player's offer goes into the drops.
+        val session = service.getSession(event.player)
+        if (session != null && !event.keepInventory) {
+            val slots = if (session.player1.uniqueId == event.player.uniqueId) TradeSession.P1_SLOTS else TradeSession.P2_SLOTS
+            slots.forEach { slot ->
+                session.inventory.getItem(slot)?.let { event.drops.add(it) }
+                session.inventory.setItem(slot, null)
+            }
+        }
         service.onQuit(event.player)
     }
 }
