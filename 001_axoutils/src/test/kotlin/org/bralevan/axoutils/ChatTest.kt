@@ -24,6 +24,21 @@ class ChatTest : ServerTest() {
         assertNotSaid(run("Steve: hola Alex"), "[Alex actionbar]")
     }
 
+    /** CHAT-1: without the MiniMessage permission a typed backslash does not free the tag after it. */
+    @Test
+    fun backslashDoesNotFreeTags() {
+        run("join Steve", "join Alex", "tick 20")
+        assertSaid(run("Steve: probe \\<red>evil</red>"), "[Alex]", "probe \\<red>evil</red>")
+    }
+
+    /** CHAT-10: mentions are whole words, and a typed @ is not doubled. */
+    @Test
+    fun mentionIsWholeWordAndTakesTypedAt() {
+        run("join Steve", "join Alex", "join Bob", "tick 20")
+        assertNotSaid(run("Steve: hola Bobby"), "[Bob actionbar]")
+        assertSaid(run("Steve: hola @Alex"), "[Bob]", "Steve: hola @Alex")
+    }
+
     @Test
     fun privateMessagesRepliesTogglesSpyIgnoreAndChatToggle() {
         run("join Steve", "join Alex", "join Bob", "op Bob", "tick 20", "Bob: /socialspy")

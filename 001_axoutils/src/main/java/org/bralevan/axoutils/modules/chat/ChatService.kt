@@ -91,11 +91,11 @@ class ChatService(
 
         var processedMsg = rawMessage
         if (!hasMiniPerm && hasColorPerm) {
-            // Escape MiniMessage tags but leave legacy colors (&, §)
-            processedMsg = processedMsg.replace("<", "\\<")
+            // Escape MiniMessage tags and the backslash (else "\\<" leaves a live tag) but leave legacy colors (&, §)
+            processedMsg = processedMsg.replace("\\", "\\\\").replace("<", "\\<")
         } else if (!hasColorPerm && !hasMiniPerm) {
-            // Strip legacy color characters and escape MiniMessage tags
-            processedMsg = processedMsg.replace("&", "").replace("§", "").replace("<", "\\<")
+            // Strip legacy color characters and escape MiniMessage tags (and the backslash)
+            processedMsg = processedMsg.replace("&", "").replace("§", "").replace("\\", "\\\\").replace("<", "\\<")
         } else if (!hasColorPerm) {
             // MiniMessage allowed but not legacy colors: strip them
             processedMsg = processedMsg.replace("&", "").replace("§", "")
@@ -174,7 +174,9 @@ class ChatService(
             if (target.uniqueId == sender.uniqueId) return@forEach
 
             val targetName = target.name
-            if (parsedMessage.contains(targetName, ignoreCase = true)) {
+            // The same whole-word regex decides and highlights; it also takes an @ already typed
+            val regex = Regex("""(?i)@?\b${targetName}\b""")
+            if (regex.containsMatchIn(parsedMessage)) {
                 // Notify the target if mentions are enabled
                 val targetProfile = userService.getProfile(target.uniqueId)
                 if (targetProfile != null && targetProfile.mentionsEnabled) {
@@ -183,7 +185,6 @@ class ChatService(
                 }
 
                 // Highlight name in chat
-                val regex = Regex("""(?i)\b${targetName}\b""")
                 parsedMessage = regex.replace(parsedMessage, "<yellow><b>@${targetName}</b></yellow>")
             }
         }
