@@ -57,4 +57,10 @@ class ModerationTest : ServerTest() {
         run("/unjail Alex")
         assertNotSaid(run("Alex: /spawn"), "en la cárcel")
     }
+
+    @Test
+    fun jailCancelsSmallSteps() {
+        run("join Steve", "join Alex", "op Steve", "tick 20", "Steve: /jail Alex celda robo", "tick 5", "move Alex 100.71 64 100.5")
+        assertEquals(100.5, server.server().getPlayerExact("Alex")!!.location.x)
+    }
 }

@@ -97,8 +97,8 @@ class ModerationListener(
         if (moderationService.isJailed(player.uniqueId)) {
             val from = event.from
             val to = event.to ?: return
-            // Cancela cualquier desplazamiento apreciable mientras está encarcelado
-            if (from.distanceSquared(to) > 0.05) {
+            // Cancela cualquier cambio de posición mientras está encarcelado (girar la cabeza sigue libre)
+            if (from.x != to.x || from.y != to.y || from.z != to.z) {
                 event.isCancelled = true
             }
         }
