@@ -148,4 +148,12 @@ class KitTest : ServerTest() {
         assertSaid(menu, "20: DIAMOND")
         assertNotSaid(menu, "11: IRON_PICKAXE")
     }
+
+    /** KIT-15: the menu and slot pickers show the menu title with its placeholders filled. */
+    @Test
+    fun pickerTitlesFillPlaceholders() {
+        run("join Steve", "op Steve", "tick 20", "Steve: /kit edit tools")
+        assertSaid(run("click Steve 10"), "0: CHEST", "Kits (1/1)")
+        assertSaid(run("click Steve 0"), "[Steve menu \"Kits (1/1) - posición\"]")
+    }
 }

@@ -227,8 +227,10 @@ class KitService(
         return parseSlots(config.getList("kit-slots")).filter { it in 0 until rows * 9 && it !in fixed }.distinct()
     }
 
+    /** El título con %page%, %pages% y %menu% rellenos como en openKitMenu, en su primera página. */
     fun getKitMenuTitle(menuId: String): String =
-        loadKitMenu(menuId)?.getString("title", menuId) ?: menuId
+        (loadKitMenu(menuId)?.getString("title", menuId) ?: menuId)
+            .replace("%page%", "1").replace("%pages%", "1").replace("%menu%", menuId)
 
     fun createKitMenu(id: String): Boolean {
         val menuId = normalizeId(id) ?: return false
