@@ -75,4 +75,8 @@ class FfaTest : ServerTest() {
         run("respawn Alex", "tick 2")
         assertEquals(Material.IRON_PICKAXE, slot("Alex", 0))
     }
+
+    /** FFA-1: modulos/kits-ffa.yml is written at start, before anyone plays. */
+    @Test
+    fun settingsFileWrittenAtStart() = assertTrue(ffaFile.exists())
 }

@@ -42,7 +42,7 @@ class ConfigManager(private val plugin: Plugin) {
         // Módulos
         val moduleFiles = listOf(
             "afkzone.yml", "broadcasts.yml", "chat.yml", "cooldowns.yml",
-            "economy.yml", "home.yml", "kits.yml", "moderation.yml",
+            "economy.yml", "home.yml", "kits.yml", "kits-ffa.yml", "moderation.yml",
             "protection.yml", "rtp.yml", "teleport.yml", "trash.yml",
             "utility.yml", "tab-scoreboard.yml"
         )
