@@ -90,8 +90,8 @@ class CoreBootstrap(private val plugin: AxoUtils) {
         val homes = HomeService(storage, teleports, configManager, scheduler)
         services.register(HomeService::class, homes)
         Bukkit.getPluginManager().registerEvents(UserListener(users, homes, scheduler), plugin)
-        // Preload homes for players that are already online
-        Bukkit.getOnlinePlayers().forEach { homes.preloadHomes(it.uniqueId) }
+        // Preload homes and profiles for players that are already online
+        Bukkit.getOnlinePlayers().forEach { homes.preloadHomes(it.uniqueId); users.loadProfile(it.uniqueId, it.name) }
         val economy = EconomyService(users)
         services.register(EconomyService::class, economy)
         val tabController = TabScoreboardController(users)

@@ -80,4 +80,15 @@ class CoreTest : ServerTest() {
         assertSaid(run("join Steve", "tick 20", "Steve: hola"), "[console]", "[0.00$] Steve: hola")
         assertSaid(run("group Steve admin", "Steve: hola"), "[console]", "[Admin] Steve: hola")
     }
+
+    /** CORE-1: a disable and enable with Steve online loads his stored profile. */
+    @Test
+    fun enableWithPlayerOnlineLoadsTheProfile() {
+        run("join Steve", "tick 20", "vault deposit Steve 500")
+        val manager = server.server().pluginManager
+        val plugin = manager.getPlugin("AxoUtils")!!
+        manager.disablePlugin(plugin)
+        manager.enablePlugin(plugin)
+        assertSaid(run("tick 20", "vault balance Steve"), "Steve balance: 500.0")
+    }
 }
