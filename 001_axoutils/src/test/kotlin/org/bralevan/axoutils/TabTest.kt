@@ -97,6 +97,16 @@ class TabTest : ServerTest() {
         assertSaid(reload(CraftEngineReloadEvent()), "[Steve tab]", "IA[€] NX[♥] CE[Y]")
     }
 
+    /** TAB-4: a group override's priority chooses the board before the base priority. */
+    @Test
+    fun groupOverridePriorityChoosesTheBoard() {
+        val file = File(dataFolder, "modulos/tab-scoreboard.yml")
+        file.writeText(file.readText()
+            .replace("    scoreboards:\n      principal:\n", "    scoreboards:\n      otro:\n        priority: 5\n        title: OTRO\n        lines: [x]\n      principal:\n        priority: 10\n")
+            .replace("    java:\n      tab:\n", "    java:\n      scoreboards:\n        otro:\n          priority: 20\n      tab:\n"))
+        assertSaid(run("/axoutils reload", "join Steve", "perm Steve axoutils.tab.vip", "tick 40"), "[Steve sidebar] OTRO:")
+    }
+
     /** What a reload event and one more tick print (the sections themselves are due only every 20). */
     private fun reload(event: Event): List<String> {
         val from = Out.lines().size

@@ -261,7 +261,7 @@ class TabScoreboardService(
      * one whose conditions match wins.
      */
     private fun selectScoreboard(player: Player, base: ConfigurationSection, override: ConfigurationSection?, group: String, platform: String, placeholderInterval: Long): ScoreboardSelection? =
-        scoreboardCandidates(base, override).sortedByDescending { it.base.getInt("priority", 0) }
+        scoreboardCandidates(base, override).sortedWith(ScoreboardSelectionComparator())
             .firstOrNull { matchesConditions(player, it, group, platform, placeholderInterval) }
 
     /**
