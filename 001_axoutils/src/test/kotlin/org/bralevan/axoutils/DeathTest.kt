@@ -1,5 +1,6 @@
 package org.bralevan.axoutils
 
+import org.bukkit.GameMode
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -20,5 +21,12 @@ class DeathTest : ServerTest() {
         assertEquals(listOf(0, 0), listOf(alex.location.blockX, alex.location.blockZ))
         run("Alex: /back", "tick 80")
         assertEquals(listOf(20, 20), listOf(alex.location.blockX, alex.location.blockZ))
+    }
+
+    /** DEATH-6: a rejoin during the death view ends in the respawn of the online Steve. */
+    @Test
+    fun rejoinDuringDeathViewRespawnsTheNewPlayer() {
+        run("join Steve", "tick 20", "kill Steve", "tick 45", "quit Steve", "join Steve", "tick 450")
+        assertEquals(GameMode.SURVIVAL, server.server().getPlayerExact("Steve")!!.gameMode)
     }
 }

@@ -317,6 +317,8 @@ class DeathService(
     /** Restaura el estado previo del jugador si se desconecta durante la sesión de muerte. */
     fun handleQuit(player: Player) {
         val session = sessions[player.uniqueId] ?: return
+        // Un token nuevo invalida las tareas programadas antes de salir, que guardan el Player viejo.
+        sessions[player.uniqueId] = session.copy(token = UUID.randomUUID())
         player.isInvisible = session.previousInvisible
         player.isInvulnerable = session.previousInvulnerable
         player.allowFlight = session.previousAllowFlight
@@ -434,10 +436,12 @@ class DeathService(
 
         // Tiempo límite del menú
         val timeoutTicks = config.getLong("system.menu-timeout-seconds", 10L).coerceAtLeast(1L) * 20L
+        val token = sessions[player.uniqueId]?.token
         scheduler.runLaterAt(player, timeoutTicks) {
-            // Checks only that a session exists. If the player already picked a button, the
-            // session is either gone or in RESPAWNING, and finishRespawn ignores it.
-            if (isInDeathSession(player) && player.isOnline) {
+            // Only the session this menu was opened for, and not past a rejoin. If the player
+            // already picked a button, the session is either gone or in RESPAWNING, and
+            // finishRespawn ignores it.
+            if (token != null && sessions[player.uniqueId]?.token == token && player.isOnline) {
                 sendConfiguredMessages(player, "system.messages.timeout")
                 finishRespawn(player, configuredDestination(player))
             }
