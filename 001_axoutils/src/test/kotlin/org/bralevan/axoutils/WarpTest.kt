@@ -43,6 +43,14 @@ class WarpTest : ServerTest() {
         assertEquals(listOf(30, 30), blockAt("Steve"))
     }
 
+    /** WARP-5: when page 1 is full, /setwarp takes the next page. */
+    @Test
+    fun fullPageSendsNewWarpToNextPage() {
+        run("join Alex", "op Alex", "tick 20", *(1..22).map { "Alex: /setwarp w%02d".format(it) }.toTypedArray())
+        assertSaid(run("Alex: /warps"), "10: ENDER_PEARL", "w01")
+        assertSaid(run("click Alex 42"), "10: ENDER_PEARL", "w22")
+    }
+
     /** WARP-3, WARP-7, WARP-10: an empty admin slot asks a name in an anvil; the warp is made there and the editor renames it. */
     @Test
     fun adminMenuCreatesWarpThroughAnvilAndEditorRenames() {

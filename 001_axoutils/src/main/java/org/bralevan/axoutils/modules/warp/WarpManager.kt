@@ -100,10 +100,10 @@ class WarpManager(
         lore: List<String> = emptyList(),
         permission: String? = null
     ): Warp {
-        // A negative slot asks for the first free slot on that page.
-        val finalSlot = if (slot >= 0) slot else findNextAvailableSlot(page)
+        // A negative slot asks for the first free slot from that page on (the next page when it is full).
+        val (finalPage, finalSlot) = if (slot >= 0) page to slot else findNextAvailableSlot(page)
         val cleanDisplayName = displayName ?: "<gradient:#38BDF8:#2DD4BF><bold>$name</bold></gradient>"
-        val warp = Warp.fromLocation(name, location, icon, cleanDisplayName, lore, finalSlot, page, permission)
+        val warp = Warp.fromLocation(name, location, icon, cleanDisplayName, lore, finalSlot, finalPage, permission)
         setWarp(warp)
         return warp
     }
@@ -181,19 +181,19 @@ class WarpManager(
     }
 
 
-    fun findNextAvailableSlot(page: Int = 1): Int {
+    fun findNextAvailableSlot(page: Int = 1): Pair<Int, Int> {
         val occupiedSlots = warps.values
             .filter { it.page == page && it.slot >= 0 }
             .map { it.slot }
             .toSet()
 
         settings.warpSlots.forEach { slot ->
-            if (slot !in occupiedSlots) return slot
+            if (slot !in occupiedSlots) return page to slot
         }
 
-        // When every configured slot is taken, the first one is reused; with no slots configured,
+        // When every configured slot is taken, the next page is tried; with no slots configured,
         // 10 is used.
-        return settings.warpSlots.firstOrNull() ?: 10
+        return if (settings.warpSlots.isEmpty()) page to 10 else findNextAvailableSlot(page + 1)
     }
 
     fun getWarpAtSlot(page: Int, slot: Int): Warp? {
