@@ -37,6 +37,16 @@ class MigrationTest : ServerTest() {
         assertEquals(90, server.server().getPlayerExact("Steve")!!.location.blockX)
     }
 
+    /** MIG-1: an old config.yml's `modules.kits: false` turns the kit module off. */
+    @Test
+    fun oldModulesKitsTurnsKitOff() {
+        val legacy = File(dir, "Old").also { it.mkdirs() }
+        File(legacy, "config.yml").writeText("config-version: 4\nmodules:\n  kits: false")
+        run("/axoutils migrate legacy ${legacy.absolutePath}", "tick 5")
+        restart()
+        assertSaid(run("/axoutils modules"), "Kits (kit)", "Inactivo")
+    }
+
     companion object {
         fun uuid(name: String): String = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray()).toString()
 

@@ -47,9 +47,9 @@ internal class LegacyConfigurationMigrator : LegacyDataMigrator {
             // Within the data folder every old value overrides the defaults. Otherwise old values
             // only fill paths that are missing or still at their default.
             if (sameFileAs(sourceRoot, plugin.dataFolder)) deepCopyInto(current, old) else copyPreferDefaults(current, old, defaults)
-            // The old value is copied to modules.kit only when modules.kit is absent. modules.kits
-            // is kept as well.
-            if (!current.contains("modules.kit") && current.contains("modules.kits")) current.set("modules.kit", current.getBoolean("modules.kits"))
+            // The old modules.kits is copied to modules.kit when the old file has no modules.kit.
+            // modules.kits is kept as well.
+            if (!old.contains("modules.kit") && old.contains("modules.kits")) current.set("modules.kit", old.getBoolean("modules.kits"))
             replaceStrings(current)
             // The backup is taken before the atomic save, so a failed write leaves the previous
             // file recoverable.
