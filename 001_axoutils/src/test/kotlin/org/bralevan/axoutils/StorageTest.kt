@@ -76,4 +76,19 @@ class MySqlStorageTest : StorageTest() {
             assertTrue(!conn.metaData.getTables(null, null, "axoutils_players", null).next())
         }
     }
+
+    /** MIG-3, STORE-2: axocore_players is taken even when another database on the server holds axoutils_* tables. */
+    @Test
+    fun takesAxoCoreTablesBesideAnotherDatabase() {
+        assumeTrue(address != null, "AXOUTILS_TEST_MYSQL no está definido")
+        server.stop()
+        sql("axoutils_other", "CREATE TABLE IF NOT EXISTS axoutils_players (uuid VARCHAR(36))")
+        sql("axoutils_test", "RENAME TABLE axoutils_players TO axocore_players", "INSERT INTO axocore_players " +
+            "(uuid, name, balance, last_seen, created_at) VALUES ('${MigrationTest.uuid("Steve")}', 'Steve', 500, 0, 0)")
+        start()
+        assertSaid(run("join Steve", "tick 20", "vault balance Steve"), "Steve balance: 500")
+    }
+
+    private fun sql(db: String, vararg lines: String) = DriverManager.getConnection("jdbc:mysql://$address/$db", "axoutils", "axoutils")
+        .use { conn -> lines.forEach { line -> conn.createStatement().use { it.executeUpdate(line) } } }
 }

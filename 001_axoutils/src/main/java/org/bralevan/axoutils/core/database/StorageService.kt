@@ -46,8 +46,8 @@ class StorageService(private val plugin: Plugin, private val scheduler: Schedule
             val ssl = config.getBoolean("database.mysql.ssl", false)
 
             // The ssl setting becomes the useSSL parameter. The other parameters are fixed for
-            // every MySQL connection.
-            hikariConfig.jdbcUrl = "jdbc:mysql://$host:$port/$db?useSSL=$ssl&allowPublicKeyRetrieval=true&characterEncoding=utf8"
+            // every MySQL connection; nullDatabaseMeansCurrent keeps table lookups in this database.
+            hikariConfig.jdbcUrl = "jdbc:mysql://$host:$port/$db?useSSL=$ssl&allowPublicKeyRetrieval=true&characterEncoding=utf8&nullDatabaseMeansCurrent=true"
             hikariConfig.username = user
             hikariConfig.password = pass
             hikariConfig.driverClassName = "com.mysql.cj.jdbc.Driver"
