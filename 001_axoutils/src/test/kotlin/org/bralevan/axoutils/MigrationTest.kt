@@ -47,6 +47,16 @@ class MigrationTest : ServerTest() {
         assertSaid(run("/axoutils modules"), "Kits (kit)", "Inactivo")
     }
 
+    /** MIG-8: a migrated warp without a slot gets a free one and shows in /warps. */
+    @Test
+    fun migratedWarpShowsInMenu() {
+        val legacy = File(dir, "Old/data").also { it.mkdirs() }
+        File(legacy, "warps.yml").writeText("warps:\n  Tienda:\n    world: world\n    x: 70.5\n    y: 64\n    z: 70.5")
+        run("/axoutils migrate legacy ${legacy.parent}", "tick 5")
+        restart()
+        assertSaid(run("join Steve", "tick 20", "Steve: /warps"), "10: ENDER_PEARL", "tienda")
+    }
+
     companion object {
         fun uuid(name: String): String = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray()).toString()
 

@@ -44,6 +44,8 @@ class WarpManager(
         // Warps missing from the loaded data are dropped, including unsaved in-memory changes.
         warps.clear()
         warps.putAll(data.second)
+        // Warps without a slot (such as migrated ones) take the next free slot, so the menus show them.
+        getWarps().filter { it.slot < 0 }.forEach { warp -> findNextAvailableSlot(warp.page).let { (p, s) -> warp.page = p; warp.slot = s } }
     }
 
     fun reload() {
