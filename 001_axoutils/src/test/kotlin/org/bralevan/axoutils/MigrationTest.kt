@@ -57,6 +57,15 @@ class MigrationTest : ServerTest() {
         assertSaid(run("join Steve", "tick 20", "Steve: /warps"), "10: ENDER_PEARL", "tienda")
     }
 
+    /** MIG-9: a legacy kit file converted inside kits/ moves into the migration backups. */
+    @Test
+    fun legacyKitFileLeavesKits() {
+        File(dataFolder, "kits/Vip.yml").writeText("one-time: true\nitems:\n  '0':\n    id: minecraft:diamond\n    serialized-type: ITEM")
+        assertSaid(run("/axoutils migrate legacy ${dataFolder.absolutePath}", "tick 5"), "Kits convertidos: 1")
+        assertTrue(!File(dataFolder, "kits/Vip.yml").exists() && File(dataFolder, "kits/vip.yml").exists())
+        assertTrue(File(dataFolder, "data/migrations/backups").walk().any { it.name.endsWith("Vip.yml") })
+    }
+
     companion object {
         fun uuid(name: String): String = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray()).toString()
 

@@ -56,6 +56,8 @@ class LegacyKitMigrator : LegacyDataMigrator {
                     converted.set("items.$index.amount", item.second.coerceIn(1, 64))
                 }
                 saveYamlAtomic(target, converted)
+                // A source left in kits/ beside its converted file would load under the same id: it moves into the backups.
+                if (sameFileAs(source.parentFile, targetDir) && !sameFileAs(source, target) && context.backup.backup(source) != null) source.delete()
                 context.report.kits++
                 context.logger.info("[Migración] Kit convertido: ${source.name}")
             } catch (ex: Exception) { context.error("Error al convertir kit ${source.absolutePath}: ${ex.message}", ex) }
