@@ -37,6 +37,35 @@ class MigrationTest : ServerTest() {
         assertEquals(90, server.server().getPlayerExact("Steve")!!.location.blockX)
     }
 
+    /** MIG-1: an old config.yml's `modules.kits: false` turns the kit module off. */
+    @Test
+    fun oldModulesKitsTurnsKitOff() {
+        val legacy = File(dir, "Old").also { it.mkdirs() }
+        File(legacy, "config.yml").writeText("config-version: 4\nmodules:\n  kits: false")
+        run("/axoutils migrate legacy ${legacy.absolutePath}", "tick 5")
+        restart()
+        assertSaid(run("/axoutils modules"), "Kits (kit)", "Inactivo")
+    }
+
+    /** MIG-8: a migrated warp without a slot gets a free one and shows in /warps. */
+    @Test
+    fun migratedWarpShowsInMenu() {
+        val legacy = File(dir, "Old/data").also { it.mkdirs() }
+        File(legacy, "warps.yml").writeText("warps:\n  Tienda:\n    world: world\n    x: 70.5\n    y: 64\n    z: 70.5")
+        run("/axoutils migrate legacy ${legacy.parent}", "tick 5")
+        restart()
+        assertSaid(run("join Steve", "tick 20", "Steve: /warps"), "10: ENDER_PEARL", "tienda")
+    }
+
+    /** MIG-9: a legacy kit file converted inside kits/ moves into the migration backups. */
+    @Test
+    fun legacyKitFileLeavesKits() {
+        File(dataFolder, "kits/Vip.yml").writeText("one-time: true\nitems:\n  '0':\n    id: minecraft:diamond\n    serialized-type: ITEM")
+        assertSaid(run("/axoutils migrate legacy ${dataFolder.absolutePath}", "tick 5"), "Kits convertidos: 1")
+        assertTrue(!File(dataFolder, "kits/Vip.yml").exists() && File(dataFolder, "kits/vip.yml").exists())
+        assertTrue(File(dataFolder, "data/migrations/backups").walk().any { it.name.endsWith("Vip.yml") })
+    }
+
     companion object {
         fun uuid(name: String): String = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray()).toString()
 
