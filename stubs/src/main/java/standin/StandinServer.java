@@ -21,12 +21,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public final class StandinServer {
     /** The stand-in plug-ins, by name, with their classes. */
@@ -81,6 +85,7 @@ public final class StandinServer {
         pluginsDir.mkdirs();
         Server server = new Server(folia ? "Folia" : "Paper");
         Bukkit.setServer(server);
+        server.keepPlayersIn(new File(dir, "players.txt"));
         StandinServer s = new StandinServer(server, dir);
         current = s;
         FloodgateApi.BEDROCK.clear();
@@ -91,9 +96,21 @@ public final class StandinServer {
         }
         File[] found = plugins.length > 0 ? plugins : pluginsDir.listFiles(f -> f.getName().endsWith(".jar")
                 || new File(f, "plugin.yml").isFile());
+        Map<File, PluginDescriptionFile> todo = new LinkedHashMap<>();
         if (found != null) {
             Arrays.sort(found);
-            for (File file : found) s.load(file, foliaJar);
+            for (File file : found) {
+                PluginDescriptionFile description = s.describe(file);
+                if (description != null) todo.put(file, description);
+            }
+        }
+        // Each after the plug-ins here that it names in depend/softdepend (in a cycle, the first one left).
+        while (!todo.isEmpty()) {
+            Set<String> waiting = todo.values().stream().map(PluginDescriptionFile::getName).collect(Collectors.toSet());
+            var next = todo.entrySet().stream().filter(e -> Stream.concat(e.getValue().getDepend().stream(),
+                    e.getValue().getSoftDepend().stream()).noneMatch(waiting::contains)).findFirst().orElse(todo.entrySet().iterator().next());
+            todo.remove(next.getKey());
+            s.load(next.getKey(), next.getValue(), foliaJar);
         }
         for (Plugin p : s.plugins) p.onLoad();
         for (Plugin p : s.plugins) server.getPluginManager().enablePlugin(p);
@@ -114,11 +131,11 @@ public final class StandinServer {
         return from <= all.size() ? new ArrayList<>(all.subList(from, all.size())) : all;
     }
 
-    /** Disables the plug-ins (last loaded first), as a server stopping does. */
+    /** Disables the plug-ins (last loaded first), then the players leave, as a server stopping does. */
     public synchronized void stop() {
         if (current != this) return;
-        for (var player : new ArrayList<>(server.getOnlinePlayers())) console.quit(player);
         server.getPluginManager().disablePlugins();
+        for (var player : new ArrayList<>(server.getOnlinePlayers())) console.quit(player);
         for (URLClassLoader loader : loaders) {
             try {
                 loader.close();
@@ -142,30 +159,59 @@ public final class StandinServer {
         }
     }
 
-    /** Loads a plug-in jar or classes directory by its plugin.yml into its own class loader. */
-    private void load(File file, File foliaJar) {
+    /** The plugin.yml of a plug-in jar or classes directory; null (and said) when it cannot be read. */
+    private PluginDescriptionFile describe(File file) {
         try {
-            PluginDescriptionFile description;
             if (file.isDirectory()) {
                 try (InputStream in = new FileInputStream(new File(file, "plugin.yml"))) {
-                    description = new PluginDescriptionFile(in);
-                }
-            } else {
-                try (JarFile jar = new JarFile(file)) {
-                    var entry = jar.getEntry("plugin.yml");
-                    if (entry == null) throw new InvalidDescriptionException("Jar does not contain plugin.yml");
-                    try (InputStream in = jar.getInputStream(entry)) {
-                        description = new PluginDescriptionFile(in);
-                    }
+                    return new PluginDescriptionFile(in);
                 }
             }
+            try (JarFile jar = new JarFile(file)) {
+                var entry = jar.getEntry("plugin.yml");
+                if (entry == null) throw new InvalidDescriptionException("Jar does not contain plugin.yml");
+                try (InputStream in = jar.getInputStream(entry)) {
+                    return new PluginDescriptionFile(in);
+                }
+            }
+        } catch (IOException | InvalidDescriptionException | RuntimeException e) {
+            Out.line("[console] Could not load " + file + ": " + e);
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Loads a plug-in into its own class loader, which also finds the classes of the plug-ins loaded before it that
+     * it names in depend/softdepend.
+     */
+    private void load(File file, PluginDescriptionFile description, File foliaJar) {
+        try {
             List<URL> urls = new ArrayList<>();
             urls.add(file.toURI().toURL());
             if (foliaJar != null) urls.add(foliaJar.toURI().toURL());
-            URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), StandinServer.class.getClassLoader());
+            List<ClassLoader> deps = Stream.concat(description.getDepend().stream(), description.getSoftDepend().stream())
+                    .map(server.getPluginManager()::getPlugin).filter(Objects::nonNull).map(p -> p.getClass().getClassLoader()).toList();
+            URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), StandinServer.class.getClassLoader()) {
+                @Override
+                protected Class<?> findClass(String name) throws ClassNotFoundException {
+                    try {
+                        return super.findClass(name);
+                    } catch (ClassNotFoundException e) {
+                        for (ClassLoader dep : deps) {
+                            try {
+                                return dep.loadClass(name);
+                            } catch (ClassNotFoundException ignored) {
+                                // the next one
+                            }
+                        }
+                        throw e;
+                    }
+                }
+            };
             loaders.add(loader);
             add(description, file, loader);
-        } catch (IOException | InvalidDescriptionException | RuntimeException | LinkageError e) {
+        } catch (IOException | RuntimeException | LinkageError e) {
             Out.line("[console] Could not load " + file + ": " + e);
             e.printStackTrace();
         }

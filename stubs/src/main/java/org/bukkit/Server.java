@@ -7,7 +7,11 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -65,6 +69,7 @@ public class Server {
     private final ScoreboardManager scoreboardManager = new ScoreboardManager();
     private final Console console = new Console();
     private long currentTick;
+    private File playersFile;
 
     public Server() {
         this("Paper");
@@ -162,7 +167,7 @@ public class Server {
         synchronized (known) {
             for (Known k : known.values()) if (k.name.equalsIgnoreCase(name)) return k;
         }
-        return new Known(offlineUuid(name), name, 0, 0);
+        return new Known(offlineUuid(name), name, 0, 0, null);
     }
 
     public OfflinePlayer getOfflinePlayer(UUID uuid) {
@@ -170,7 +175,7 @@ public class Server {
         if (player != null) return player;
         synchronized (known) {
             Known k = known.get(uuid);
-            return k != null ? k : new Known(uuid, null, 0, 0);
+            return k != null ? k : new Known(uuid, null, 0, 0, null);
         }
     }
 
@@ -181,15 +186,54 @@ public class Server {
     public void setOp(UUID uuid, boolean op) {
         if (op) ops.add(uuid);
         else ops.remove(uuid);
+        savePlayers();
     }
 
-    /** A player joins: he is online and known (the caller fires PlayerJoinEvent). */
+    /**
+     * Keeps the known players in FILE, as a server keeps its player data: read now, written as they leave and as ops
+     * change. A line each: uuid name firstPlayed lastPlayed op world x y z yaw pitch.
+     */
+    public void keepPlayersIn(File file) {
+        playersFile = file;
+        if (!file.isFile()) return;
+        try {
+            for (String line : Files.readAllLines(file.toPath())) {
+                String[] f = line.split(" ");
+                UUID uuid = UUID.fromString(f[0]);
+                if (Boolean.parseBoolean(f[4])) ops.add(uuid);
+                known.put(uuid, new Known(uuid, f[1], Long.parseLong(f[2]), Long.parseLong(f[3]), new Location(getWorld(f[5]),
+                        Double.parseDouble(f[6]), Double.parseDouble(f[7]), Double.parseDouble(f[8]), Float.parseFloat(f[9]), Float.parseFloat(f[10]))));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void savePlayers() {
+        if (playersFile == null) return;
+        StringBuilder out = new StringBuilder();
+        synchronized (known) {
+            for (Known k : known.values()) {
+                Location l = k.location;
+                out.append(String.format(Locale.ROOT, "%s %s %d %d %b %s %s %s %s %s %s%n", k.uuid, k.name, k.firstPlayed, k.lastPlayed,
+                        isOp(k.uuid), l.getWorld().getName(), l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch()));
+            }
+        }
+        try {
+            Files.writeString(playersFile.toPath(), out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A player joins: he is online and known, back where he left (the caller fires PlayerJoinEvent). */
     public void addPlayer(Player player) {
         long now = System.currentTimeMillis();
         synchronized (known) {
             Known before = known.get(player.getUniqueId());
             player.joined(before != null, before != null ? before.firstPlayed : now, before != null ? before.lastPlayed : now);
-            known.put(player.getUniqueId(), new Known(player.getUniqueId(), player.getName(), player.getFirstPlayed(), now));
+            if (before != null) player.setLocation(before.location);
+            known.put(player.getUniqueId(), new Known(player.getUniqueId(), player.getName(), player.getFirstPlayed(), now, player.getLocation()));
         }
         online.add(player);
     }
@@ -199,8 +243,9 @@ public class Server {
         online.remove(player);
         synchronized (known) {
             known.put(player.getUniqueId(), new Known(player.getUniqueId(), player.getName(), player.getFirstPlayed(),
-                    System.currentTimeMillis()));
+                    System.currentTimeMillis(), player.getLocation()));
         }
+        savePlayers();
     }
 
     /** A player leaves: his view closes, PlayerQuitEvent fires, its message is broadcast and he is offline. */
@@ -280,12 +325,14 @@ public class Server {
         private final String name;
         private final long firstPlayed;
         private final long lastPlayed;
+        private final Location location;
 
-        Known(UUID uuid, String name, long firstPlayed, long lastPlayed) {
+        Known(UUID uuid, String name, long firstPlayed, long lastPlayed, Location location) {
             this.uuid = uuid;
             this.name = name;
             this.firstPlayed = firstPlayed;
             this.lastPlayed = lastPlayed;
+            this.location = location;
         }
 
         @Override public String getName() { return name; }

@@ -1,6 +1,9 @@
 package org.bralevan.axoutils
 
+import java.io.File
 import java.lang.reflect.Proxy
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
 import org.bralevan.axoutils.api.AxoUtilsProvider
 import org.bralevan.axoutils.api.events.AxoEconomyTransactionEvent
 import org.bralevan.axoutils.api.events.AxoHomeChangeEvent
@@ -12,6 +15,7 @@ import org.bukkit.event.HandlerList
 import org.bukkit.event.Listener
 import org.bukkit.plugin.Plugin
 import org.bukkit.plugin.RegisteredListener
+import org.bukkit.plugin.java.JavaPlugin
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -97,6 +101,29 @@ class ApiTest : ServerTest() {
         assertEquals(listOf("CREATED casa", "UPDATED casa", "DELETED casa"), events.seen)
     }
 
+    /** API-1..11: a plug-in jar of its own with depend: [AxoUtils], on the console as a person starts it, hears home changes. */
+    @Test
+    fun pluginInItsOwnJarHearsHomeChanges() {
+        server.stop()
+        val classes = File(AxoUtils::class.java.protectionDomain.codeSource.location.toURI())
+        val testClasses = File(HomeEcho::class.java.protectionDomain.codeSource.location.toURI())
+        // Its file name sorts before AxoUtils' folder; only AxoUtils' folder holds AxoUtils' classes.
+        classes.copyRecursively(File(dir, "plugins/axoutils"))
+        JarOutputStream(File(dir, "plugins/HomeEcho.jar").outputStream()).use { jar ->
+            jar.putNextEntry(JarEntry("plugin.yml"))
+            jar.write("name: HomeEcho\nversion: 1\nmain: ${HomeEcho::class.java.name}\ndepend: [AxoUtils]\n".toByteArray())
+            jar.putNextEntry(JarEntry(HomeEcho::class.java.name.replace('.', '/') + ".class"))
+            jar.write(File(testClasses, HomeEcho::class.java.name.replace('.', '/') + ".class").readBytes())
+        }
+        val path = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator)
+            .filter { File(it) != classes && File(it) != testClasses }.joinToString(File.pathSeparator)
+        val console = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-Dbstats.relocatecheck=false", "-cp", path,
+            "standin.Main", "--dir", dir.path)
+            .redirectErrorStream(true).start()
+        console.outputStream.bufferedWriter().use { it.write("join Steve\ntick 20\nSteve: /sethome casa\nstop\n") }
+        assertSaid(console.inputStream.bufferedReader().readLines(), "[console] HomeEcho heard CREATED casa")
+    }
+
     @Test
     fun moduleStateEventOnEnableAndDisable() {
         val seen = mutableListOf<String>()
@@ -123,4 +150,12 @@ class ApiTest : ServerTest() {
             HandlerList.unregisterAll(listener)
         }
     }
+}
+
+/** A plug-in of its own that ApiTest puts in a jar: it says each home change it hears. */
+class HomeEcho : JavaPlugin(), Listener {
+    override fun onEnable() = server.pluginManager.registerEvents(this, this)
+
+    @EventHandler
+    fun on(event: AxoHomeChangeEvent) = server.consoleSender.sendMessage("HomeEcho heard ${event.action} ${event.home.name}")
 }

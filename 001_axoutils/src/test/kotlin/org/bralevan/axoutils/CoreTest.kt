@@ -5,10 +5,31 @@ import org.bukkit.Bukkit
 import org.bukkit.Material
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** CORE-5..10, CORE-12, SYS-1: language, command rules, permissions, menus, hooks and /axoutils reload. */
 class CoreTest : ServerTest() {
+    /** CORE-13, USER-2: a change made just before stop is saved, as the plug-in is disabled before the players leave. */
+    @Test
+    fun changeJustBeforeStopSurvivesRestart() {
+        run("join Steve", "op Steve", "tick 20", "Steve: /god")
+        restart()
+        run("join Steve", "tick 20", "damage Steve 5")
+        assertEquals(20.0, server.server().getPlayerExact("Steve")!!.health)
+    }
+
+    /** JOIN-1, MOD-11: after a restart a returning player is no first join, stays op and comes back where he left. */
+    @Test
+    fun returningPlayerAfterRestart() {
+        assertSaid(run("join Steve", "op Steve", "tick 20", "move Steve 30 64 30"), "primera vez")
+        restart()
+        assertNotSaid(run("join Steve", "tick 20"), "primera vez")
+        val steve = server.server().getPlayerExact("Steve")!!
+        assertTrue(steve.isOp && steve.hasPlayedBefore())
+        assertEquals(30, steve.location.blockX)
+    }
+
     @Test
     fun missingPermissionAndConsoleOnPlayerCommand() {
         val out = run("join Steve", "tick 20", "Steve: /axoutils reload", "Steve: /setwarp casa", "/spawn")

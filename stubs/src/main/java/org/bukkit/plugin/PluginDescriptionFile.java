@@ -90,6 +90,14 @@ public final class PluginDescriptionFile implements PluginMeta {
         return main;
     }
 
+    public List<String> getDepend() {
+        return depend;
+    }
+
+    public List<String> getSoftDepend() {
+        return softDepend;
+    }
+
     public String getPrefix() {
         return prefix;
     }
