@@ -1,4 +1,4 @@
-// Stand-in of the AxoGraves plug-in: spawns a grave (fires GraveSpawnEvent) where a player dies.
+// Stand-in of the AxoGraves plug-in: spawns a grave (fires GraveSpawnEvent) where a player died, on the next tick.
 package standin;
 
 import org.bralevan.axograves.api.event.GraveSpawnEvent;
@@ -16,6 +16,7 @@ public class AxoGravesPlugin extends HookPlugin implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onDeath(PlayerDeathEvent event) {
-        Bukkit.getPluginManager().callEvent(new GraveSpawnEvent(event.getEntity(), event.getEntity().getLocation()));
+        var at = event.getEntity().getLocation();
+        event.getEntity().getScheduler().run(this, t -> Bukkit.getPluginManager().callEvent(new GraveSpawnEvent(event.getEntity(), at)), null);
     }
 }

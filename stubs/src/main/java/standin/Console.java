@@ -91,8 +91,14 @@ final class Console {
             case "hand" -> player(a[1]).getInventory().setItemInMainHand(new ItemStack(material(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 1));
             case "move" -> move(player(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), a.length > 5 ? a[5] : null);
             case "damage" -> Life.damage(player(a[1]), Double.parseDouble(a[2]),
-                    a.length > 3 ? EntityDamageEvent.DamageCause.valueOf(a[3].toUpperCase(Locale.ROOT)) : EntityDamageEvent.DamageCause.CUSTOM);
-            case "kill" -> Life.damage(player(a[1]), Float.MAX_VALUE, EntityDamageEvent.DamageCause.KILL);
+                    a.length > 3 ? EntityDamageEvent.DamageCause.valueOf(a[3].toUpperCase(Locale.ROOT)) : EntityDamageEvent.DamageCause.CUSTOM,
+                    a.length > 4 ? player(a[4]) : null);
+            case "kill" -> Life.damage(player(a[1]), Float.MAX_VALUE, EntityDamageEvent.DamageCause.KILL, null);
+            case "bed" -> {
+                Player p = player(a[1]);
+                p.setRespawnLocation(new Location(p.getWorld(), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])));
+                p.sendMessage("Respawn point set");
+            }
             case "respawn" -> Life.respawn(player(a[1]));
             case "tick" -> {
                 int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;

@@ -5,6 +5,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
@@ -17,12 +18,18 @@ public final class Life {
     private Life() {
     }
 
-    /** Fires EntityDamageEvent; unless cancelled, takes the health off, and the player dies when it reaches 0. */
-    public static void damage(Player player, double amount, EntityDamageEvent.DamageCause cause) {
+    /**
+     * Fires EntityDamageEvent (EntityDamageByEntityEvent when a player attacks); unless cancelled, it is the last
+     * damage cause, the attacker becomes the killer, the health is taken off, and the player dies when it reaches 0.
+     */
+    public static void damage(Player player, double amount, EntityDamageEvent.DamageCause cause, Player attacker) {
         if (player.isDead()) return;
-        EntityDamageEvent event = new EntityDamageEvent(player, cause, amount);
+        EntityDamageEvent event = attacker == null ? new EntityDamageEvent(player, cause, amount)
+                : new EntityDamageByEntityEvent(attacker, player, cause, amount);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
+        player.setLastDamageCause(event);
+        if (attacker != null) player.setKiller(attacker);
         double health = Math.max(0, player.getHealth() - event.getFinalDamage());
         player.setHealth(health);
     }
@@ -57,6 +64,7 @@ public final class Life {
         Bukkit.getPluginManager().callEvent(event);
         player.setHealth(player.getMaxHealthValue());
         player.setFoodLevel(20);
-        player.teleport(event.getRespawnLocation());
+        player.setKiller(null);
+        player.setLocation(event.getRespawnLocation());
     }
 }

@@ -1,5 +1,6 @@
 package org.bralevan.axoutils
 
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -12,5 +13,13 @@ class StartFoliaTest : ServerTest() {
         val modules = run("/axoutils modules")
         assertSaid(modules, "(tab-scoreboard)", "Activo")
         assertNotSaid(modules, "Inactivo")
+    }
+
+    /** UTIL-19: /top on Folia, where Entity.teleport throws and teleportAsync is the way. */
+    @Test
+    fun topTeleportsOnFolia() {
+        run("join Steve", "op Steve", "tick 20", "move Steve 5 40 5")
+        assertSaid(run("Steve: /top"), "[Steve]", "superficie más alta")
+        assertEquals(64, server.server().getPlayerExact("Steve")!!.location.blockY)
     }
 }

@@ -62,8 +62,13 @@ public class Entity {
         return location.getWorld();
     }
 
-    /** Moves the entity (between worlds too); false when it is dead or removed. */
+    /** Moves the entity (between worlds too); false when it is dead or removed. On Folia it throws, as there. */
     public boolean teleport(Location to) {
+        if (server.getName().equals("Folia")) throw new UnsupportedOperationException("Must use teleportAsync while in region threading");
+        return move(to);
+    }
+
+    private boolean move(Location to) {
         if (to == null || to.getWorld() == null || !isValid()) return false;
         World from = location.getWorld();
         location = to.clone();
@@ -80,7 +85,7 @@ public class Entity {
     }
 
     public CompletableFuture<Boolean> teleportAsync(Location to) {
-        return CompletableFuture.completedFuture(teleport(to));
+        return CompletableFuture.completedFuture(move(to));
     }
 
     public int getFireTicks() { return fireTicks; }
@@ -88,6 +93,7 @@ public class Entity {
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean flag) { invulnerable = flag; }
     public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
+    public void setLastDamageCause(EntityDamageEvent event) { lastDamageCause = event; }
 
     public boolean isDead() {
         return removed;

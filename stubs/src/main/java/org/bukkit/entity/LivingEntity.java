@@ -50,6 +50,7 @@ public class LivingEntity extends Entity {
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public Player getKiller() { return killer; }
+    public void setKiller(Player killer) { this.killer = killer; }
 
     public double getEyeHeight() {
         return 1.62;

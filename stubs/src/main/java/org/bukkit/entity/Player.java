@@ -337,6 +337,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return respawnLocation == null ? null : respawnLocation.clone();
     }
 
+    public void setRespawnLocation(Location location) {
+        respawnLocation = location == null ? null : location.clone();
+    }
+
     // ---- statistics, scoreboard ----
 
     public int getStatistic(Statistic statistic) {

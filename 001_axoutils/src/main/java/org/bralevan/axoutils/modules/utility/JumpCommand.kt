@@ -32,7 +32,7 @@ class JumpCommand : BaseCommand(
             targetLoc.yaw = player.location.yaw
             targetLoc.pitch = player.location.pitch
 
-            player.teleport(targetLoc)
+            player.teleportAsync(targetLoc)
             context.send("<green>¡Teletransportado al bloque objetivo!</green>")
         }
     }

@@ -24,7 +24,7 @@ class TopCommand : BaseCommand(
             loc.yaw = player.location.yaw
             loc.pitch = player.location.pitch
 
-            player.teleport(loc)
+            player.teleportAsync(loc)
             context.send("<green>¡Teletransportado a la superficie más alta!</green>")
         }
     }
