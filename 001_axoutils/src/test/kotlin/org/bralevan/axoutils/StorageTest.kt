@@ -20,7 +20,8 @@ open class StorageTest : ServerTest() {
             "Steve: /fly", "Steve: /god", "Steve: /speed 5", "/god Alex", "quit Steve", "tick 5")
         // Alex is still online: the disable saves his profile.
         restart()
-        val out = run("join Steve", "join Alex", "tick 20", "Steve: /kit starter", "Alex: hola", "op Steve", "move Steve 0 64 0",
+        // Steve is still op: the node taken away lets the kit's cooldown show.
+        val out = run("join Steve", "join Alex", "tick 20", "perm Steve axoutils.bypass.kit.cooldown false", "Steve: /kit starter", "Alex: hola", "op Steve", "move Steve 0 64 0",
             "Steve: /home casa", "tick 80", "Steve: /afkzone", "Steve: /ffa kit", "damage Steve 5", "damage Alex 5")
         assertSaid(out, "[Steve]", "Has sido teletransportado")
         assertSaid(out, "[Steve]", "Debes esperar")
