@@ -58,6 +58,7 @@ class ModerationTest : ServerTest() {
         assertNotSaid(run("Alex: /spawn"), "en la cárcel")
     }
 
+    /** MOD-11: a jailed player cannot leave by small steps either. */
     @Test
     fun jailCancelsSmallSteps() {
         run("join Steve", "join Alex", "op Steve", "tick 20", "Steve: /jail Alex celda robo", "tick 5", "move Alex 100.71 64 100.5")
