@@ -2,7 +2,6 @@ package org.bralevan.axoutils.modules.protection
 
 import org.bralevan.axoutils.core.config.ConfigManager
 import org.bralevan.axoutils.core.module.PluginModule
-import org.bukkit.Bukkit
 import org.bukkit.plugin.Plugin
 
 /**
@@ -25,6 +24,6 @@ class ProtectionModule(
         if (!protConfig.isEnabled()) return
         
         val listener = ProtectionListener(protConfig)
-        Bukkit.getPluginManager().registerEvents(listener, plugin)
+        registerListener(plugin, listener)
     }
 }
