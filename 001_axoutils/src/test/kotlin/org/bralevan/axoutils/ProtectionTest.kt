@@ -14,6 +14,7 @@ import org.bukkit.event.block.BlockIgniteEvent
 import org.bukkit.event.block.BlockIgniteEvent.IgniteCause
 import org.bukkit.event.block.BlockSpreadEvent
 import org.bukkit.event.entity.CreatureSpawnEvent
+import org.bukkit.event.entity.CreeperPowerEvent
 import org.bukkit.event.entity.EntityChangeBlockEvent
 import org.bukkit.event.entity.EntityExplodeEvent
 import org.bukkit.event.entity.EntityTransformEvent
@@ -92,8 +93,11 @@ class ProtectionTest : ServerTest() {
         assertEquals(false, cancelled(CreatureSpawnEvent(Sheep(loc), CreatureSpawnEvent.SpawnReason.NATURAL)))
         assertEquals(false, cancelled(CreatureSpawnEvent(Creeper(Location(world("world_the_end"), 0.0, 70.0, 0.0)), CreatureSpawnEvent.SpawnReason.NATURAL)))
         // PROT-7
-        for (reason in listOf(TransformReason.LIGHTNING, TransformReason.INFECTION, TransformReason.CURED, TransformReason.DROWNED))
+        for (reason in listOf(TransformReason.INFECTION, TransformReason.CURED, TransformReason.DROWNED))
             assertEquals(true, cancelled(EntityTransformEvent(Creeper(loc), listOf(), reason)), "$reason")
         assertEquals(false, cancelled(EntityTransformEvent(Creeper(loc), listOf(), TransformReason.SPLIT)))
+        // charged-creeper: lightning charging a creeper is stopped, a villager struck by lightning still turns into a witch
+        assertEquals(true, cancelled(CreeperPowerEvent(Creeper(loc), CreeperPowerEvent.PowerCause.LIGHTNING)))
+        assertEquals(false, cancelled(EntityTransformEvent(object : LivingEntity(EntityType.VILLAGER, loc) {}, listOf(), TransformReason.LIGHTNING)))
     }
 }

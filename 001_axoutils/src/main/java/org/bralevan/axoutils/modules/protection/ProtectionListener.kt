@@ -20,6 +20,7 @@ import org.bukkit.event.block.BlockFromToEvent
 import org.bukkit.event.block.BlockIgniteEvent
 import org.bukkit.event.block.BlockSpreadEvent
 import org.bukkit.event.entity.CreatureSpawnEvent
+import org.bukkit.event.entity.CreeperPowerEvent
 import org.bukkit.event.entity.EntityChangeBlockEvent
 import org.bukkit.event.entity.EntityExplodeEvent
 import org.bukkit.event.entity.EntityTransformEvent
@@ -178,9 +179,6 @@ class ProtectionListener(private val config: ProtectionConfig) : Listener {
     fun onEntityTransform(event: EntityTransformEvent) {
         // The match is on the reason only, not on the entity types, and no world override applies.
         when (event.transformReason) {
-            EntityTransformEvent.TransformReason.LIGHTNING -> {
-                if (config.isTransformationBlocked("charged-creeper")) event.isCancelled = true
-            }
             EntityTransformEvent.TransformReason.INFECTION -> {
                 if (config.isTransformationBlocked("zombie-villager")) event.isCancelled = true
             }
@@ -192,5 +190,11 @@ class ProtectionListener(private val config: ProtectionConfig) : Listener {
             }
             else -> {}
         }
+    }
+
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    fun onCreeperPower(event: CreeperPowerEvent) {
+        // A creeper charged by lightning is no transformation: the server fires this event for it.
+        if (event.cause == CreeperPowerEvent.PowerCause.LIGHTNING && config.isTransformationBlocked("charged-creeper")) event.isCancelled = true
     }
 }
