@@ -150,7 +150,7 @@ class AfkZoneService(
 
     private fun loadZones() {
         try {
-            // This runs synchronously on the calling thread. An SQLException is swallowed and
+            // This runs synchronously on the calling thread. An SQLException is logged and
             // leaves the zone map empty instead of aborting initialize.
             storage.getConnection().use { conn ->
                 conn.createStatement().use { st ->
@@ -178,6 +178,7 @@ class AfkZoneService(
                 }
             }
         } catch (e: SQLException) {
+            Bukkit.getLogger().severe("[AxoUtils] No se pudieron cargar las zonas AFK: ${e.message}")
         }
     }
 
