@@ -247,7 +247,7 @@ class TeleportService(
 
     private fun loadWarpsSync() {
         try {
-            // Any failure, such as a missing table, is swallowed and leaves the warp cache empty.
+            // Any failure, such as a missing table, is logged and leaves the warp cache empty.
             storage.getConnection().use { conn ->
                 conn.createStatement().use { stmt ->
                     val rs = stmt.executeQuery("SELECT * FROM axoutils_warps")
@@ -257,12 +257,14 @@ class TeleportService(
                     }
                 }
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            Bukkit.getLogger().severe("[AxoUtils] No se pudieron cargar los warps: ${e.message}")
+        }
     }
 
     private fun loadSpawnSync() {
         try {
-            // Errors are swallowed. spawnData stays null, so getSpawn falls back to the first
+            // Errors are logged. spawnData stays null, so getSpawn falls back to the first
             // world's spawn.
             storage.getConnection().use { conn ->
                 conn.prepareStatement("SELECT * FROM axoutils_spawn WHERE id = 'default'").use { ps ->
@@ -270,6 +272,8 @@ class TeleportService(
                     if (rs.next()) spawnData = SpawnLocationData(rs.getString("world"), rs.getDouble("x"), rs.getDouble("y"), rs.getDouble("z"), rs.getFloat("yaw"), rs.getFloat("pitch"))
                 }
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            Bukkit.getLogger().severe("[AxoUtils] No se pudo cargar el spawn: ${e.message}")
+        }
     }
 }
