@@ -1,6 +1,7 @@
 package org.bralevan.axoutils
 
 import java.io.File
+import org.bralevan.axoutils.core.module.ModuleManager
 import org.bukkit.Bukkit
 import org.bukkit.Location
 import org.bukkit.Material
@@ -50,6 +51,23 @@ class ProtectionTest : ServerTest() {
         assertEquals(false, explode(Creeper(loc)).isCancelled)
         assertEquals(false, cancelled(CreatureSpawnEvent(Creeper(loc), CreatureSpawnEvent.SpawnReason.NATURAL)))
         assertEquals(true, cancelled(BlockBurnEvent(block(world("world_nether"), Material.OAK_PLANKS), null)))
+    }
+
+    /** Disabled, the module leaves its events alone; enabled again, it takes the file as it is then. */
+    @Test
+    fun disabledModuleStopsProtecting() {
+        val file = File(dataFolder, "modulos/protection.yml")
+        file.writeText("prevent:\n  creeper-explosion: true\n")
+        restart()
+        val module = (server.server().pluginManager.getPlugin("AxoUtils") as AxoUtils).bootstrap!!.services.get(ModuleManager::class).getModule("protection")!!
+        val loc = Location(world("world"), 0.0, 70.0, 0.0)
+        assertEquals(true, explode(Creeper(loc)).isCancelled)
+        module.onDisable()
+        assertEquals(false, explode(Creeper(loc)).isCancelled)
+        file.writeText("prevent:\n  creeper-block-damage: true\n")
+        run("/axoutils reload")
+        module.onEnable()
+        explode(Creeper(loc)).also { assertEquals(false, it.isCancelled); assertEquals(0, it.blockList().size) }
     }
 
     @Test
