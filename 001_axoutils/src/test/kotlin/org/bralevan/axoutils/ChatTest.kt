@@ -1,5 +1,8 @@
 package org.bralevan.axoutils
 
+import net.kyori.adventure.text.Component
+import org.bukkit.Material
+import org.bukkit.inventory.ItemStack
 import org.junit.jupiter.api.Test
 
 /** CHAT-1..10 and JOIN-1..3: chat format, item tag, mentions, private messages and join/quit actions. */
@@ -29,6 +32,15 @@ class ChatTest : ServerTest() {
     fun backslashDoesNotFreeTags() {
         run("join Steve", "join Alex", "tick 20")
         assertSaid(run("Steve: probe \\<red>evil</red>"), "[Alex]", "probe \\<red>evil</red>")
+    }
+
+    /** CHAT-2: the item tag shows an item's name as named (on an anvil); tags in it are not applied. */
+    @Test
+    fun itemTagKeepsTagsOfAnItemName() {
+        run("join Steve", "join Alex", "tick 20")
+        val sword = ItemStack(Material.DIAMOND_SWORD).apply { itemMeta = itemMeta.also { it.displayName(Component.text("<red>Rojo</red>")) } }
+        server.server().getPlayerExact("Alex")!!.inventory.setItemInMainHand(sword)
+        assertSaid(run("Alex: mira [item]"), "[Steve]", "Alex: mira [x1 [<red>Rojo</red>]]")
     }
 
     /** CHAT-10: mentions are whole words, and a typed @ is not doubled. */

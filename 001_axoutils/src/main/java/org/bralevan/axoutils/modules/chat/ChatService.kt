@@ -151,7 +151,8 @@ class ChatService(
                 val itemName = if (stack.type.isAir) {
                     "Aire"
                 } else {
-                    Text.toPlain(stack.displayName())
+                    // El nombre es texto plano (se renombra en el yunque): sus etiquetas no se aplican
+                    Text.toPlain(stack.displayName()).replace("\\", "\\\\").replace("<", "\\<")
                 }
                 val amount = stack.amount
 
