@@ -6,11 +6,15 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 import org.bralevan.axoutils.core.database.StorageService
+import org.bukkit.Bukkit
 import org.bukkit.entity.Player
 
 class UserService(private val storage: StorageService) {
 
     private val profiles = ConcurrentHashMap<UUID, UserProfile>()
+
+    // Perfiles que no se pudieron leer: el perfil por defecto en memoria no se guarda sobre su fila
+    private val failedLoads = ConcurrentHashMap.newKeySet<UUID>()
 
     fun getProfile(uuid: UUID): UserProfile? = profiles[uuid]
 
@@ -18,7 +22,7 @@ class UserService(private val storage: StorageService) {
         profiles.computeIfAbsent(player.uniqueId) { UserProfile(player.uniqueId, player.name) }
 
     fun loadProfile(uuid: UUID, name: String, onComplete: ((UserProfile) -> Unit)? = null) {
-        storage.executeAsync { conn ->
+        storage.executeAsync({ failedLoads.add(uuid) }) { conn ->
             val sql = "SELECT * FROM axoutils_players WHERE uuid = ?"
             try {
                 conn.prepareStatement(sql).use { ps ->
@@ -27,7 +31,7 @@ class UserService(private val storage: StorageService) {
                     val profile = if (rs.next()) {
                         UserProfile(
                             uuid           = uuid,
-                            name           = rs.getString("name"),
+                            name           = name,
                             balance        = rs.getDouble("balance"),
                             walkSpeed      = rs.getFloat("walk_speed"),
                             flySpeed       = rs.getFloat("fly_speed"),
@@ -48,16 +52,21 @@ class UserService(private val storage: StorageService) {
                     } else {
                         UserProfile(uuid, name).also { p -> insertNewProfile(conn, p) }
                     }
+                    failedLoads.remove(uuid)
                     profiles[uuid] = profile
+                    // Si el jugador ya salió, unloadProfile ya corrió: el perfil no se queda en memoria
+                    if (Bukkit.getPlayer(uuid) == null) profiles.remove(uuid)
                     onComplete?.invoke(profile)
                 }
             } catch (e: SQLException) {
+                failedLoads.add(uuid)
                 e.printStackTrace()
             }
         }
     }
 
     fun saveProfile(profile: UserProfile, async: Boolean = true) {
+        if (profile.uuid in failedLoads) return
         if (async) storage.executeAsync { conn -> updateProfile(profile, conn) }
         else {
             try {
@@ -68,6 +77,7 @@ class UserService(private val storage: StorageService) {
 
     fun unloadProfile(uuid: UUID) {
         profiles.remove(uuid)?.also { saveProfile(it, true) }
+        failedLoads.remove(uuid)
     }
 
     fun saveAll(async: Boolean = false) = profiles.values.forEach { saveProfile(it, async) }
