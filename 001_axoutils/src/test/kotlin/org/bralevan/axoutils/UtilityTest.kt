@@ -124,6 +124,33 @@ class UtilityTest : ServerTest() {
         assertSaid(run("Steve: /ci Nobody"), "[Steve]", "Jugador no encontrado")
     }
 
+    /** UTIL-8: /ci with another player's name needs axoutils.utility.clearinventory.others; one's own name does not. */
+    @Test
+    fun clearInventoryOfAnotherNeedsOthers() {
+        two()
+        run("perm Alex axoutils.utility.clearinventory true", "give Steve DIRT 5", "give Alex STONE 3")
+        assertSaid(run("Alex: /ci Steve"), "[Alex]", "No tienes permiso")
+        assertEquals(Material.DIRT, p("Steve").inventory.getItem(0)?.type)
+        run("Alex: /ci Alex")
+        assertTrue(p("Alex").inventory.isEmpty)
+    }
+
+    /** UTIL-9, UTIL-23: /trash opens menus/trash/trash.yml; trash slots take items, lost on close; buttons run their actions. */
+    @Test
+    fun trashMenuTakesItemsAndRunsButtons() {
+        run("join Alex", "tick 20", "give Alex DIRT 5")
+        assertSaid(run("Alex: /basura"), "[Alex menu \"Basurero (Los ítems se eliminarán)\"]", "31: BARRIER", "Cerrar")
+        run("click Alex 63", "click Alex 5", "click Alex 27")
+        assertEquals(Material.DIRT, p("Alex").openInventory.topInventory.getItem(5)?.type)
+        assertEquals(Material.GRAY_STAINED_GLASS_PANE, p("Alex").openInventory.topInventory.getItem(27)?.type)
+        val top = p("Alex").openInventory.topInventory
+        run("click Alex 31")
+        assertNull(top.getItem(5))
+        assertFalse(p("Alex").inventory.contains(Material.DIRT))
+        assertFalse(p("Alex").inventory.contains(Material.GRAY_STAINED_GLASS_PANE))
+        assertEquals("Crafting", PlainTextComponentSerializer.plainText().serialize(p("Alex").openInventory.title()))
+    }
+
     /** UTIL-9, UTIL-23: /trash opens menus/trash/trash.yml; trash slots take items, lost on close; buttons run their actions. */
     @Test
     fun trashMenuTakesItemsAndRunsButtons() {

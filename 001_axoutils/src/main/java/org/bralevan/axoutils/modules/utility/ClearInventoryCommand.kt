@@ -39,7 +39,10 @@ class ClearInventoryCommand(
             }
         } else {
             val target = Bukkit.getPlayer(targetArg)
-            if (target != null) {
+            if (target != null && target != context.player && !context.hasPermission("axoutils.utility.clearinventory.others")) {
+                // Como en /enderchest, el inventario de otro jugador pide su propio permiso
+                context.sendLang("command.no-permission")
+            } else if (target != null) {
                 target.inventory.clear()
                 context.sendTo(target, "<#86EFAC>Tu inventario ha sido limpiado por completo.</#86EFAC>")
                 if (target != context.player) {
