@@ -4,6 +4,7 @@ import org.bralevan.axoutils.core.menu.MenuYamlLoader
 import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.Listener
+import org.bukkit.event.inventory.InventoryAction
 import org.bukkit.event.inventory.InventoryClickEvent
 import org.bukkit.event.inventory.InventoryCloseEvent
 import org.bukkit.event.inventory.InventoryDragEvent
@@ -14,11 +15,26 @@ class TrashListener : Listener {
     fun onClick(event: InventoryClickEvent) {
         val holder = event.inventory.holder as? TrashHolder ?: return
         // Raw slots at or above the top size belong to the player's own inventory, which stays
-        // unrestricted.
+        // unrestricted, except for the clicks that reach into the top inventory.
         val slot = event.rawSlot
 
-        // Solo procesar clicks dentro del inventario superior
-        if (slot !in 0 until event.inventory.size) return
+        // El doble clic recoge ítems también del menú (decoración y botones)
+        if (event.action == InventoryAction.COLLECT_TO_CURSOR) {
+            event.isCancelled = true
+            return
+        }
+
+        // Solo procesar clicks dentro del inventario superior; el shift-click desde el inventario
+        // propio deja el ítem solo en un slot de basura libre
+        if (slot !in 0 until event.inventory.size) {
+            if (event.action == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+                event.isCancelled = true
+                val free = holder.trashSlots.sorted().firstOrNull { event.inventory.getItem(it) == null } ?: return
+                event.inventory.setItem(free, event.currentItem)
+                event.currentItem = null
+            }
+            return
+        }
 
         // Si el slot tiene una acción configurada, ejecutarla
         holder.actionSlots[slot]?.let { section ->
