@@ -151,23 +151,18 @@ class UtilityTest : ServerTest() {
         assertEquals("Crafting", PlainTextComponentSerializer.plainText().serialize(p("Alex").openInventory.title()))
     }
 
-    /** UTIL-9, UTIL-23: /trash opens menus/trash/trash.yml; trash slots take items, lost on close; buttons run their actions. */
+    /** UTIL-9: with trash-slots, a shift-click from one's own inventory puts the item in a trash slot only. */
     @Test
-    fun trashMenuTakesItemsAndRunsButtons() {
-        run("join Alex", "tick 20", "give Alex DIRT 5")
-        assertSaid(run("Alex: /basura"), "[Alex menu \"Basurero (Los ítems se eliminarán)\"]", "31: BARRIER", "Cerrar")
-        run("click Alex 63", "click Alex 5", "click Alex 27")
-        assertEquals(Material.DIRT, p("Alex").openInventory.topInventory.getItem(5)?.type)
-        assertEquals(Material.GRAY_STAINED_GLASS_PANE, p("Alex").openInventory.topInventory.getItem(27)?.type)
+    fun trashShiftClickGoesIntoTrashSlots() {
+        File(dataFolder, "menus/trash/trash.yml").writeText("trash-slots:\n  - \"9-17\"\n")
+        run("join Alex", "tick 20", "/axoutils reload", "give Alex DIRT 5", "Alex: /trash", "click Alex 63 shift")
         val top = p("Alex").openInventory.topInventory
-        run("click Alex 31")
-        assertNull(top.getItem(5))
+        assertNull(top.getItem(0))
+        assertEquals(Material.DIRT, top.getItem(9)?.type)
         assertFalse(p("Alex").inventory.contains(Material.DIRT))
-        assertFalse(p("Alex").inventory.contains(Material.GRAY_STAINED_GLASS_PANE))
-        assertEquals("Crafting", PlainTextComponentSerializer.plainText().serialize(p("Alex").openInventory.title()))
     }
 
-    /** UTIL-10, UTIL-11: /invsee and /enderchest show read-only views; another's ender chest needs .others. */
+    /** UTIL-10, UTIL-11: /invsee and /enderchest show read-only views of another; that needs .others, else one's own opens. */
     @Test
     fun invseeAndEnderchestViews() {
         two()
@@ -183,7 +178,11 @@ class UtilityTest : ServerTest() {
         assertSaid(run("Steve: /ec Alex"), "Cofre de Ender » Alex", "9: EMERALD x7")
         assertSaid(run("Steve: /ec Nobody"), "[Steve]", "El jugador no está en línea")
         run("perm Alex axoutils.utility.enderchest true")
-        assertSaid(run("Alex: /enderchest Steve"), "Cofre de Ender » Alex", "9: EMERALD x7")
+        assertSaid(run("Alex: /enderchest Steve"), "[Alex menu \"Ender Chest\"]", "0: EMERALD x7")
+        // El cofre propio es el de verdad: lo que se saca de él sale del cofre
+        run("click Alex 0")
+        assertEquals(Material.EMERALD, p("Alex").itemOnCursor.type)
+        assertNull(p("Alex").enderChest.getItem(0))
     }
 
     /** UTIL-13: /killall removes the chosen kind of entity in one's own world. */

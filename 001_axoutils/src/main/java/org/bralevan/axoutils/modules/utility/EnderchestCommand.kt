@@ -29,7 +29,8 @@ class EnderchestCommand(private val configManager: ConfigManager? = null) : Base
                 return@requirePlayer
             }
 
-            if (configManager != null) {
+            // El menú solo muestra copias: el cofre propio se abre de verdad
+            if (configManager != null && target != player) {
                 openEnderchestGui(player, target, configManager)
             } else {
                 player.openInventory(target.enderChest)
