@@ -124,6 +124,17 @@ class UtilityTest : ServerTest() {
         assertSaid(run("Steve: /ci Nobody"), "[Steve]", "Jugador no encontrado")
     }
 
+    /** UTIL-8: /ci with another player's name needs axoutils.utility.clearinventory.others; one's own name does not. */
+    @Test
+    fun clearInventoryOfAnotherNeedsOthers() {
+        two()
+        run("perm Alex axoutils.utility.clearinventory true", "give Steve DIRT 5", "give Alex STONE 3")
+        assertSaid(run("Alex: /ci Steve"), "[Alex]", "No tienes permiso")
+        assertEquals(Material.DIRT, p("Steve").inventory.getItem(0)?.type)
+        run("Alex: /ci Alex")
+        assertTrue(p("Alex").inventory.isEmpty)
+    }
+
     /** UTIL-9, UTIL-23: /trash opens menus/trash/trash.yml; trash slots take items, lost on close; buttons run their actions. */
     @Test
     fun trashMenuTakesItemsAndRunsButtons() {
@@ -140,7 +151,18 @@ class UtilityTest : ServerTest() {
         assertEquals("Crafting", PlainTextComponentSerializer.plainText().serialize(p("Alex").openInventory.title()))
     }
 
-    /** UTIL-10, UTIL-11: /invsee and /enderchest show read-only views; another's ender chest needs .others. */
+    /** UTIL-9: with trash-slots, a shift-click from one's own inventory puts the item in a trash slot only. */
+    @Test
+    fun trashShiftClickGoesIntoTrashSlots() {
+        File(dataFolder, "menus/trash/trash.yml").writeText("trash-slots:\n  - \"9-17\"\n")
+        run("join Alex", "tick 20", "/axoutils reload", "give Alex DIRT 5", "Alex: /trash", "click Alex 63 shift")
+        val top = p("Alex").openInventory.topInventory
+        assertNull(top.getItem(0))
+        assertEquals(Material.DIRT, top.getItem(9)?.type)
+        assertFalse(p("Alex").inventory.contains(Material.DIRT))
+    }
+
+    /** UTIL-10, UTIL-11: /invsee and /enderchest show read-only views of another; that needs .others, else one's own opens. */
     @Test
     fun invseeAndEnderchestViews() {
         two()
@@ -156,7 +178,11 @@ class UtilityTest : ServerTest() {
         assertSaid(run("Steve: /ec Alex"), "Cofre de Ender » Alex", "9: EMERALD x7")
         assertSaid(run("Steve: /ec Nobody"), "[Steve]", "El jugador no está en línea")
         run("perm Alex axoutils.utility.enderchest true")
-        assertSaid(run("Alex: /enderchest Steve"), "Cofre de Ender » Alex", "9: EMERALD x7")
+        assertSaid(run("Alex: /enderchest Steve"), "[Alex menu \"Ender Chest\"]", "0: EMERALD x7")
+        // El cofre propio es el de verdad: lo que se saca de él sale del cofre
+        run("click Alex 0")
+        assertEquals(Material.EMERALD, p("Alex").itemOnCursor.type)
+        assertNull(p("Alex").enderChest.getItem(0))
     }
 
     /** UTIL-13: /killall removes the chosen kind of entity in one's own world. */
