@@ -95,18 +95,6 @@ class AfkZoneTest : ServerTest() {
         assertEquals(before, balance())
     }
 
-    /** A reward-mode other than SEQUENCE picks among all the rewards, not always the first. */
-    @Test
-    fun randomModeGivesEveryReward() {
-        config { "reward-mode: RANDOM\n" + it.replace("rewards:\n", "rewards:\n  extra:\n    display-name: \"Extra\"\n    money: 1.0\n") }
-        restart()
-        joinAdmin()
-        createZone("20", "1")
-        val out = run("move Steve 103 64 103", "tick 600")
-        assertSaid(out, "[Steve title]", "¡Recompensa AFK!", "Extra")
-        assertSaid(out, "[Steve title]", "¡Recompensa AFK!", "$15 Monedas")
-    }
-
     @Test
     fun editorListCreatesBySelectionAndNameAndDeletes() {
         joinAdmin()

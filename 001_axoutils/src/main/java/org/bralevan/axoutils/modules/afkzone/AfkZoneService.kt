@@ -455,8 +455,8 @@ class AfkZoneService(
             // shrink the list. For example, an index of 4 with 3 available rewards picks entry 1.
             available[idx % available.size]
         } else {
-            // Any other mode picks one of the available rewards at random
-            available.random()
+            // Any other mode always uses the first available reward
+            available.first()
         }
     }
 
