@@ -109,6 +109,7 @@ object PermissionRegistry {
             "axoutils.utility.gamemode.others" to true,
             "axoutils.utility.hat" to true,
             "axoutils.utility.clearinventory" to true,
+            "axoutils.utility.clearinventory.others" to true,
             "axoutils.utility.invsee" to true,
             "axoutils.utility.enderchest" to true,
             "axoutils.utility.repair" to true,
