@@ -66,6 +66,23 @@ class MigrationTest : ServerTest() {
         assertTrue(File(dataFolder, "data/migrations/backups").walk().any { it.name.endsWith("Vip.yml") })
     }
 
+    /** STORE-4: an axocore_homes table beside axoutils_homes is taken once, so a home deleted afterwards stays deleted. */
+    @Test
+    fun legacyTableBesideNewOneIsTakenOnce() {
+        server.stop()
+        DriverManager.getConnection("jdbc:sqlite:${File(dataFolder, "data/database.db")}").use { conn ->
+            conn.createStatement().use { it.executeUpdate("CREATE TABLE axocore_homes (id INTEGER PRIMARY KEY AUTOINCREMENT, uuid VARCHAR(36), name VARCHAR(32), " +
+                "world VARCHAR(64), x DOUBLE, y DOUBLE, z DOUBLE, yaw FLOAT, pitch FLOAT, created_at BIGINT, icon VARCHAR(64), UNIQUE (uuid, name))") }
+            conn.createStatement().use { it.executeUpdate("INSERT INTO axocore_homes (uuid, name, world, x, y, z, yaw, pitch, created_at) " +
+                "VALUES ('${uuid("Alex")}', 'granja', 'world', 20.5, 64, 20.5, 0, 0, 1700000000000)") }
+        }
+        start()
+        assertSaid(run("join Alex", "tick 20", "Alex: /home granja", "tick 80"), "[Alex]", "Has sido teletransportado")
+        run("Alex: /delhome granja", "tick 5")
+        restart()
+        assertNotSaid(run("join Alex", "tick 20", "Alex: /home granja", "tick 80"), "[Alex]", "Has sido teletransportado")
+    }
+
     companion object {
         fun uuid(name: String): String = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray()).toString()
 

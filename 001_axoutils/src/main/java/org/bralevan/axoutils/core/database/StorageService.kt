@@ -167,9 +167,13 @@ class StorageService(private val plugin: Plugin, private val scheduler: Schedule
                             } else if (tableExists(conn, "axocore_$t") && tableExists(conn, "axoutils_$t")) {
                                 val insertIgnore = if (isMySQL) "INSERT IGNORE INTO" else "INSERT OR IGNORE INTO"
                                 stmt.executeUpdate("$insertIgnore axoutils_$t SELECT * FROM axocore_$t")
+                                // Dropped once imported, so rows deleted later are not imported again on the next start.
+                                stmt.executeUpdate("DROP TABLE axocore_$t")
                                 plugin.logger.info("Datos legacy de axocore_$t importados automáticamente a axoutils_$t.")
                             }
-                        } catch (_: Exception) {}
+                        } catch (e: Exception) {
+                            plugin.logger.warning("No se pudo migrar la tabla legacy axocore_$t: ${e.message}")
+                        }
                     }
 
                     stmt.executeUpdate("""
