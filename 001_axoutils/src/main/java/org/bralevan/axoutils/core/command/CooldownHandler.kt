@@ -54,8 +54,8 @@ class CooldownHandler(private val configManager: ConfigManager) {
         
         val diff = expireTime - System.currentTimeMillis()
         // This rounds up. For example, a diff of 1500 ms gives 2, 1 ms gives 1, and exactly 1000
-        // ms gives 2.
-        return if (diff > 0) (diff / 1000) + 1 else 0L
+        // ms gives 1.
+        return if (diff > 0) (diff + 999) / 1000 else 0L
     }
 
     /**
