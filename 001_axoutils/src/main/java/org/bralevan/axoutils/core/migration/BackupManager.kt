@@ -26,7 +26,8 @@ class BackupManager(
         if (!file.isFile) return null
         val key = try { file.canonicalPath } catch (e: Exception) { file.absolutePath }
         // Each canonical path is copied at most once per instance.
-        if (!copied.add(key)) return File(backupRoot, file.name)
+        // A repeated call returns the same target the first call wrote.
+        if (!copied.add(key)) return File(backupRoot, "${key.replace(Regex("[^A-Za-z0-9._-]"), "_")}_${file.name}")
         return try {
             Files.createDirectories(backupRoot.toPath())
             // The sanitized full path is put into the name so that files with the same name from
@@ -39,6 +40,8 @@ class BackupManager(
             target
         } catch (ex: Exception) {
             logger.log(Level.WARNING, "[Migración] No se pudo crear backup de ${file.absolutePath}", ex)
+            // A failed copy does not count as copied, so a later call tries again.
+            copied.remove(key)
             null
         }
     }
