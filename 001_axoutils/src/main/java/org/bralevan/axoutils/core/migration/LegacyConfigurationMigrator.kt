@@ -186,7 +186,7 @@ internal class LegacyConfigurationMigrator : LegacyDataMigrator {
             var count = 0
             pattern.findAll(legacy.readText()).forEach { match ->
                 val key = match.groupValues[1].replace("block.minecraft:", "", ignoreCase = true).replace("item.minecraft:", "", ignoreCase = true)
-                val value = match.groupValues[2].replace("\\\\\"", "\\\"").replace("\\\\\\", "\\")
+                val value = Regex("\\\\([\"\\\\])").replace(match.groupValues[2], "\$1")
                 values.set(key, value)
                 count++
             }
