@@ -10,8 +10,8 @@ import org.bukkit.plugin.java.JavaPlugin
 
 class AxoUtils : JavaPlugin() {
     /**
-     * Stays null until CoreBootstrap.enable() returns, so onDisable skips teardown if enabling
-     * never finished.
+     * Set before CoreBootstrap.enable() runs, so onDisable also tears down what a failed enable
+     * had already started.
      */
     var bootstrap: CoreBootstrap? = null
         private set
@@ -53,8 +53,8 @@ class AxoUtils : JavaPlugin() {
                 "<#2DD4BF>Plugin modular activado para ${server.name}</#2DD4BF>"
         )
 
-        // Assigned only after enable() returns; if enable throws, bootstrap stays null.
-        CoreBootstrap(this).also { it.enable() }.also { bootstrap = it }
+        // Assigned before enable() runs; if enable throws, disable() still releases what was registered.
+        CoreBootstrap(this).also { bootstrap = it }.enable()
     }
 
     override fun onDisable() {
