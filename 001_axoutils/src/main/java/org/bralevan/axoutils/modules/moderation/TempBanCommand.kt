@@ -18,9 +18,9 @@ class TempBanCommand(private val service: ModerationService) : BaseCommand(
             return
         }
 
-        // A time that isn't a number falls back to 10 minutes instead of failing, and the reply
-        // reports that 10.
-        val time = timeStr.toLongOrNull() ?: 10L
+        // A time that isn't a positive number falls back to 10 minutes instead of failing, and the
+        // reply reports that 10; 0 would make the ban permanent.
+        val time = timeStr.toLongOrNull()?.takeIf { it > 0 } ?: 10L
         // The service takes seconds, so 30 minutes becomes 1800.
         val expiresInSeconds = time * 60L
         // Everything after the name and time, joined with spaces, becomes the reason.

@@ -19,8 +19,9 @@ class TempMuteCommand(private val service: ModerationService) : BaseCommand(
             return
         }
 
-        // A time that isn't a number falls back to 5 minutes, not the 10 used by tempban.
-        val time = timeStr.toLongOrNull() ?: 5L
+        // A time that isn't a positive number falls back to 5 minutes, not the 10 used by tempban;
+        // 0 would make the mute permanent.
+        val time = timeStr.toLongOrNull()?.takeIf { it > 0 } ?: 5L
         // Converted to seconds for the service, so 15 minutes becomes 900.
         val expiresInSeconds = time * 60L
         val reason = if (context.args.size > 2) {
