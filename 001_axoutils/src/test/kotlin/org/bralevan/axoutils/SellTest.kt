@@ -1,5 +1,6 @@
 package org.bralevan.axoutils
 
+import java.io.File
 import org.bukkit.Material
 import org.bukkit.inventory.ItemStack
 import org.bukkit.inventory.PlayerInventory
@@ -53,5 +54,16 @@ class SellTest : ServerTest() {
         assertSaid(run("click Steve 40"), "No se encontraron objetos con precio de venta en el depósito")
         run("close Steve")
         assertEquals(3, count(Material.STICK))
+    }
+
+    /** With free locked slots above the deposit, a shift-click still puts the item in the deposit. */
+    @Test
+    fun shiftClickGoesIntoTheDepositOnly() {
+        val menu = File(dataFolder, "menus/economy/sell-menu.yml")
+        menu.writeText(menu.readText().replace("  - \"0-35\"", "  - \"9-35\""))
+        run("/axoutils reload", "join Steve", "tick 20", "give Steve DIAMOND 2", "Steve: /sell", "click Steve 72 shift")
+        assertSaid(run("menu Steve"), "menu \"Mercado de Venta\"", "9: DIAMOND x2")
+        run("close Steve")
+        assertEquals(2, count(Material.DIAMOND))
     }
 }

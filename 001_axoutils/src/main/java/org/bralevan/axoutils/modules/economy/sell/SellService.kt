@@ -159,6 +159,14 @@ class SellService(
             if (!holder.depositSlots.contains(rawSlot)) {
                 event.isCancelled = true
             }
+        } else if (rawSlot >= invSize && event.isShiftClick
+            && (0 until invSize).any { it !in holder.depositSlots && event.inventory.getItem(it) == null }) {
+            // A shift-click fills the first free top slot, locked ones too, and closing hands back
+            // only the deposit, so here the item goes into a free deposit slot alone.
+            event.isCancelled = true
+            val free = holder.depositSlots.firstOrNull { event.inventory.getItem(it) == null } ?: return
+            event.inventory.setItem(free, event.currentItem)
+            event.currentItem = null
         }
     }
 
