@@ -149,6 +149,19 @@ class KitTest : ServerTest() {
         assertNotSaid(menu, "11: IRON_PICKAXE")
     }
 
+    /** A kit created while auto-add-created-to-menu is false stays out of the menu after a restart. */
+    @Test
+    fun createdKitStaysOutOfTheMenuAfterRestart() {
+        File(dataFolder, "modulos/kits.yml").writeText("auto-add-created-to-menu: false\n")
+        run("join Steve", "op Steve", "tick 20", "give Steve BREAD 2", "Steve: /kit create guard", "close Steve")
+        assertNotSaid(run("Steve: /kit"), "\"guard\"")
+        run("tick 5")
+        restart()
+        run("join Steve", "tick 20")
+        assertNotSaid(run("Steve: /kit"), "\"guard\"")
+        assertSaid(run("close Steve", "Steve: /kit guard"), "[Steve]", "Has reclamado el kit")
+    }
+
     /** KIT-15: the menu and slot pickers show the menu title with its placeholders filled. */
     @Test
     fun pickerTitlesFillPlaceholders() {

@@ -753,7 +753,9 @@ class KitService(
         yaml.set("clear-inventory", kit.clearInventory)
         yaml.set("permission-required", kit.permissionRequired)
         yaml.set("permission", kit.permission)
-        kit.menuId?.let { yaml.set("menu", it) }
+        // An empty menu marks a kit kept out of every menu, so a reload does not put it in the
+        // default one.
+        yaml.set("menu", kit.menuId ?: "")
         kit.menuSlot?.let { yaml.set("menu-slot", it) }
 
         // Keys are list indexes, which readItems uses to restore the order.
@@ -844,7 +846,7 @@ class KitService(
             oneTime = yaml.getBoolean("one-time", false),
             autoEquip = yaml.getBoolean("auto-equip", armor.any { it != null }),
             clearInventory = yaml.getBoolean("clear-inventory", false),
-            menuId = yaml.getString("menu", defaultMenuId()),
+            menuId = yaml.getString("menu", defaultMenuId())?.takeIf { it.isNotEmpty() },
             menuSlot = if (yaml.contains("menu-slot")) yaml.getInt("menu-slot") else null,
             items = readItems(yaml.getConfigurationSection("items")),
             armor = armor,
