@@ -953,7 +953,10 @@ class KitService(
         }
     }
 
-    private fun kitFile(id: String): File = File(File(plugin.dataFolder, "kits"), "$id.yml")
+    private fun kitFile(id: String): File = File(File(plugin.dataFolder, "kits"), "$id.yml").let { file ->
+        // A kit read from a file named with capitals (Starter.yml) is saved and deleted in that file.
+        file.takeIf { it.exists() } ?: file.parentFile.listFiles { _, name -> name.equals(file.name, true) }?.firstOrNull() ?: file
+    }
 
     private fun normalizeId(id: String): String? {
         val lowered = id.lowercase()
