@@ -5,7 +5,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.bukkit.Bukkit
 import org.bukkit.Material
+import org.bukkit.event.inventory.InventoryDragEvent
 
 /** FFA-1..9: /ffa and /kiteditor in the FFA world of modulos/kits-ffa.yml, the layout editor and the FFA rules. */
 class FfaTest : ServerTest() {
@@ -51,6 +53,18 @@ class FfaTest : ServerTest() {
         assertEquals(Material.STONE_SWORD, slot("Alex", 0))
         assertSaid(run("Alex: /kiteditor tools"), "[Alex menu \"Distribución: Kit Herramientas\"]", "27: IRON_PICKAXE")
         assertSaid(run("click Alex 51"), "[Alex]", "cancelada")
+    }
+
+    /** In the layout editor a drag over the player's own slots or the locked rows is refused. */
+    @Test
+    fun layoutEditorRefusesDragsOffTheGrid() {
+        run("join Alex", "tick 20", "Alex: /ffa layout starter", "click Alex 27")
+        val alex = player("Alex")
+        for (slot in listOf(60, 40, 49)) {
+            val drag = InventoryDragEvent(alex.openInventory, null, alex.itemOnCursor, false, mapOf(slot to alex.itemOnCursor))
+            Bukkit.getPluginManager().callEvent(drag)
+            assertTrue(drag.isCancelled, "drag over raw slot $slot")
+        }
     }
 
     /** FFA-5: /ffa reload rereads modulos/kits-ffa.yml, for admins only. */

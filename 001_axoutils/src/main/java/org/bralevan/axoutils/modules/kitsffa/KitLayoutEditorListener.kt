@@ -56,11 +56,9 @@ class KitLayoutEditorListener : Listener {
             else -> return
         }
 
-        // Any drag that touches the editable grid (raw slots 0..35) is refused, so items move
-        // there only by single clicks.
-        if (event.rawSlots.any { it in 0 until 36 }) {
-            event.isCancelled = true
-        }
+        // Every drag is refused: on the editable grid (raw slots 0..35) items move only by single
+        // clicks, rows 36..53 are locked, and the player's own slots would keep an editor item.
+        event.isCancelled = true
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
