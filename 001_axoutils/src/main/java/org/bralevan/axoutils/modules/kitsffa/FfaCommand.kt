@@ -49,8 +49,9 @@ class FfaCommand(private val service: KitLayoutService) : BaseCommand(
                     if (selectedId != null) {
                         val kit = service.getKit(selectedId)
                         if (kit != null) {
-                            service.applyKit(player, kit)
-                            context.sendLocalized("kits-ffa.kit-applied", "kit" to kit.displayName)
+                            if (service.applyKit(player, kit)) {
+                                context.sendLocalized("kits-ffa.kit-applied", "kit" to kit.displayName)
+                            }
                             return@requirePlayer
                         }
                     }
