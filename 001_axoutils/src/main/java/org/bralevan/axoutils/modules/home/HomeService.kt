@@ -126,6 +126,8 @@ class HomeService(
         }
 
         val loc = player.location
+        // A home set again under its name moves, keeping its creation time and chosen icon.
+        val existing = homes[name.lowercase()]
         val home = Home(
             uuid = uuid,
             name = name,
@@ -134,7 +136,9 @@ class HomeService(
             y = loc.y,
             z = loc.z,
             yaw = loc.yaw,
-            pitch = loc.pitch
+            pitch = loc.pitch,
+            createdAt = existing?.createdAt ?: System.currentTimeMillis(),
+            icon = existing?.icon
         )
 
         // The cache is updated before the write is queued, so menus show the new home at once. The
