@@ -51,4 +51,13 @@ class DeathTest : ServerTest() {
         run("join Steve", "tick 20", "kill Steve", "tick 45", "quit Steve", "join Steve", "tick 450")
         assertEquals(GameMode.SURVIVAL, server.server().getPlayerExact("Steve")!!.gameMode)
     }
+
+    /** Issue 20.7: the timeout of a menu already answered leaves the next death's view and menu alone. */
+    @Test
+    fun answeredMenuTimeoutLeavesTheNextDeathAlone() {
+        run("join Alex", "tick 20", "kill Alex", "tick 120", "click Alex 15", "tick 130", "kill Alex")
+        val out = run("tick 130")
+        assertNotSaid(out, "[Alex]", "Se acabó el tiempo")
+        assertSaid(out, "[Alex menu \"Punto de Reaparición\"] 15: BEACON")
+    }
 }
