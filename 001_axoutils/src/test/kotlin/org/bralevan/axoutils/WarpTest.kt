@@ -43,6 +43,17 @@ class WarpTest : ServerTest() {
         assertEquals(listOf(30, 30), blockAt("Steve"))
     }
 
+    /** Issue 20.17: the info button of the player menu takes a slots list, as the other buttons do. */
+    @Test
+    fun infoButtonTakesItsSlotsList() {
+        val menu = File(dataFolder, "menus/warps/warps.yml")
+        menu.writeText(menu.readText().replace("    slot: 40", "    slots:\n      - 4"))
+        run("join Alex", "tick 20", "/axoutils reload")
+        val out = run("Alex: /warps")
+        assertSaid(out, "[Alex menu", "4: BOOK")
+        assertNotSaid(out, "[Alex menu", "40: BOOK")
+    }
+
     /** WARP-5: when page 1 is full, /setwarp takes the next page. */
     @Test
     fun fullPageSendsNewWarpToNextPage() {

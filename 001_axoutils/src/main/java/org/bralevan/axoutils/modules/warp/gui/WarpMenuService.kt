@@ -100,7 +100,7 @@ class WarpMenuService(
             val stack = MenuYamlLoader.createItemStack(infoSec, placeholders)
             // Takes the first entry of a "slots" list if present, then a single "slot" key, then
             // 40.
-            val slot = infoSec.getInt("slots.0", infoSec.getInt("slot", 40))
+            val slot = parseSlots(infoSec.getList("slots")).firstOrNull() ?: infoSec.getInt("slot", 40)
             if (slot in 0 until inv.size) inv.setItem(slot, stack)
         }
 
