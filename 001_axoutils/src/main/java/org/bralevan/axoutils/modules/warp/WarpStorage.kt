@@ -40,6 +40,7 @@ class WarpStorage(
     }
 
     private val isSaving = AtomicBoolean(false)
+    @Volatile
     private var lastFileModified = 0L
 
     var onExternalReload: (() -> Unit)? = null
