@@ -196,9 +196,10 @@ class WarpMenuListener(
                     if (shouldMove) {
                         // Iniciar movimiento: poner el ítem del cursor con el ícono del warp
                         holder.movingWarp = clickedWarp
-                        player.setItemOnCursor(ItemStack(clickedWarp.icon))
                         menuService.sendFeedback(player, "<#FBBF24>Warp <white>${clickedWarp.name}</white> en modo mover. Haz clic en una ranura libre o en otro warp para intercambiar.</#FBBF24>")
                         menuService.openAdminWarpsGui(player, holder.page, clickedWarp, holder.moveModeEnabled)
+                        // Tras reabrir: el cierre del menú anterior limpia el cursor
+                        player.setItemOnCursor(ItemStack(clickedWarp.icon))
                     } else if (event.isRightClick) {
                         // Clic derecho para borrar
                         menuService.openDeleteConfirmGui(player, clickedWarp)
