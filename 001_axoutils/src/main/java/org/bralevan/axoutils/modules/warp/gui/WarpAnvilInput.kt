@@ -114,6 +114,8 @@ class WarpAnvilInput(private val scheduler: Scheduler) : Listener {
 
             // Remover la sesión para evitar ejecuciones dobles
             activeSessions.remove(player.uniqueId)
+            // Quitar el papel del slot 0: al cerrarse, el yunque devuelve sus entradas al jugador
+            anvilView?.topInventory?.setItem(0, null)
 
             // Ejecutar el callback de completado en el siguiente tick
             scheduler.runLaterAt(player, 1L) {
@@ -136,6 +138,8 @@ class WarpAnvilInput(private val scheduler: Scheduler) : Listener {
         if (event.view !is AnvilView) return
         // After a confirmation this returns null, so that close cancels nothing.
         val session = activeSessions.remove(player.uniqueId) ?: return
+        // El yunque devuelve sus entradas al cerrarse; el papel es solo del menú
+        event.view.topInventory.setItem(0, null)
 
         // Ejecutar el callback de cancelación en el siguiente tick
         scheduler.runLaterAt(player, 1L) {
