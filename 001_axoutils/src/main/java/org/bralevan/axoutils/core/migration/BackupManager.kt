@@ -25,15 +25,15 @@ class BackupManager(
         // Missing paths and directories are not backed up.
         if (!file.isFile) return null
         val key = try { file.canonicalPath } catch (e: Exception) { file.absolutePath }
-        // Each canonical path is copied at most once per instance.
-        // A repeated call returns the same target the first call wrote.
-        if (!copied.add(key)) return File(backupRoot, "${key.replace(Regex("[^A-Za-z0-9._-]"), "_")}_${file.name}")
+        // The sanitized full path is put into the name so that files with the same name from
+        // different folders do not collide.
+        val safeName = key.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        val target = File(backupRoot, "${safeName}_${file.name}")
+        // Each canonical path is copied at most once per instance; a repeated call returns the
+        // same target the first call wrote.
+        if (!copied.add(key)) return target
         return try {
             Files.createDirectories(backupRoot.toPath())
-            // The sanitized full path is put into the name so that files with the same name from
-            // different folders do not collide.
-            val safeName = key.replace(Regex("[^A-Za-z0-9._-]"), "_")
-            val target = File(backupRoot, "${safeName}_${file.name}")
             // Without REPLACE_EXISTING, an existing target makes the copy fail and return null.
             Files.copy(file.toPath(), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES)
             logger.info("[Migración] Backup creado: ${target.absolutePath}")
