@@ -1,1 +1,0 @@
-package org.bralevan.axoutils.modules.kit
