@@ -4,7 +4,7 @@ import java.util.UUID
 import org.bukkit.event.player.PlayerQuitEvent
 import org.junit.jupiter.api.Test
 
-/** AFK-1..3 and ANN-1..3: AFK state and announcements. */
+/** AFK state and announcements. */
 class AfkTest : ServerTest() {
     @Test
     fun afkCommandTogglesAndActivityClearsIt() {

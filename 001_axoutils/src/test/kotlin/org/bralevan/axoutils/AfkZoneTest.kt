@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** AFKZ-1..15: /afkzone, zone presence and rewards, the zone editor. */
+/** /afkzone, zone presence and rewards, the zone editor. */
 class AfkZoneTest : ServerTest() {
     private val zoneLines = arrayOf("move Steve 100 64 100", "Steve: /afkzone pos1", "move Steve 106 66 106", "Steve: /afkzone pos2")
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** API-1..11 and CORE-13: AxoUtilsProvider, its calls, the three events, and the API withdrawn on disable. */
+/** AxoUtilsProvider, its calls, the three events, and the API withdrawn on disable. */
 class ApiTest : ServerTest() {
     private fun listen(listener: Listener) =
         server.server().pluginManager.registerEvents(listener, server.server().pluginManager.getPlugin("AxoUtils")!!)
@@ -101,7 +101,7 @@ class ApiTest : ServerTest() {
         assertEquals(listOf("CREATED casa", "UPDATED casa", "DELETED casa"), events.seen)
     }
 
-    /** API-1..11: a plug-in jar of its own with depend: [AxoUtils], on the console as a person starts it, hears home changes. */
+    /** A plug-in jar of its own with depend: [AxoUtils], on the console as a person starts it, hears home changes. */
     @Test
     fun pluginInItsOwnJarHearsHomeChanges() {
         server.stop()

@@ -5,7 +5,7 @@ import org.bukkit.Material
 import org.bukkit.inventory.ItemStack
 import org.junit.jupiter.api.Test
 
-/** CHAT-1..10 and JOIN-1..3: chat format, item tag, mentions, private messages and join/quit actions. */
+/** Chat format, item tag, mentions, private messages and join/quit actions. */
 class ChatTest : ServerTest() {
     @Test
     fun chatLineTakesGroupFormatPlaceholdersColoursAndItem() {
@@ -27,14 +27,14 @@ class ChatTest : ServerTest() {
         assertNotSaid(run("Steve: hola Alex"), "[Alex actionbar]")
     }
 
-    /** CHAT-1: without the MiniMessage permission a typed backslash does not free the tag after it. */
+    /** Without the MiniMessage permission a typed backslash does not free the tag after it. */
     @Test
     fun backslashDoesNotFreeTags() {
         run("join Steve", "join Alex", "tick 20")
         assertSaid(run("Steve: probe \\<red>evil</red>"), "[Alex]", "probe \\<red>evil</red>")
     }
 
-    /** CHAT-2: the item tag shows an item's name as named (on an anvil); tags in it are not applied. */
+    /** The item tag shows an item's name as named (on an anvil); tags in it are not applied. */
     @Test
     fun itemTagKeepsTagsOfAnItemName() {
         run("join Steve", "join Alex", "tick 20")
@@ -43,7 +43,7 @@ class ChatTest : ServerTest() {
         assertSaid(run("Alex: mira [item]"), "[Steve]", "Alex: mira [x1 [<red>Rojo</red>]]")
     }
 
-    /** CHAT-10: mentions are whole words, and a typed @ is not doubled. */
+    /** Mentions are whole words, and a typed @ is not doubled. */
     @Test
     fun mentionIsWholeWordAndTakesTypedAt() {
         run("join Steve", "join Alex", "join Bob", "tick 20")

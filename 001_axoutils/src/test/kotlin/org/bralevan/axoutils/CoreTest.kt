@@ -8,9 +8,9 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** CORE-5..10, CORE-12, SYS-1: language, command rules, permissions, menus, hooks and /axoutils reload. */
+/** Language, command rules, permissions, menus, hooks and /axoutils reload. */
 class CoreTest : ServerTest() {
-    /** CORE-13, USER-2: a change made just before stop is saved, as the plug-in is disabled before the players leave. */
+    /** A change made just before stop is saved, as the plug-in is disabled before the players leave. */
     @Test
     fun changeJustBeforeStopSurvivesRestart() {
         run("join Steve", "op Steve", "tick 20", "Steve: /god")
@@ -19,7 +19,7 @@ class CoreTest : ServerTest() {
         assertEquals(20.0, server.server().getPlayerExact("Steve")!!.health)
     }
 
-    /** JOIN-1, MOD-11: after a restart a returning player is no first join, stays op and comes back where he left. */
+    /** After a restart a returning player is no first join, stays op and comes back where he left. */
     @Test
     fun returningPlayerAfterRestart() {
         assertSaid(run("join Steve", "op Steve", "tick 20", "move Steve 30 64 30"), "primera vez")
@@ -102,7 +102,7 @@ class CoreTest : ServerTest() {
         assertSaid(run("group Steve admin", "Steve: hola"), "[console]", "[Admin] Steve: hola")
     }
 
-    /** CORE-1: a disable and enable with Steve online loads his stored profile. */
+    /** A disable and enable with Steve online loads his stored profile. */
     @Test
     fun enableWithPlayerOnlineLoadsTheProfile() {
         run("join Steve", "tick 20", "vault deposit Steve 500")

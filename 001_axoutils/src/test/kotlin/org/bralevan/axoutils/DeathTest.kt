@@ -4,9 +4,9 @@ import org.bukkit.GameMode
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** DEATH-1..7: death message, post-death phase, respawn selector, death lock and /back. */
+/** Death message, post-death phase, respawn selector, death lock and /back. */
 class DeathTest : ServerTest() {
-    /** DEATH-1: the message by the last damage cause, and by the killer with his weapon. */
+    /** The message by the last damage cause, and by the killer with his weapon. */
     @Test
     fun fallAndPvpDeathMessages() {
         run("join Steve", "join Alex", "tick 20", "hand Steve DIAMOND_SWORD")
@@ -14,7 +14,7 @@ class DeathTest : ServerTest() {
         assertSaid(run("damage Steve 100 FALL"), "[broadcast]", "Steve cayó desde muy alto")
     }
 
-    /** DEATH-4: with a bed spawn the respawn menu offers the bed, and its button takes the player there. */
+    /** With a bed spawn the respawn menu offers the bed, and its button takes the player there. */
     @Test
     fun bedButtonRespawnsAtTheBed() {
         run("join Alex", "tick 20", "bed Alex 40 64 40", "kill Alex", "tick 120")
@@ -22,7 +22,7 @@ class DeathTest : ServerTest() {
         assertEquals(40, server.server().getPlayerExact("Alex")!!.location.blockX)
     }
 
-    /** DEATH-7: AxoGraves reports the grave after the death is handled, so the death view starts without waiting. */
+    /** AxoGraves reports the grave after the death is handled, so the death view starts without waiting. */
     @Test
     fun graveReadyStartsTheDeathViewAtOnce() {
         assertSaid(run("join Alex", "tick 20", "kill Alex", "tick 5"), "[Alex title] Has muerto")
@@ -45,14 +45,14 @@ class DeathTest : ServerTest() {
         assertEquals(listOf(20, 20), listOf(alex.location.blockX, alex.location.blockZ))
     }
 
-    /** DEATH-6: a rejoin during the death view ends in the respawn of the online Steve. */
+    /** A rejoin during the death view ends in the respawn of the online Steve. */
     @Test
     fun rejoinDuringDeathViewRespawnsTheNewPlayer() {
         run("join Steve", "tick 20", "kill Steve", "tick 45", "quit Steve", "join Steve", "tick 450")
         assertEquals(GameMode.SURVIVAL, server.server().getPlayerExact("Steve")!!.gameMode)
     }
 
-    /** Issue 20.7: the timeout of a menu already answered leaves the next death's view and menu alone. */
+    /** The timeout of a menu already answered leaves the next death's view and menu alone. */
     @Test
     fun answeredMenuTimeoutLeavesTheNextDeathAlone() {
         run("join Alex", "tick 20", "kill Alex", "tick 120", "click Alex 15", "tick 130", "kill Alex")

@@ -5,7 +5,7 @@ import org.bralevan.axoutils.modules.economy.VaultEconomyBridge
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** ECO-1..5: /balance, /pay, /paytoggle, /eco and the Vault provider. */
+/** /balance, /pay, /paytoggle, /eco and the Vault provider. */
 class EconomyTest : ServerTest() {
     @Test
     fun ecoChangesBalancesThatBalanceShows() {

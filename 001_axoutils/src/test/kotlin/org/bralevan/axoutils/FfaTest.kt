@@ -9,7 +9,7 @@ import org.bukkit.Bukkit
 import org.bukkit.Material
 import org.bukkit.event.inventory.InventoryDragEvent
 
-/** FFA-1..9: /ffa and /kiteditor in the FFA world of modulos/kits-ffa.yml, the layout editor and the FFA rules. */
+/** /ffa and /kiteditor in the FFA world of modulos/kits-ffa.yml, the layout editor and the FFA rules. */
 class FfaTest : ServerTest() {
     private fun player(name: String) = server.server().getPlayerExact(name)!!
 
@@ -17,7 +17,7 @@ class FfaTest : ServerTest() {
 
     private val ffaFile get() = File(dataFolder, "modulos/kits-ffa.yml")
 
-    /** FFA-1, FFA-2: /ffa lists and applies the allowed kits in the FFA world only; the kit clears and heals. */
+    /** /ffa lists and applies the allowed kits in the FFA world only; the kit clears and heals. */
     @Test
     fun listAndApplyOnlyInFfaWorld() {
         run("join Alex", "tick 20", "give Alex DIRT 5", "damage Alex 6")
@@ -33,7 +33,7 @@ class FfaTest : ServerTest() {
         assertSaid(run("Alex: /ffa kits"), "[Alex]", "Solo puedes usar esto en un mundo FFA")
     }
 
-    /** FFA-3, FFA-6, FFA-7, FFA-4, FFA-9: the selector opens the editor; a moved item is saved, applied, kept over a restart and reset. */
+    /** The selector opens the editor; a moved item is saved, applied, kept over a restart and reset. */
     @Test
     fun layoutEditorSavesAppliesAndResets() {
         run("join Alex", "tick 20")
@@ -67,7 +67,7 @@ class FfaTest : ServerTest() {
         }
     }
 
-    /** FFA-5: /ffa reload rereads modulos/kits-ffa.yml, for admins only. */
+    /** /ffa reload rereads modulos/kits-ffa.yml, for admins only. */
     @Test
     fun reloadRereadsTheFile() {
         run("join Steve", "op Steve", "join Alex", "tick 20")
@@ -79,7 +79,7 @@ class FfaTest : ServerTest() {
         assertNotSaid(kits, "Kit Inicial")
     }
 
-    /** FFA-8: in the FFA world a death drops nothing and the respawn gives the selected kit back. */
+    /** In the FFA world a death drops nothing and the respawn gives the selected kit back. */
     @Test
     fun deathClearsDropsAndRespawnGivesKit() {
         run("join Alex", "tick 20", "Alex: /ffa tools")
@@ -90,7 +90,7 @@ class FfaTest : ServerTest() {
         assertEquals(Material.IRON_PICKAXE, slot("Alex", 0))
     }
 
-    /** FFA-1: modulos/kits-ffa.yml is written at start, before anyone plays. */
+    /** modulos/kits-ffa.yml is written at start, before anyone plays. */
     @Test
     fun settingsFileWrittenAtStart() = assertTrue(ffaFile.exists())
 }

@@ -3,11 +3,11 @@ package org.bralevan.axoutils
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** HOME-1..9: homes by command, the dashboard, the delete confirmation, the editor, the icon picker and staff views. */
+/** Homes by command, the dashboard, the delete confirmation, the editor, the icon picker and staff views. */
 class HomeTest : ServerTest() {
     private fun blockAt(name: String) = server.server().getPlayerExact(name)!!.location.let { listOf(it.blockX, it.blockZ) }
 
-    /** HOME-3, HOME-1, HOME-4, HOME-5: /sethome up to the limit (overwrite allowed), /home waits the warm-up, /delhome. */
+    /** /sethome up to the limit (overwrite allowed), /home waits the warm-up, /delhome. */
     @Test
     fun setTravelLimitAndDelete() {
         run("join Steve", "tick 20", "move Steve 30 64 30", "Steve: /sethome casa", "Steve: /sethome b", "Steve: /sethome c")
@@ -21,7 +21,7 @@ class HomeTest : ServerTest() {
         assertSaid(run("Steve: /home casa"), "[Steve]", "No tienes ningún hogar llamado")
     }
 
-    /** HOME-2, HOME-6: left-click travels, shift-click asks (cancel goes back, confirm deletes); pages past 12 homes. */
+    /** Left-click travels, shift-click asks (cancel goes back, confirm deletes); pages past 12 homes. */
     @Test
     fun dashboardTravelsAsksToDeleteAndPages() {
         run("join Steve", "tick 20", "move Steve 30 64 30", "Steve: /sethome casa", "move Steve 0 64 0")
@@ -42,7 +42,7 @@ class HomeTest : ServerTest() {
         assertSaid(page2, "[Steve menu", "36: ARROW", "Página anterior")
     }
 
-    /** HOME-7, HOME-8: right-click edits; the icon comes from the hand, the picker grid or its reset; the editor travels. */
+    /** Right-click edits; the icon comes from the hand, the picker grid or its reset; the editor travels. */
     @Test
     fun editorAndIconPicker() {
         run("join Steve", "tick 20", "move Steve 30 64 30", "Steve: /sethome casa", "move Steve 0 64 0", "Steve: /home")
@@ -56,7 +56,7 @@ class HomeTest : ServerTest() {
         assertEquals(listOf(30, 30), blockAt("Steve"))
     }
 
-    /** HOME-9: staff open another player's homes; left-click travels, shift-click deletes at once. */
+    /** Staff open another player's homes; left-click travels, shift-click deletes at once. */
     @Test
     fun staffSeeAnotherPlayersHomes() {
         run("join Steve", "join Alex", "op Alex", "tick 20", "move Steve 30 64 30", "Steve: /sethome casa")

@@ -8,13 +8,13 @@ import org.junit.jupiter.api.Test
 import org.bukkit.Material
 import org.bukkit.inventory.ItemStack
 
-/** KIT-1..16: /kit, its menus, the admin editors and the claim rules. */
+/** /kit, its menus, the admin editors and the claim rules. */
 class KitTest : ServerTest() {
     private fun player(name: String) = server.server().getPlayerExact(name)!!
 
     private fun has(name: String, material: Material) = player(name).inventory.contains(material)
 
-    /** KIT-1, KIT-10: /kit shows both kits; a click claims, right-click previews, the buttons open and go back. */
+    /** /kit shows both kits; a click claims, right-click previews, the buttons open and go back. */
     @Test
     fun menuShowsBothKitsAndClickClaims() {
         run("join Alex", "tick 20")
@@ -30,7 +30,7 @@ class KitTest : ServerTest() {
         assertNotSaid(run("click Alex 48", "menu Alex"), "Kits (1/1)")
     }
 
-    /** KIT-2, KIT-11, KIT-3: /kit <id> claims once per cooldown; a full inventory refuses unless drops are on; preview claims. */
+    /** /kit <id> claims once per cooldown; a full inventory refuses unless drops are on; preview claims. */
     @Test
     fun claimByIdCooldownAndFullInventory() {
         run("join Alex", "tick 20")
@@ -48,7 +48,7 @@ class KitTest : ServerTest() {
         assertTrue(dropped.any { it.itemStack.type == Material.STONE_SWORD })
     }
 
-    /** KIT-11: permission-required, one-time (kept across a restart), clear-inventory and auto-equip. */
+    /** Permission-required, one-time (kept across a restart), clear-inventory and auto-equip. */
     @Test
     fun permissionOneTimeClearAndEquip() {
         run("join Steve", "op Steve", "join Alex", "tick 20", "give Steve BREAD 2")
@@ -67,7 +67,7 @@ class KitTest : ServerTest() {
         assertSaid(run("Alex: /kit guard"), "[Alex]", "una única vez")
     }
 
-    /** KIT-4, KIT-13: /createkit takes the inventory, opens the item editor; a shift-click adds, 53 saves and opens settings. */
+    /** /createkit takes the inventory, opens the item editor; a shift-click adds, 53 saves and opens settings. */
     @Test
     fun createFromInventoryAndEditItems() {
         run("join Steve", "op Steve", "tick 20", "give Steve DIAMOND_SWORD")
@@ -81,7 +81,7 @@ class KitTest : ServerTest() {
         assertSaid(run("Steve: /kit preview pvp"), "1: GOLDEN_APPLE x3")
     }
 
-    /** KIT-5: /kit delete and /deletekit (console) remove the kit and its file; players may not. */
+    /** /kit delete and /deletekit (console) remove the kit and its file; players may not. */
     @Test
     fun deleteRemovesKitAndFile() {
         run("join Steve", "op Steve", "join Alex", "tick 20")
@@ -92,7 +92,7 @@ class KitTest : ServerTest() {
         assertSaid(run("Alex: /kit starter"), "[Alex]", "no existe")
     }
 
-    /** KIT-6, KIT-7, KIT-14: /kit edit and shift-click open settings; toggles, the anvil prompt (warp module off) and /kit set save. */
+    /** /kit edit and shift-click open settings; toggles, the anvil prompt (warp module off) and /kit set save. */
     @Test
     fun editSettingsAndSet() {
         File(dataFolder, "config.yml").let { it.writeText(it.readText().replace("  warp: true", "  warp: false")) }
@@ -109,7 +109,7 @@ class KitTest : ServerTest() {
         assertTrue(File(dataFolder, "kits/starter.yml").readText().contains("cooldown: 90"))
     }
 
-    /** KIT-8, KIT-9: /kit menus create links the new menu in main, list/open show it, delete removes both. */
+    /** /kit menus create links the new menu in main, list/open show it, delete removes both. */
     @Test
     fun kitMenusCreateListOpenDelete() {
         run("join Steve", "op Steve", "tick 20")
@@ -124,7 +124,7 @@ class KitTest : ServerTest() {
         assertFalse(File(dataFolder, "menus/kits/main.yml").readText().contains("vip"))
     }
 
-    /** KIT-12: modulos/kits.yml first-join-kit is given to a new player only. */
+    /** modulos/kits.yml first-join-kit is given to a new player only. */
     @Test
     fun firstJoinKit() {
         File(dataFolder, "modulos/kits.yml").writeText("first-join-kit: starter\n")
@@ -133,7 +133,7 @@ class KitTest : ServerTest() {
         assertNotSaid(run("quit Alex", "join Alex", "tick 5"), "Has reclamado")
     }
 
-    /** KIT-15, KIT-16: the placement picker puts the kit in a chosen slot; the icon editor saves slot 13 as its icon. */
+    /** The placement picker puts the kit in a chosen slot; the icon editor saves slot 13 as its icon. */
     @Test
     fun placementPickerAndIconEditor() {
         run("join Steve", "op Steve", "tick 20", "Steve: /kit edit tools")
@@ -162,7 +162,7 @@ class KitTest : ServerTest() {
         assertSaid(run("close Steve", "Steve: /kit guard"), "[Steve]", "Has reclamado el kit")
     }
 
-    /** KIT-15: the menu and slot pickers show the menu title with its placeholders filled. */
+    /** The menu and slot pickers show the menu title with its placeholders filled. */
     @Test
     fun pickerTitlesFillPlaceholders() {
         run("join Steve", "op Steve", "tick 20", "Steve: /kit edit tools")

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** MIG-1, MIG-5..11: `/axoutils migrate legacy <path>` on an AxoCore folder, by its database file and by the folder. */
+/** `/axoutils migrate legacy <path>` on an AxoCore folder, by its database file and by the folder. */
 class MigrationTest : ServerTest() {
 
     @Test
@@ -37,7 +37,7 @@ class MigrationTest : ServerTest() {
         assertEquals(90, server.server().getPlayerExact("Steve")!!.location.blockX)
     }
 
-    /** MIG-1: an old config.yml's `modules.kits: false` turns the kit module off. */
+    /** An old config.yml's `modules.kits: false` turns the kit module off. */
     @Test
     fun oldModulesKitsTurnsKitOff() {
         val legacy = File(dir, "Old").also { it.mkdirs() }
@@ -47,7 +47,7 @@ class MigrationTest : ServerTest() {
         assertSaid(run("/axoutils modules"), "Kits (kit)", "Inactivo")
     }
 
-    /** MIG-8: a migrated warp without a slot gets a free one and shows in /warps. */
+    /** A migrated warp without a slot gets a free one and shows in /warps. */
     @Test
     fun migratedWarpShowsInMenu() {
         val legacy = File(dir, "Old/data").also { it.mkdirs() }
@@ -57,7 +57,7 @@ class MigrationTest : ServerTest() {
         assertSaid(run("join Steve", "tick 20", "Steve: /warps"), "10: ENDER_PEARL", "tienda")
     }
 
-    /** MIG-9: a legacy kit file converted inside kits/ moves into the migration backups. */
+    /** A legacy kit file converted inside kits/ moves into the migration backups. */
     @Test
     fun legacyKitFileLeavesKits() {
         File(dataFolder, "kits/Vip.yml").writeText("one-time: true\nitems:\n  '0':\n    id: minecraft:diamond\n    serialized-type: ITEM")
@@ -66,7 +66,7 @@ class MigrationTest : ServerTest() {
         assertTrue(File(dataFolder, "data/migrations/backups").walk().any { it.name.endsWith("Vip.yml") })
     }
 
-    /** STORE-4: an axocore_homes table beside axoutils_homes is taken once, so a home deleted afterwards stays deleted. */
+    /** An axocore_homes table beside axoutils_homes is taken once, so a home deleted afterwards stays deleted. */
     @Test
     fun legacyTableBesideNewOneIsTakenOnce() {
         server.stop()
@@ -136,7 +136,7 @@ class MigrationTest : ServerTest() {
 }
 
 /**
- * MIG-1..4, STORE-1: AxoCore's database left at the data folder's root (with an axocore_homes table) and its old
+ * AxoCore's database left at the data folder's root (with an axocore_homes table) and its old
  * config.yml are backed up, converted, copied into data/ and migrated once.
  */
 class AutoMigrationTest : ServerTest() {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
-/** MOD-1..11: bans, mutes and jails as staff use them, and their enforcement. */
+/** Bans, mutes and jails as staff use them, and their enforcement. */
 class ModerationTest : ServerTest() {
     /** A jail row, as the legacy migration leaves it in axoutils_jails. */
     override fun prepare(dataFolder: File) {
@@ -58,7 +58,7 @@ class ModerationTest : ServerTest() {
         assertNotSaid(run("Alex: /spawn"), "en la cárcel")
     }
 
-    /** MOD-11: a jailed player cannot leave by small steps either. */
+    /** A jailed player cannot leave by small steps either. */
     @Test
     fun jailCancelsSmallSteps() {
         run("join Steve", "join Alex", "op Steve", "tick 20", "Steve: /jail Alex celda robo", "tick 5", "move Alex 100.71 64 100.5")

@@ -4,7 +4,7 @@ import org.bralevan.axoutils.api.AxoUtilsProvider
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** PAPI-1..6: %axoutils_<id>% through the PlaceholderAPI stand-in for an online player. */
+/** %axoutils_<id>% through the PlaceholderAPI stand-in for an online player. */
 class PapiTest : ServerTest() {
     private fun papi(text: String): String =
         run("papi Steve $text").single { it.startsWith("[papi]") }.removePrefix("[papi] ")

@@ -24,7 +24,7 @@ import org.bukkit.event.world.PortalCreateEvent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** PROT-1..7: the listener cancels each kind of event its flag names. */
+/** The listener cancels each kind of event its flag names. */
 class ProtectionTest : ServerTest() {
     companion object {
         fun world(name: String): World = Bukkit.getWorld(name)!!
@@ -85,15 +85,12 @@ class ProtectionTest : ServerTest() {
         restart()
         val w = world("world")
         val loc = Location(w, 0.0, 70.0, 0.0)
-        // PROT-1
         assertEquals(true, cancelled(BlockFromToEvent(block(w, Material.LAVA), w.getBlockAt(4, 70, 3))))
         assertEquals(true, cancelled(BlockFromToEvent(block(w, Material.WATER), w.getBlockAt(4, 70, 3))))
-        // PROT-2
         assertEquals(true, cancelled(BlockBurnEvent(block(w, Material.OAK_PLANKS), null)))
         assertEquals(true, cancelled(BlockSpreadEvent(w.getBlockAt(5, 70, 5), block(w, Material.FIRE))))
         for (cause in listOf(IgniteCause.SPREAD, IgniteCause.LAVA, IgniteCause.LIGHTNING, IgniteCause.FLINT_AND_STEEL, IgniteCause.FIREBALL))
             assertEquals(true, fire(w, cause), "$cause")
-        // PROT-3
         for (e in listOf(TNTPrimed(loc), Minecart(loc), Creeper(loc), WitherSkull(loc), EnderCrystal(loc), Fireball(loc)))
             assertEquals(true, explode(e).isCancelled, "${e.type}")
         for (e in listOf(Wither(loc), EnderDragon(loc)))
@@ -101,16 +98,12 @@ class ProtectionTest : ServerTest() {
         val endCreeper = explode(Creeper(Location(world("world_the_end"), 0.0, 70.0, 0.0)))
         assertEquals(false, endCreeper.isCancelled)
         assertEquals(0, endCreeper.blockList().size)
-        // PROT-4
         for (e in listOf(Enderman(loc), Ravager(loc), Sheep(loc)))
             assertEquals(true, cancelled(EntityChangeBlockEvent(e, block(w, Material.GRASS_BLOCK), Material.AIR)), "${e.type}")
-        // PROT-5
         assertEquals(true, cancelled(PortalCreateEvent(listOf(), w, null, PortalCreateEvent.CreateReason.FIRE)))
-        // PROT-6
         assertEquals(true, cancelled(CreatureSpawnEvent(Creeper(loc), CreatureSpawnEvent.SpawnReason.NATURAL)))
         assertEquals(false, cancelled(CreatureSpawnEvent(Sheep(loc), CreatureSpawnEvent.SpawnReason.NATURAL)))
         assertEquals(false, cancelled(CreatureSpawnEvent(Creeper(Location(world("world_the_end"), 0.0, 70.0, 0.0)), CreatureSpawnEvent.SpawnReason.NATURAL)))
-        // PROT-7
         for (reason in listOf(TransformReason.INFECTION, TransformReason.CURED, TransformReason.DROWNED))
             assertEquals(true, cancelled(EntityTransformEvent(Creeper(loc), listOf(), reason)), "$reason")
         assertEquals(false, cancelled(EntityTransformEvent(Creeper(loc), listOf(), TransformReason.SPLIT)))

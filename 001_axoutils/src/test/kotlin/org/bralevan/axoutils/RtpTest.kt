@@ -5,7 +5,7 @@ import org.bukkit.Material
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** RTP-1..4: /rtp, its worlds and radii, its menu and the safe-spot search on the stand-in's ground. */
+/** /rtp, its worlds and radii, its menu and the safe-spot search on the stand-in's ground. */
 class RtpTest : ServerTest() {
     override fun prepare(dataFolder: File) {
         File(dataFolder, "modulos").mkdirs()
@@ -25,7 +25,7 @@ class RtpTest : ServerTest() {
 
     private fun where(name: String) = server.server().getPlayerExact(name)!!.location.let { listOf(it.world!!.name, it.blockX, it.blockY, it.blockZ) }
 
-    /** RTP-1, RTP-4: /rtp searches the current world within its radii and lands on the ground after the warm-up. */
+    /** /rtp searches the current world within its radii and lands on the ground after the warm-up. */
     @Test
     fun rtpLandsOnTheGroundOfTheCurrentWorld() {
         run("join Steve", "tick 20", "move Steve 100 64 100")
@@ -36,7 +36,7 @@ class RtpTest : ServerTest() {
         assertEquals(listOf("world", 0, 64, 0), where("Steve"))
     }
 
-    /** RTP-4: water and lava are refused; the Nether search lands below the roof. */
+    /** Water and lava are refused; the Nether search lands below the roof. */
     @Test
     fun unsafeGroundIsRefusedAndNetherLandsBelowTheRoof() {
         run("join Steve", "tick 20")
@@ -47,7 +47,7 @@ class RtpTest : ServerTest() {
         assertEquals(listOf("world_nether", 0, 64, 0), where("Steve"))
     }
 
-    /** RTP-2: /rtp <world> with aliases; the blacklist refuses; an unknown world answers with its message. */
+    /** /rtp <world> with aliases; the blacklist refuses; an unknown world answers with its message. */
     @Test
     fun worldArgumentAliasesBlacklistAndUnknownWorld() {
         run("join Steve", "tick 20")
@@ -57,7 +57,7 @@ class RtpTest : ServerTest() {
         assertEquals("world_nether", where("Steve")[0])
     }
 
-    /** RTP-3: /rtp opens the menu with auto-open-gui on (and /rtp gui always); one item per allowed world, a click runs [rtp] <world>. */
+    /** /rtp opens the menu with auto-open-gui on (and /rtp gui always); one item per allowed world, a click runs [rtp] <world>. */
     @Test
     fun menuItemsRunRtpForTheirWorld() {
         File(dataFolder, "modulos/rtp.yml").let { it.writeText(it.readText().replace("auto-open-gui: false", "auto-open-gui: true")) }

@@ -7,7 +7,7 @@ import org.bukkit.inventory.PlayerInventory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** SELL-1..5: /sell, its menu and the prices in economy/prices.yml (DIAMOND 50, COBBLESTONE 0.1). */
+/** /sell, its menu and the prices in economy/prices.yml (DIAMOND 50, COBBLESTONE 0.1). */
 class SellTest : ServerTest() {
     private fun inv(): PlayerInventory = server.server().getPlayerExact("Steve")!!.inventory
 

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** CORE-3: the same start on Folia, with its schedulers. */
+/** The same start on Folia, with its schedulers. */
 class StartFoliaTest : ServerTest() {
     @Test
     fun enablesOnFolia() {
@@ -15,7 +15,7 @@ class StartFoliaTest : ServerTest() {
         assertNotSaid(modules, "Inactivo")
     }
 
-    /** UTIL-19: /top on Folia, where Entity.teleport throws and teleportAsync is the way. */
+    /** /top on Folia, where Entity.teleport throws and teleportAsync is the way. */
     @Test
     fun topTeleportsOnFolia() {
         run("join Steve", "op Steve", "tick 20", "move Steve 5 40 5")

@@ -2,7 +2,7 @@ package org.bralevan.axoutils
 
 import org.junit.jupiter.api.Test
 
-/** CORE-1, CORE-2, CORE-4, SYS-2, SYS-3 on Paper. */
+/** The start on Paper: load, scheduler, modules and /axoutils. */
 class StartTest : ServerTest() {
     @Test
     fun enablesEveryModuleAndAnswersTheConsole() {

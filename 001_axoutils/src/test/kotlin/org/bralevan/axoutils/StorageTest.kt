@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
-/** STORE-1, STORE-3, USER-1..3 on SQLite (the default): what players save comes back after a restart. */
+/** On SQLite (the default): what players save comes back after a restart. */
 open class StorageTest : ServerTest() {
 
     @Test
@@ -40,7 +40,7 @@ open class StorageTest : ServerTest() {
     }
 }
 
-/** STORE-2: the same on MySQL, pointed at the server named by AXOUTILS_TEST_MYSQL (host:port). */
+/** The same on MySQL, pointed at the server named by AXOUTILS_TEST_MYSQL (host:port). */
 class MySqlStorageTest : StorageTest() {
     private val address: String? = System.getenv("AXOUTILS_TEST_MYSQL")
 
@@ -78,7 +78,7 @@ class MySqlStorageTest : StorageTest() {
         }
     }
 
-    /** MIG-3, STORE-2: axocore_players is taken even when another database on the server holds axoutils_* tables. */
+    /** axocore_players is taken even when another database on the server holds axoutils_* tables. */
     @Test
     fun takesAxoCoreTablesBesideAnotherDatabase() {
         assumeTrue(address != null, "AXOUTILS_TEST_MYSQL no está definido")

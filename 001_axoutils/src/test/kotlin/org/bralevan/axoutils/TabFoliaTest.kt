@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** TAB-8: on Folia the sidebar goes out as packets through the server internals (NativeNmsScoreboardBackend). */
+/** On Folia the sidebar goes out as packets through the server internals (NativeNmsScoreboardBackend). */
 class TabFoliaTest : ServerTest() {
     @Test
     fun sidebarReachesThePlayerAsPackets() {

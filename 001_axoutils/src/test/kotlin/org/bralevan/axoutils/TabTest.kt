@@ -15,11 +15,11 @@ import standin.ItemsAdderPlugin
 import standin.Out
 import standin.StandinServer
 
-/** TAB-1..7, TAB-9..14 on Paper, with the shipped modulos/tab-scoreboard.yml. */
+/** TAB and scoreboard on Paper, with the shipped modulos/tab-scoreboard.yml. */
 class TabTest : ServerTest() {
     private fun steve() = server.server().getPlayerExact("Steve")!!
 
-    /** TAB-1, TAB-2, TAB-3, TAB-4, TAB-6, TAB-7: header/footer, list name, sidebar with built-in and PlaceholderAPI values, refresh, group override. */
+    /** Header/footer, list name, sidebar with built-in and PlaceholderAPI values, refresh, group override. */
     @Test
     fun joinShowsTabListNameAndSidebarThatRefresh() {
         val out = run("join Steve", "tick 20")
@@ -33,7 +33,7 @@ class TabTest : ServerTest() {
         assertSaid(run("perm Steve axoutils.tab.vip", "tick 10"), "[Steve listname] [VIP] Steve")
     }
 
-    /** TAB-13, TAB-14: off/on/toggle/status, kept over a rejoin; hiding restores the previous board. */
+    /** Off/on/toggle/status, kept over a rejoin; hiding restores the previous board. */
     @Test
     fun scoreboardCommandTurnsSidebarOffAndKeepsItOverRejoin() {
         run("join Steve", "tick 20")
@@ -52,7 +52,7 @@ class TabTest : ServerTest() {
         assertSaid(run("Steve: /axoutils scoreboard on", "tick 5"), "[Steve sidebar] SURVIVAL:")
     }
 
-    /** TAB-5: a Bedrock player gets the platforms.bedrock sidebar and no TAB header, footer or list name. */
+    /** A Bedrock player gets the platforms.bedrock sidebar and no TAB header, footer or list name. */
     @Test
     fun bedrockPlayerGetsBedrockSections() {
         val out = run("join Alex bedrock", "tick 20")
@@ -61,7 +61,7 @@ class TabTest : ServerTest() {
         assertNotSaid(out, "[Alex listname]")
     }
 
-    /** TAB-9: a known sidebar plug-in at start: warn keeps drawing, yield gives TAB and sidebar up. */
+    /** A known sidebar plug-in at start: warn keeps drawing, yield gives TAB and sidebar up. */
     @Test
     fun knownSidebarPluginWarnsOrYields() {
         val tab = File(dir, "TAB").apply { mkdirs() }
@@ -79,7 +79,7 @@ class TabTest : ServerTest() {
         assertSaid(yielded, "[Steve]", "cedió el control")
     }
 
-    /** TAB-10, TAB-11, TAB-12: resource-pack tags resolve, and each plug-in's reload event redraws them at once. */
+    /** Resource-pack tags resolve, and each plug-in's reload event redraws them at once. */
     @Test
     fun resourcePackTagsResolveAndReloadEventsRefreshThem() {
         writePacks(dataFolder)
@@ -97,7 +97,7 @@ class TabTest : ServerTest() {
         assertSaid(reload(CraftEngineReloadEvent()), "[Steve tab]", "IA[€] NX[♥] CE[Y]")
     }
 
-    /** TAB-4: a group override's priority chooses the board before the base priority. */
+    /** A group override's priority chooses the board before the base priority. */
     @Test
     fun groupOverridePriorityChoosesTheBoard() {
         val file = File(dataFolder, "modulos/tab-scoreboard.yml")
@@ -134,7 +134,7 @@ class TabTest : ServerTest() {
     }
 }
 
-/** TAB-10..12 without the resource-pack plug-ins: the tags are left as written. */
+/** Without the resource-pack plug-ins the tags are left as written. */
 class TabWithoutPacksTest : ServerTest() {
     override val without = setOf("ItemsAdder", "Nexo", "CraftEngine")
 

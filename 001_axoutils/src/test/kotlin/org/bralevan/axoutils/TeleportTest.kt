@@ -5,7 +5,7 @@ import org.bukkit.Location
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** TP-1..12 and TP-14: teleports, warm-ups, requests and respawn at spawn, as players type them. */
+/** Teleports, warm-ups, requests and respawn at spawn, as players type them. */
 class TeleportTest : ServerTest() {
     override fun prepare(dataFolder: File) {
         File(dataFolder, "modulos").mkdirs()
@@ -20,7 +20,7 @@ class TeleportTest : ServerTest() {
         assertEquals(listOf(world, x, z), listOf(loc.world!!.name, loc.blockX, loc.blockZ), "$name at $loc")
     }
 
-    /** TP-1, TP-2, TP-3: /setspawn stores the spot, /spawn and /back wait the configured warm-up. */
+    /** /setspawn stores the spot, /spawn and /back wait the configured warm-up. */
     @Test
     fun spawnSetSpawnAndBackWaitTheWarmup() {
         run("join Steve", "perm Steve axoutils.admin.setspawn", "tick 20", "move Steve 30 64 30", "Steve: /setspawn")
@@ -33,7 +33,7 @@ class TeleportTest : ServerTest() {
         assertAt("Steve", 10, 10)
     }
 
-    /** TP-11: moving a block or taking damage cancels the warm-up; the bypass node skips it. */
+    /** Moving a block or taking damage cancels the warm-up; the bypass node skips it. */
     @Test
     fun warmupCancelledByMoveAndDamageAndSkippedByBypass() {
         run("join Steve", "tick 20", "move Steve 10 64 10", "Steve: /spawn", "move Steve 10.4 64 10.2")
@@ -48,7 +48,7 @@ class TeleportTest : ServerTest() {
         assertAt("Steve", 0, 0)
     }
 
-    /** TP-11: a second warm-up replaces the first, so only the newest request goes ahead. */
+    /** A second warm-up replaces the first, so only the newest request goes ahead. */
     @Test
     fun newestWarmupWins() {
         run("join Alex", "join Steve", "op Alex", "tick 20", "move Alex 30 64 30", "Alex: /setwarp plaza")
@@ -56,14 +56,14 @@ class TeleportTest : ServerTest() {
         assertAt("Steve", 30, 30)
     }
 
-    /** TP-11: a change of world during the warm-up counts as moved. */
+    /** A change of world during the warm-up counts as moved. */
     @Test
     fun worldChangeDuringWarmupCancels() {
         run("join Steve", "join Alex", "op Alex", "tick 20", "move Alex 0 64 0 world_nether", "Steve: /spawn", "tick 10", "Alex: /tphere Steve")
         assertSaid(run("tick 60"), "[Steve]", "Teletransporte cancelado")
     }
 
-    /** TP-4, TP-5, TP-6, TP-7: requests both ways, accept moves the right player after the warm-up, deny refuses. */
+    /** Requests both ways, accept moves the right player after the warm-up, deny refuses. */
     @Test
     fun tpaAndTpahereAcceptedOrDenied() {
         run("join Steve", "join Alex", "tick 20", "move Alex 40 64 40")
@@ -80,7 +80,7 @@ class TeleportTest : ServerTest() {
         assertSaid(run("Alex: /tpaccept"), "[Alex]", "No tienes solicitudes")
     }
 
-    /** TP-8, TP-9, TP-10: staff teleports happen at once. */
+    /** Staff teleports happen at once. */
     @Test
     fun staffTeleportsAreInstant() {
         run("join Steve", "join Alex", "join Bob", "op Steve", "tick 20", "move Alex 40 64 40")
@@ -98,7 +98,7 @@ class TeleportTest : ServerTest() {
         assertSaid(run("Alex: /tp Steve"), "[Alex]", "No tienes permiso")
     }
 
-    /** TP-12, TP-14: death stores the /back spot; with the death module off the respawn goes to spawn. */
+    /** Death stores the /back spot; with the death module off the respawn goes to spawn. */
     @Test
     fun deathSpotForBackAndRespawnAtSpawn() {
         run("join Steve", "perm Steve axoutils.admin.setspawn", "tick 20", "move Steve 30 64 30", "Steve: /setspawn")

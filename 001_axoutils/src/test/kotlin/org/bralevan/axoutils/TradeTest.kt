@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
-/** TRADE-1..5. Raw slot 81 is the first hotbar slot below the 54-slot trade menu. The one who accepts is player 1 (left side, confirm 45). */
+/** Raw slot 81 is the first hotbar slot below the 54-slot trade menu. The one who accepts is player 1 (left side, confirm 45). */
 class TradeTest : ServerTest() {
     private fun p(name: String): Player = server.server().getPlayerExact(name)!!
 
@@ -20,7 +20,7 @@ class TradeTest : ServerTest() {
         return p("Steve").openInventory.topInventory
     }
 
-    /** TRADE-1: the request with [ACEPTAR], its expiry after 30 s, no trading with yourself. */
+    /** The request with [ACEPTAR], its expiry after 30 s, no trading with yourself. */
     @Test
     fun requestIsSentAndExpires() {
         run("join Steve", "join Alex", "tick 20")
@@ -33,7 +33,7 @@ class TradeTest : ServerTest() {
         assertSaid(run("Steve: /trade Steve"), "[Steve]", "No puedes intercambiar contigo mismo")
     }
 
-    /** TRADE-2, TRADE-3, TRADE-4: accept opens one shared menu; own offer area only; confirm, reset on change, 3-2-1 and swap. */
+    /** Accept opens one shared menu; own offer area only; confirm, reset on change, 3-2-1 and swap. */
     @Test
     fun acceptOfferConfirmAndSwap() {
         run("join Steve", "join Alex", "give Steve DIAMOND 5", "give Alex EMERALD 3", "tick 20", "Steve: /trade Alex")
@@ -59,7 +59,7 @@ class TradeTest : ServerTest() {
         assertEquals(listOf(3, 0, 5, 0), listOf(count("Steve", Material.EMERALD), count("Steve", Material.DIAMOND), count("Alex", Material.DIAMOND), count("Alex", Material.EMERALD)))
     }
 
-    /** TRADE-5: the barrier, closing, quitting or dying cancels and gives the offer back. */
+    /** The barrier, closing, quitting or dying cancels and gives the offer back. */
     @Test
     fun cancelByButtonCloseQuitOrDeathReturnsItems() {
         run("join Steve", "join Alex", "give Steve DIAMOND 5", "tick 20")
@@ -72,7 +72,7 @@ class TradeTest : ServerTest() {
         }
     }
 
-    /** TRADE-5: the dying player's offer goes into his death drops. */
+    /** The dying player's offer goes into his death drops. */
     @Test
     fun deathDropsTheDyingPlayersOffer() {
         run("join Steve", "join Alex", "give Steve DIAMOND 5", "give Alex EMERALD 2", "tick 20")

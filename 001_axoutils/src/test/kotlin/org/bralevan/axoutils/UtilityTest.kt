@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** UTIL-1..23: the utility commands on oneself and on another player, as players type them. */
+/** The utility commands on oneself and on another player, as players type them. */
 class UtilityTest : ServerTest() {
     override fun prepare(dataFolder: File) {
         File(dataFolder, "modulos").mkdirs()
@@ -27,7 +27,7 @@ class UtilityTest : ServerTest() {
 
     private fun two() = run("join Steve", "op Steve", "join Alex", "tick 20")
 
-    /** UTIL-1: /fly toggles flight on oneself or a named player, and the profile brings it back on rejoin. */
+    /** /fly toggles flight on oneself or a named player, and the profile brings it back on rejoin. */
     @Test
     fun flyTogglesAndIsRestoredOnJoin() {
         two()
@@ -41,7 +41,7 @@ class UtilityTest : ServerTest() {
         assertSaid(run("Steve: /fly Nobody"), "[Steve]", "Modo de vuelo activado")
     }
 
-    /** UTIL-2, UTIL-3, UTIL-4: god mode stops damage; /heal and /feed restore, on oneself or another. */
+    /** God mode stops damage; /heal and /feed restore, on oneself or another. */
     @Test
     fun godHealAndFeed() {
         two()
@@ -60,7 +60,7 @@ class UtilityTest : ServerTest() {
         assertEquals(15.0, p("Alex").health)
     }
 
-    /** UTIL-5, UTIL-6: /speed sets walk or fly speed, kept over a rejoin; /gamemode and its short forms change the mode. */
+    /** /speed sets walk or fly speed, kept over a rejoin; /gamemode and its short forms change the mode. */
     @Test
     fun speedAndGamemodes() {
         two()
@@ -88,7 +88,7 @@ class UtilityTest : ServerTest() {
         assertSaid(run("Alex: /gmc"), "[Alex]", "permiso")
     }
 
-    /** UTIL-7, UTIL-12: /hat wears the held item; /repair mends the hand or, with all, the inventory. */
+    /** /hat wears the held item; /repair mends the hand or, with all, the inventory. */
     @Test
     fun hatAndRepair() {
         two()
@@ -104,7 +104,7 @@ class UtilityTest : ServerTest() {
         assertFalse((p("Steve").inventory.getItem(5)!!.itemMeta as Damageable).hasDamage())
     }
 
-    /** UTIL-8: /ci opens the confirm menu (cancel keeps, confirm clears); -f clears at once; a name clears that player. */
+    /** /ci opens the confirm menu (cancel keeps, confirm clears); -f clears at once; a name clears that player. */
     @Test
     fun clearInventoryMenuForceAndOthers() {
         two()
@@ -124,7 +124,7 @@ class UtilityTest : ServerTest() {
         assertSaid(run("Steve: /ci Nobody"), "[Steve]", "Jugador no encontrado")
     }
 
-    /** UTIL-8: /ci with another player's name needs axoutils.utility.clearinventory.others; one's own name does not. */
+    /** /ci with another player's name needs axoutils.utility.clearinventory.others; one's own name does not. */
     @Test
     fun clearInventoryOfAnotherNeedsOthers() {
         two()
@@ -135,7 +135,7 @@ class UtilityTest : ServerTest() {
         assertTrue(p("Alex").inventory.isEmpty)
     }
 
-    /** UTIL-9, UTIL-23: /trash opens menus/trash/trash.yml; trash slots take items, lost on close; buttons run their actions. */
+    /** /trash opens menus/trash/trash.yml; trash slots take items, lost on close; buttons run their actions. */
     @Test
     fun trashMenuTakesItemsAndRunsButtons() {
         run("join Alex", "tick 20", "give Alex DIRT 5")
@@ -151,7 +151,7 @@ class UtilityTest : ServerTest() {
         assertEquals("Crafting", PlainTextComponentSerializer.plainText().serialize(p("Alex").openInventory.title()))
     }
 
-    /** UTIL-9: with trash-slots, a shift-click from one's own inventory puts the item in a trash slot only. */
+    /** With trash-slots, a shift-click from one's own inventory puts the item in a trash slot only. */
     @Test
     fun trashShiftClickGoesIntoTrashSlots() {
         File(dataFolder, "menus/trash/trash.yml").writeText("trash-slots:\n  - \"9-17\"\n")
@@ -162,7 +162,7 @@ class UtilityTest : ServerTest() {
         assertFalse(p("Alex").inventory.contains(Material.DIRT))
     }
 
-    /** UTIL-10, UTIL-11: /invsee and /enderchest show read-only views of another; that needs .others, else one's own opens. */
+    /** /invsee and /enderchest show read-only views of another; that needs .others, else one's own opens. */
     @Test
     fun invseeAndEnderchestViews() {
         two()
@@ -185,7 +185,7 @@ class UtilityTest : ServerTest() {
         assertNull(p("Alex").enderChest.getItem(0))
     }
 
-    /** UTIL-13: /killall removes the chosen kind of entity in one's own world. */
+    /** /killall removes the chosen kind of entity in one's own world. */
     @Test
     fun killallByKind() {
         two()
@@ -201,7 +201,7 @@ class UtilityTest : ServerTest() {
         assertSaid(run("Alex: /killall"), "[Alex]", "permiso")
     }
 
-    /** UTIL-14, UTIL-15, UTIL-16: /time, /day, /night and /weather on one's world or a named one. */
+    /** /time, /day, /night and /weather on one's world or a named one. */
     @Test
     fun timeDayNightWeather() {
         two()
@@ -221,7 +221,7 @@ class UtilityTest : ServerTest() {
         assertSaid(run("Steve: /weather snow"), "[Steve]", "Uso: /weather")
     }
 
-    /** UTIL-17, UTIL-18: /nick sets and resets the display name; the stations open their menus. */
+    /** /nick sets and resets the display name; the stations open their menus. */
     @Test
     fun nickAndStations() {
         two()
@@ -237,7 +237,7 @@ class UtilityTest : ServerTest() {
         assertSaid(run("Alex: /craft"), "[Alex]", "permiso")
     }
 
-    /** UTIL-19, UTIL-20, UTIL-21, UTIL-22: /top, /jump, /suicide and /near. */
+    /** /top, /jump, /suicide and /near. */
     @Test
     fun topJumpSuicideNear() {
         two()

@@ -13,11 +13,10 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** VAN-1..5. */
 class VanishTest : ServerTest() {
     private fun p(name: String): Player = server.server().getPlayerExact(name)!!
 
-    /** VAN-1, VAN-2: /vanish hides from players without the see node, joiners too; /vanish NAME; OP only. */
+    /** /vanish hides from players without the see node, joiners too; /vanish NAME; OP only. */
     @Test
     fun vanishHidesFromPlayersWithoutSeeNode() {
         run("join Steve", "op Steve", "join Alex", "join Mod", "perm Mod axoutils.admin.vanish.see", "tick 20")
@@ -35,7 +34,7 @@ class VanishTest : ServerTest() {
         assertFalse(p("Bob").canSee(p("Alex")))
     }
 
-    /** VAN-3: mobs cannot target a vanished player and he picks nothing up; a visible one is untouched. */
+    /** Mobs cannot target a vanished player and he picks nothing up; a visible one is untouched. */
     @Test
     fun vanishedPlayerIsNotTargetedAndPicksNothingUp() {
         run("join Steve", "op Steve", "join Alex", "tick 20", "Steve: /vanish")
@@ -50,7 +49,7 @@ class VanishTest : ServerTest() {
         }
     }
 
-    /** VAN-4, VAN-5: the action-bar reminder while vanished; leaving clears vanish and shows him again. */
+    /** The action-bar reminder while vanished; leaving clears vanish and shows him again. */
     @Test
     fun reminderWhileVanishedAndClearedOnQuit() {
         run("join Steve", "op Steve", "join Alex", "tick 20", "Steve: /vanish")

@@ -4,7 +4,7 @@ import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** WARP-1..12: warp commands, the player and admin menus, anvil prompts and warps.yml. */
+/** Warp commands, the player and admin menus, anvil prompts and warps.yml. */
 class WarpTest : ServerTest() {
     private fun blockAt(name: String) = server.server().getPlayerExact(name)!!.location.let { listOf(it.blockX, it.blockZ) }
 
@@ -16,7 +16,7 @@ class WarpTest : ServerTest() {
         return warpsFile.readText()
     }
 
-    /** WARP-5, WARP-1, WARP-6: /setwarp, /warp checks the warp's permission and waits the warm-up, /delwarp. */
+    /** /setwarp, /warp checks the warp's permission and waits the warm-up, /delwarp. */
     @Test
     fun setWarpTravelAndDelete() {
         assertNotSaid(listOf(savedWarps()), "spawn:")
@@ -32,7 +32,7 @@ class WarpTest : ServerTest() {
         assertSaid(run("Steve: /warp plaza"), "[Steve]", "no existe")
     }
 
-    /** WARP-2: the player menu shows the warps a player may use at their slot, and a click travels. */
+    /** The player menu shows the warps a player may use at their slot, and a click travels. */
     @Test
     fun playerMenuShowsWarpsAndTravels() {
         run("join Alex", "join Steve", "op Alex", "tick 20", "move Alex 30 64 30", "Alex: /setwarp plaza", "Alex: /setwarp vip axoutils.warp.vip")
@@ -43,7 +43,7 @@ class WarpTest : ServerTest() {
         assertEquals(listOf(30, 30), blockAt("Steve"))
     }
 
-    /** Issue 20.17: the info button of the player menu takes a slots list, as the other buttons do. */
+    /** The info button of the player menu takes a slots list, as the other buttons do. */
     @Test
     fun infoButtonTakesItsSlotsList() {
         val menu = File(dataFolder, "menus/warps/warps.yml")
@@ -54,7 +54,7 @@ class WarpTest : ServerTest() {
         assertNotSaid(out, "[Alex menu", "40: BOOK")
     }
 
-    /** WARP-5: when page 1 is full, /setwarp takes the next page. */
+    /** When page 1 is full, /setwarp takes the next page. */
     @Test
     fun fullPageSendsNewWarpToNextPage() {
         run("join Alex", "op Alex", "tick 20", *(1..22).map { "Alex: /setwarp w%02d".format(it) }.toTypedArray())
@@ -62,7 +62,7 @@ class WarpTest : ServerTest() {
         assertSaid(run("click Alex 42"), "10: ENDER_PEARL", "w22")
     }
 
-    /** WARP-3, WARP-7, WARP-10: an empty admin slot asks a name in an anvil; the warp is made there and the editor renames it. */
+    /** An empty admin slot asks a name in an anvil; the warp is made there and the editor renames it. */
     @Test
     fun adminMenuCreatesWarpThroughAnvilAndEditorRenames() {
         run("join Alex", "op Alex", "tick 20", "move Alex 12 64 -7")
@@ -80,7 +80,7 @@ class WarpTest : ServerTest() {
         assertSaid(run("tick 2"), "[Alex menu", "14: WRITABLE_BOOK")
     }
 
-    /** WARP-8, WARP-9: move mode relocates a warp; right-click asks, 15 cancels and 11 deletes. */
+    /** Move mode relocates a warp; right-click asks, 15 cancels and 11 deletes. */
     @Test
     fun adminMenuMovesAndDeletes() {
         run("join Alex", "op Alex", "tick 20", "Alex: /setwarp plaza", "Alex: /warps admin")
@@ -94,7 +94,7 @@ class WarpTest : ServerTest() {
         assertNotSaid(run("Alex: /warps admin"), "plaza")
     }
 
-    /** WARP-11, WARP-10: the icon picker takes an icon from the grid or the hand; the permission toggles. */
+    /** The icon picker takes an icon from the grid or the hand; the permission toggles. */
     @Test
     fun iconPickerAndPermissionToggle() {
         run("join Alex", "op Alex", "tick 20", "Alex: /setwarp plaza", "Alex: /warps admin", "click Alex 10")
@@ -104,7 +104,7 @@ class WarpTest : ServerTest() {
         assertSaid(run("click Alex 15"), "[Alex menu", "15: TRIPWIRE_HOOK", "axoutils.warp.plaza")
     }
 
-    /** WARP-4, WARP-12: hand edits of warps.yml load with /warps reload and through the file watcher. */
+    /** Hand edits of warps.yml load with /warps reload and through the file watcher. */
     @Test
     fun reloadAndFileWatcher() {
         run("join Alex", "op Alex", "tick 20")
