@@ -36,7 +36,7 @@ internal class KitEditorListener(
             event.isCancelled = true
         }
         // Only slot 13 of the display item menu accepts items
-        if (event.inventory.holder is KitDisplayItemHolder && event.rawSlots.any { it in 0..26 && it != 13 }) {
+        if (event.inventory.holder is KitDisplayItemHolder && event.rawSlots.any { it in 0..26 && it != KitDisplayItemMenu.EDITABLE_SLOT }) {
             event.isCancelled = true
         }
         // These menus are buttons only, so every drag is cancelled, even one that stays in the
@@ -68,7 +68,7 @@ internal class KitEditorListener(
                 }
             }
             is KitDisplayItemHolder -> {
-                val updated = service.updateDisplayItem(holder.kitId, holder.state, event.inventory.getItem(13))
+                val updated = service.updateDisplayItem(holder.kitId, holder.state, event.inventory.getItem(KitDisplayItemMenu.EDITABLE_SLOT))
                 if (updated != null && player.isOnline) {
                     scheduler.runLaterAt(player, 1L) {
                         if (player.isOnline) service.openKitSettings(player, updated)
@@ -194,14 +194,14 @@ internal class KitEditorListener(
         }
         if (event.isShiftClick) {
             event.isCancelled = true
-            if (event.rawSlot == 13) {
+            if (event.rawSlot == KitDisplayItemMenu.EDITABLE_SLOT) {
                 moveToPlayer(event, player)
             } else if (event.rawSlot >= event.inventory.size) {
-                moveToFirstEmptyEditorSlot(event, exclusiveEnd = 14, onlySlot = 13)
+                moveToFirstEmptyEditorSlot(event, exclusiveEnd = 14, onlySlot = KitDisplayItemMenu.EDITABLE_SLOT)
             }
             return
         }
-        if (event.rawSlot in 0 until event.inventory.size && event.rawSlot != 13) {
+        if (event.rawSlot in 0 until event.inventory.size && event.rawSlot != KitDisplayItemMenu.EDITABLE_SLOT) {
             event.isCancelled = true
         }
     }
