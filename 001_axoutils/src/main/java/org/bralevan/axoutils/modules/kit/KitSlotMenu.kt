@@ -11,13 +11,13 @@ object KitSlotMenu {
         val slots = service.getKitMenuSlots(menuId)
         // The inventory size fits the highest kit slot and is capped at 54. A max slot of 30 gives
         // (30/9+1)*9 = 36, and no slots gives 27.
-        val rows = (((slots.maxOrNull() ?: 26) / 9) + 1).coerceIn(1, 6) * 9
+        val size = (((slots.maxOrNull() ?: 26) / 9) + 1).coerceIn(1, 6) * 9
         // The back button goes in the last non-kit slot, or nowhere if there is none.
-        val holder = KitSlotHolder(kit.id, menuId, (0 until rows).lastOrNull { it !in slots })
-        val inv = Bukkit.createInventory(holder, rows, Text.parse("<#111827>${service.getKitMenuTitle(menuId)} <dark_gray>-</dark_gray> posición"))
+        val holder = KitSlotHolder(kit.id, menuId, (0 until size).lastOrNull { it !in slots })
+        val inv = Bukkit.createInventory(holder, size, Text.parse("<#111827>${service.getKitMenuTitle(menuId)} <dark_gray>-</dark_gray> posición"))
         holder.bind(inv)
         val blocked = button(Material.BLACK_STAINED_GLASS_PANE, " ")
-        (0 until rows).filter { it !in slots }.forEach { inv.setItem(it, blocked) }
+        (0 until size).filter { it !in slots }.forEach { inv.setItem(it, blocked) }
         slots.forEach { slot ->
             inv.setItem(slot, when {
                 kit.menuId.equals(menuId, true) && kit.menuSlot == slot -> button(Material.EMERALD_BLOCK, "<#22C55E>Slot actual: $slot")
