@@ -23,8 +23,8 @@ class KitsFfaModule(
         editorListener = KitLayoutEditorListener()
         // Players already online when the module enables never fire a join event, so their data is
         // loaded here.
-        for (it in Bukkit.getOnlinePlayers()) {
-            service.loadPlayerData(it.uniqueId)
+        for (player in Bukkit.getOnlinePlayers()) {
+            service.loadPlayerData(player.uniqueId)
         }
         registerListener(plugin, editorListener)
         registerListener(plugin, KitsFfaListener(service, scheduler))
