@@ -403,11 +403,11 @@ class AfkZoneService(
     }
 
     fun isInZone(player: Player): Boolean {
-        return getZoneAt(player.getLocation()) != null
+        return getZoneAt(player.location) != null
     }
 
     fun getCurrentZone(player: Player): AfkZone? {
-        return getZoneAt(player.getLocation())
+        return getZoneAt(player.location)
     }
 
     /**
@@ -698,7 +698,7 @@ class AfkZoneService(
 
             // 1. Tick online players
             for (player in Bukkit.getOnlinePlayers()) {
-                val loc = player.getLocation()
+                val loc = player.location
                 val zone = getZoneAt(loc)
 
                 if (zone != null) {
