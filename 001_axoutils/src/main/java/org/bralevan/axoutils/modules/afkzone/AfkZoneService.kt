@@ -371,7 +371,7 @@ class AfkZoneService(
     fun deleteZone(name: String): Boolean {
         // The delete matches on LOWER(name), so a stored row is removed whatever case it was saved
         // with.
-        val zone = zones.remove(name.lowercase()) ?: return false
+        zones.remove(name.lowercase()) ?: return false
         zoneRewards.remove(name.lowercase())
         storage.executeAsync { conn ->
             conn.prepareStatement("DELETE FROM axoutils_afkzones WHERE LOWER(name) = ?").use { ps ->
