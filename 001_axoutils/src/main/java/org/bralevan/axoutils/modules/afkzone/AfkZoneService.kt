@@ -371,7 +371,7 @@ class AfkZoneService(
     fun deleteZone(name: String): Boolean {
         // The delete matches on LOWER(name), so a stored row is removed whatever case it was saved
         // with.
-        val zone = zones.remove(name.lowercase()) ?: return false
+        zones.remove(name.lowercase()) ?: return false
         zoneRewards.remove(name.lowercase())
         storage.executeAsync { conn ->
             conn.prepareStatement("DELETE FROM axoutils_afkzones WHERE LOWER(name) = ?").use { ps ->
@@ -403,11 +403,11 @@ class AfkZoneService(
     }
 
     fun isInZone(player: Player): Boolean {
-        return getZoneAt(player.getLocation()) != null
+        return getZoneAt(player.location) != null
     }
 
     fun getCurrentZone(player: Player): AfkZone? {
-        return getZoneAt(player.getLocation())
+        return getZoneAt(player.location)
     }
 
     /**
@@ -698,7 +698,7 @@ class AfkZoneService(
 
             // 1. Tick online players
             for (player in Bukkit.getOnlinePlayers()) {
-                val loc = player.getLocation()
+                val loc = player.location
                 val zone = getZoneAt(loc)
 
                 if (zone != null) {
