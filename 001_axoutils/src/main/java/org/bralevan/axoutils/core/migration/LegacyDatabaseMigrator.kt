@@ -51,7 +51,7 @@ class LegacyDatabaseMigrator : LegacyDataMigrator {
         context.backup.backup(databaseFile)
 
         // For SQLite, the target is backed up only when it is a different file. When source and
-        // target are the same file, line 41 has already backed it up.
+        // target are the same file, the backup above has already covered it.
         if (!context.isMySQL) {
             val target = File(context.plugin.dataFolder, "data/database.db")
             if (!sameFileAs(databaseFile, target)) {
@@ -147,7 +147,7 @@ class LegacyDatabaseMigrator : LegacyDataMigrator {
                                 ps.setFloat(4, rs.floatOrDefault("walk_speed", 1.0f))                    // walk_speed
                                 ps.setFloat(5, rs.floatOrDefault("fly_speed", 1.0f))                     // fly_speed
                                 // The flag is true if either the god_enabled column or the
-                                // god_mode column is true. Line 116 does the same for fly.
+                                // god_mode column is true. The next line does the same for fly.
                                 ps.setBoolean(6, rs.booleanOrDefault("god_enabled") || rs.booleanOrDefault("god_mode")) // god_mode
                                 ps.setBoolean(7, rs.booleanOrDefault("fly_enabled") || rs.booleanOrDefault("fly_mode"))  // fly_mode
                                 ps.setBoolean(8, rs.booleanOrDefault("chat_enabled", true))              // chat_enabled
@@ -290,7 +290,7 @@ class LegacyDatabaseMigrator : LegacyDataMigrator {
                         while (rs.next()) {
                             try {
                                 val uuid = rs.stringOrNull("uuid") ?: continue
-                                // command takes priority over command_key, and line 248 prefers
+                                // command takes priority over command_key, and the timestamp prefers
                                 // expiry over expires_at. Rows without a UUID or a command are
                                 // dropped without calling skipped.
                                 val command = rs.stringOrNull("command") ?: rs.stringOrNull("command_key") ?: continue
@@ -492,8 +492,8 @@ class LegacyDatabaseMigrator : LegacyDataMigrator {
     }
 
     /**
-     * The table name is interpolated into the SQL, so it must be a fixed name like the one at line
-     * 84. It returns 0 both on an empty result and on any error.
+     * The table name is interpolated into the SQL, so it must be a fixed name like "player_inventories"
+     * in migrate. It returns 0 both on an empty result and on any error.
      */
     private fun countRows(connection: Connection, table: String): Int {
         return try {
