@@ -34,7 +34,7 @@ data class MigrationReport(
         totalRecords > 0 || configurations > 0 || languages > 0 || economyEntries > 0
 
     /**
-     * Lists only some counters; homes, warps and others appear only in the fields.
+     * Lists only some counters; cooldowns, punishments and the rest appear only in the fields.
      */
     fun summary(): String =
         "jugadores=$players, homes=$homes, warps=$warps, kits=$kits, kits reclamados=$kitsClaimed, " +
