@@ -32,19 +32,19 @@ class TradeListener(private val service: TradeService) : Listener {
         // nothing.
         if (clickedInv == session.inventory) {
             // Permite cancelar y confirmar de forma segura
-            if (slot == 49) {
+            if (slot == TradeSession.CANCEL_SLOT) {
                 event.isCancelled = true
                 session.cancelTrade(player)
                 return
             }
 
-            if (slot == 45) {
+            if (slot == TradeSession.P1_CONFIRM_SLOT) {
                 event.isCancelled = true
                 if (player.uniqueId == session.player1.uniqueId) session.toggleConfirm(player)
                 return
             }
 
-            if (slot == 53) {
+            if (slot == TradeSession.P2_CONFIRM_SLOT) {
                 event.isCancelled = true
                 if (player.uniqueId == session.player2.uniqueId) session.toggleConfirm(player)
                 return
@@ -52,7 +52,7 @@ class TradeListener(private val service: TradeService) : Listener {
 
             // Bloquea paneles decorativos y separadores
             if (TradeSession.SEPARATOR_SLOTS.contains(slot) ||
-                slot == 36 || slot == 44 || slot == 40 ||
+                slot == TradeSession.P1_STATUS_SLOT || slot == TradeSession.P2_STATUS_SLOT || slot == TradeSession.INFO_SLOT ||
                 slot == 37 || slot == 38 || slot == 39 || slot == 41 || slot == 42 || slot == 43 ||
                 slot == 46 || slot == 47 || slot == 48 || slot == 50 || slot == 51 || slot == 52) {
                 // Every remaining non-offer slot is locked so filler panes cannot be taken.
