@@ -58,15 +58,15 @@ class TradeService(private val scheduler: Scheduler) {
         }
     }
 
-    private fun startSession(p1: Player, p2: Player) {
-        val session = TradeSession(p1, p2, scheduler) { finished ->
+    private fun startSession(player1: Player, player2: Player) {
+        val session = TradeSession(player1, player2, scheduler) { finished ->
             activeSessions.remove(finished.player1.uniqueId)
             activeSessions.remove(finished.player2.uniqueId)
         }
         // Both players map to the same session so either can look it up; the finish callback
         // removes both keys.
-        activeSessions[p1.uniqueId] = session
-        activeSessions[p2.uniqueId] = session
+        activeSessions[player1.uniqueId] = session
+        activeSessions[player2.uniqueId] = session
         session.start()
     }
 
