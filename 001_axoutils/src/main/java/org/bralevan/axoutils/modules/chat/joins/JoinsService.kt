@@ -50,7 +50,7 @@ class JoinsService(
         val allFormats = getFormats()
         
         // On a first join, prefer a matching first-join format and fall back to a regular one
-        val firstJoinFormat = if (isFirstJoin) {
+        val joinFormat = if (isFirstJoin) {
             // The first-join format is used only on a first join. Otherwise the regular format is
             // used, so first-join formats never fire for returning players.
             allFormats.firstOrNull { it.isFirstJoin && matches(player, it) }
@@ -59,8 +59,8 @@ class JoinsService(
             allFormats.firstOrNull { !it.isFirstJoin && matches(player, it) }
         }
 
-        if (firstJoinFormat != null) {
-            executeActions(player, firstJoinFormat.joinActions)
+        if (joinFormat != null) {
+            executeActions(player, joinFormat.joinActions)
         }
     }
 
