@@ -187,9 +187,9 @@ class DeathService(
         player.isInvulnerable = true
         player.isInvisible = true
 
-        val optimistic = config.getBoolean("system.teleport-to-death-location", true)
+        val teleportToDeathLocation = config.getBoolean("system.teleport-to-death-location", true)
         // The teleport is not awaited; the death view starts regardless of its result.
-        if (optimistic) player.teleportAsync(session.deathLocation)
+        if (teleportToDeathLocation) player.teleportAsync(session.deathLocation)
 
         // With grave integration on, the view waits for onGraveReady, or at most the timeout
         // (default 40 ticks, about 2 seconds). After that it starts without the grave.
