@@ -65,21 +65,19 @@ fun Player.setPlayerDisplayName(component: Component) {
 }
 
 fun ItemMeta.setCustomDisplayName(component: Component?) {
-    val meta = this
     // Null clears the display name.
     if (component == null) {
-        meta.setDisplayName(null)
+        setDisplayName(null)
     } else {
-        meta.setDisplayName(Text.toLegacy(component))
+        setDisplayName(Text.toLegacy(component))
     }
 }
 
 fun ItemMeta.setCustomLore(lines: List<Component>?) {
-    val meta = this
     // Null clears the lore; otherwise each component becomes one legacy line, in order.
     if (lines == null) {
-        meta.lore = null
+        lore = null
     } else {
-        meta.lore = lines.map { line -> Text.toLegacy(line) }
+        lore = lines.map { line -> Text.toLegacy(line) }
     }
 }
