@@ -236,4 +236,4 @@ fun localized(viewer: CommandSender?, key: String, vararg placeholders: Pair<Str
     }
 
 fun Player?.localized(key: String, vararg placeholders: Pair<String, Any?>): String =
-    localized(this as CommandSender?, key, *placeholders)
+    localized(this, key, *placeholders)
