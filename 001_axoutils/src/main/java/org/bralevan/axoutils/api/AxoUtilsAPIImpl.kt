@@ -54,7 +54,7 @@ class AxoUtilsAPIImpl(
         homeService.getHomes(uuid).values
 
     // ── Warps ─────────────────────────────────────────────────────────────────
-    override fun getWarps(): Collection<org.bralevan.axoutils.modules.warp.Warp> =
+    override fun getWarps(): Collection<Warp> =
         warpManager?.getWarps() ?: run {
             // Sin WarpManager: se resuelven los warps a partir de sus nombres
             teleportService.getWarpNames()

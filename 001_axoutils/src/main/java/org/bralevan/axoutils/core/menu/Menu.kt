@@ -25,7 +25,7 @@ class Menu(
         slots[slot] = item
     }
 
-    fun setItem(slot: Int, itemStack: ItemStack, onClick: ((org.bukkit.entity.Player, ClickType) -> Unit)? = null) {
+    fun setItem(slot: Int, itemStack: ItemStack, onClick: ((Player, ClickType) -> Unit)? = null) {
         setItem(slot, MenuItem(itemStack, onClick))
     }
 

@@ -15,7 +15,7 @@ class MenuBuilder(
     private val items: MutableMap<Int, MenuItem> = mutableMapOf()
     var cancelClicks: Boolean = true
 
-    fun slot(index: Int, item: ItemStack, onClick: ((org.bukkit.entity.Player, ClickType) -> Unit)? = null) {
+    fun slot(index: Int, item: ItemStack, onClick: ((Player, ClickType) -> Unit)? = null) {
         // There is no range check here. Slots beyond the final size are dropped in build by
         // Menu.setItem.
         items[index] = MenuItem(item, onClick)
