@@ -3,15 +3,15 @@ package org.bralevan.axoutils.core.command
 import org.bukkit.Bukkit
 
 /**
- * Reusable, null-safe [BaseCommand.tab] helpers so commands keep their bodies static instead of
+ * Reusable, null-safe [BaseCommand.tabComplete] helpers so commands keep their bodies static instead of
  * carrying `?:` / list-building boilerplate.
  *
  * Each returns the candidates that start with the typed argument, ignoring case. A helper returns
  * an empty list when the cursor isn't on the expected [argumentIndex], so it is safe to call from
- * any [BaseCommand.tab] override regardless of which argument is being completed:
+ * any [BaseCommand.tabComplete] override regardless of which argument is being completed:
  *
  * ```
- * override fun tab(context: CommandContext) = when {
+ * override fun tabComplete(context: CommandContext) = when {
  *     context.args.size == 1 -> CommandSuggestions.options(context, 0, listOf("tower", "arena"))
  *     else -> CommandSuggestions.onlinePlayers(context, 1)
  * }
