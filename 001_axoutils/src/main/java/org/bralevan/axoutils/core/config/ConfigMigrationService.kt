@@ -162,48 +162,46 @@ class ConfigMigrationService(private val plugin: Plugin) {
         val openOnTimeout = yamlConfig.getBoolean("respawn-selector.wait-for-placeholder.open-on-timeout", yamlConfig.getBoolean("respawn-routing.placeholder-synchronization.open-on-timeout", true))
 
         // Build the modern structure
-        val updatedYaml = yamlConfig
-        // updatedYaml is the same object as yamlConfig, not a copy, so every write below changes
-        // the loaded config directly. This is why all values are read first.
-        updatedYaml["config-version"] = 2
+        // Every write below changes the loaded config directly. This is why all values are read first.
+        yamlConfig["config-version"] = 2
 
         // Warmup
-        updatedYaml["warmup.seconds"] = warmupSeconds
-        updatedYaml["warmup.show-progress"] = showProgress
-        updatedYaml["warmup.center-player"] = centerPlayer
-        updatedYaml["warmup.post-teleport-invulnerability-seconds"] = invulnerability
+        yamlConfig["warmup.seconds"] = warmupSeconds
+        yamlConfig["warmup.show-progress"] = showProgress
+        yamlConfig["warmup.center-player"] = centerPlayer
+        yamlConfig["warmup.post-teleport-invulnerability-seconds"] = invulnerability
 
         // Interruptions
-        updatedYaml["interruptions.cancel-on-move"] = cancelMove
-        updatedYaml["interruptions.cancel-on-damage"] = cancelDamage
-        updatedYaml["interruptions.cancel-on-command"] = cancelCommand
-        updatedYaml["interruptions.cancel-on-interaction"] = cancelInteract
+        yamlConfig["interruptions.cancel-on-move"] = cancelMove
+        yamlConfig["interruptions.cancel-on-damage"] = cancelDamage
+        yamlConfig["interruptions.cancel-on-command"] = cancelCommand
+        yamlConfig["interruptions.cancel-on-interaction"] = cancelInteract
 
         // Requests
-        updatedYaml["requests.expire-seconds"] = requestExpireTime
-        updatedYaml["requests.cooldown-seconds"] = requestCooldown
-        updatedYaml["requests.retain-on-logout"] = retainState
-        updatedYaml["requests.notification-sound.enabled"] = soundEnabled
-        updatedYaml["requests.notification-sound.name"] = soundName
-        updatedYaml["requests.notification-sound.volume"] = soundVol
-        updatedYaml["requests.notification-sound.pitch"] = soundPitch
+        yamlConfig["requests.expire-seconds"] = requestExpireTime
+        yamlConfig["requests.cooldown-seconds"] = requestCooldown
+        yamlConfig["requests.retain-on-logout"] = retainState
+        yamlConfig["requests.notification-sound.enabled"] = soundEnabled
+        yamlConfig["requests.notification-sound.name"] = soundName
+        yamlConfig["requests.notification-sound.volume"] = soundVol
+        yamlConfig["requests.notification-sound.pitch"] = soundPitch
 
         // Spawn Handling
-        updatedYaml["spawn-handling.teleport-on-first-join"] = spawnFirstJoin
-        updatedYaml["spawn-handling.teleport-on-join"] = spawnOnJoin
-        updatedYaml["spawn-handling.teleport-on-death"] = spawnOnDeath
-        updatedYaml["spawn-handling.group-priorities"] = groupPriorities
+        yamlConfig["spawn-handling.teleport-on-first-join"] = spawnFirstJoin
+        yamlConfig["spawn-handling.teleport-on-join"] = spawnOnJoin
+        yamlConfig["spawn-handling.teleport-on-death"] = spawnOnDeath
+        yamlConfig["spawn-handling.group-priorities"] = groupPriorities
 
         // Respawn Routing
-        updatedYaml["respawn-routing.mode"] = routingMode
-        updatedYaml["respawn-routing.open-delay-ticks"] = openDelayTicks
-        updatedYaml["respawn-routing.external-command"] = externalCommand
-        updatedYaml["respawn-routing.placeholder-synchronization.enabled"] = placeholderEnabled
-        updatedYaml["respawn-routing.placeholder-synchronization.placeholder"] = placeholderName
-        updatedYaml["respawn-routing.placeholder-synchronization.expected-values"] = expectedValues
-        updatedYaml["respawn-routing.placeholder-synchronization.polling-interval-ticks"] = pollingInterval
-        updatedYaml["respawn-routing.placeholder-synchronization.timeout-ticks"] = timeoutTicks
-        updatedYaml["respawn-routing.placeholder-synchronization.open-on-timeout"] = openOnTimeout
+        yamlConfig["respawn-routing.mode"] = routingMode
+        yamlConfig["respawn-routing.open-delay-ticks"] = openDelayTicks
+        yamlConfig["respawn-routing.external-command"] = externalCommand
+        yamlConfig["respawn-routing.placeholder-synchronization.enabled"] = placeholderEnabled
+        yamlConfig["respawn-routing.placeholder-synchronization.placeholder"] = placeholderName
+        yamlConfig["respawn-routing.placeholder-synchronization.expected-values"] = expectedValues
+        yamlConfig["respawn-routing.placeholder-synchronization.polling-interval-ticks"] = pollingInterval
+        yamlConfig["respawn-routing.placeholder-synchronization.timeout-ticks"] = timeoutTicks
+        yamlConfig["respawn-routing.placeholder-synchronization.open-on-timeout"] = openOnTimeout
 
         // Wipe old keys
         val legacyKeys = listOf(
@@ -218,12 +216,12 @@ class ConfigMigrationService(private val plugin: Plugin) {
         // structure is written, so the saved file never lacks both the old and the new form of a
         // setting.
         for (key in legacyKeys) {
-            updatedYaml[key] = null
+            yamlConfig[key] = null
         }
 
         // The backup above was taken while the file on disk was still unmigrated; this write
         // replaces that file.
-        saveYamlAtomic(teleportFile, updatedYaml)
+        saveYamlAtomic(teleportFile, yamlConfig)
         plugin.logger.info("[Migraci\u00f3n] modulos/teleport.yml migrado con \u00e9xito a la nueva arquitectura (v2).")
     }
 
@@ -282,30 +280,29 @@ class ConfigMigrationService(private val plugin: Plugin) {
             else -> yamlConfig.getInt("travel.warmup-seconds", 3)
         }
 
-        val updatedYaml = yamlConfig
-        updatedYaml["config-version"] = 2
+        yamlConfig["config-version"] = 2
 
         // Quotas
-        updatedYaml["quotas.default-limit"] = defaultLimit
-        updatedYaml["quotas.unlimited-permission-cap"] = unlimitedCap
+        yamlConfig["quotas.default-limit"] = defaultLimit
+        yamlConfig["quotas.unlimited-permission-cap"] = unlimitedCap
 
         // Naming
-        updatedYaml["naming.allow-custom-names"] = allowNames
-        updatedYaml["naming.max-length"] = maxLength
-        updatedYaml["naming.pattern"] = pattern
+        yamlConfig["naming.allow-custom-names"] = allowNames
+        yamlConfig["naming.max-length"] = maxLength
+        yamlConfig["naming.pattern"] = pattern
 
         // Restrictions
-        updatedYaml["restrictions.blacklisted-worlds"] = blacklistedWorlds
+        yamlConfig["restrictions.blacklisted-worlds"] = blacklistedWorlds
 
         // Travel
-        updatedYaml["travel.warmup-seconds"] = warmupSeconds
+        yamlConfig["travel.warmup-seconds"] = warmupSeconds
 
         val legacyKeys = listOf("max-homes", "disabled-worlds", "allow-home-names", "name-validation-regex", "max-home-name-length", "teleport-delay")
         for (key in legacyKeys) {
-            updatedYaml[key] = null
+            yamlConfig[key] = null
         }
 
-        saveYamlAtomic(homeFile, updatedYaml)
+        saveYamlAtomic(homeFile, yamlConfig)
         plugin.logger.info("[Migraci\u00f3n] modulos/home.yml migrado con \u00e9xito a la nueva arquitectura (v2).")
     }
 
@@ -398,31 +395,30 @@ class ConfigMigrationService(private val plugin: Plugin) {
         val confirmMinAmount = yamlConfig.getDouble("payments.confirm-min-amount", yamlConfig.getDouble("transfers.confirmation.minimum-amount-threshold", 0.0))
 
         // Construct parsed structure
-        val updatedYaml = yamlConfig
-        updatedYaml["config-version"] = 2
+        yamlConfig["config-version"] = 2
 
         // Currency
-        updatedYaml["currency.name"] = currencyName
-        updatedYaml["currency.symbol"] = currencySymbol
-        updatedYaml["currency.decimals.enabled"] = allowDecimals
-        updatedYaml["currency.decimals.fraction-digits"] = fractionDigits
-        updatedYaml["currency.formatting.style"] = numberFormat
-        updatedYaml["currency.formatting.compact-suffixes"] = shortFormatSuffix
-        updatedYaml["currency.formatting.allow-compact-in-commands"] = allowFormatShort
+        yamlConfig["currency.name"] = currencyName
+        yamlConfig["currency.symbol"] = currencySymbol
+        yamlConfig["currency.decimals.enabled"] = allowDecimals
+        yamlConfig["currency.decimals.fraction-digits"] = fractionDigits
+        yamlConfig["currency.formatting.style"] = numberFormat
+        yamlConfig["currency.formatting.compact-suffixes"] = shortFormatSuffix
+        yamlConfig["currency.formatting.allow-compact-in-commands"] = allowFormatShort
 
         // Accounts
-        updatedYaml["accounts.starting-balance"] = defaultBalance
-        updatedYaml["accounts.limits.minimum-balance"] = minBalance
-        updatedYaml["accounts.limits.maximum-balance"] = maxBalance
+        yamlConfig["accounts.starting-balance"] = defaultBalance
+        yamlConfig["accounts.limits.minimum-balance"] = minBalance
+        yamlConfig["accounts.limits.maximum-balance"] = maxBalance
 
         // Transfers
-        updatedYaml["transfers.allow-self-transfer"] = allowSelfPay
-        updatedYaml["transfers.amount-limits.minimum"] = minPayAmount
-        updatedYaml["transfers.amount-limits.maximum"] = maxPayAmount
+        yamlConfig["transfers.allow-self-transfer"] = allowSelfPay
+        yamlConfig["transfers.amount-limits.minimum"] = minPayAmount
+        yamlConfig["transfers.amount-limits.maximum"] = maxPayAmount
 
         // Transfer payment confirmation
-        updatedYaml["transfers.confirmation.prompt-enabled"] = confirmEnabled
-        updatedYaml["transfers.confirmation.minimum-amount-threshold"] = confirmMinAmount
+        yamlConfig["transfers.confirmation.prompt-enabled"] = confirmEnabled
+        yamlConfig["transfers.confirmation.minimum-amount-threshold"] = confirmMinAmount
 
         // Remove old style keys
         val legacyKeys = listOf(
@@ -432,10 +428,10 @@ class ConfigMigrationService(private val plugin: Plugin) {
             "max-pay-amount", "allow-self-pay", "allow-pay-self", "payments"
         )
         for (key in legacyKeys) {
-            updatedYaml[key] = null
+            yamlConfig[key] = null
         }
 
-        saveYamlAtomic(economyFile, updatedYaml)
+        saveYamlAtomic(economyFile, yamlConfig)
         plugin.logger.info("[Migraci\u00f3n] modulos/economy.yml migrado con \u00e9xito a la nueva arquitectura (v2).")
     }
 
@@ -482,19 +478,18 @@ class ConfigMigrationService(private val plugin: Plugin) {
             else -> yamlConfig.getBoolean("navigation.management.auto-bind-new-kits-to-menu", true)
         }
 
-        val updatedYaml = yamlConfig
-        updatedYaml["config-version"] = 2
-        updatedYaml["first-join.kit-name"] = firstJoinKit
-        updatedYaml["inventory.drop-excess-items-on-ground"] = dropWhenFull
-        updatedYaml["navigation.default-menu-id"] = defaultMenu
-        updatedYaml["navigation.management.auto-bind-new-kits-to-menu"] = autoAddCreated
+        yamlConfig["config-version"] = 2
+        yamlConfig["first-join.kit-name"] = firstJoinKit
+        yamlConfig["inventory.drop-excess-items-on-ground"] = dropWhenFull
+        yamlConfig["navigation.default-menu-id"] = defaultMenu
+        yamlConfig["navigation.management.auto-bind-new-kits-to-menu"] = autoAddCreated
 
         val legacyKeys = listOf("first-join-kit", "drop-items-when-full", "default-menu", "default-kit-menu", "auto-add-created-to-menu", "auto-bind-quick-actions")
         for (key in legacyKeys) {
-            updatedYaml[key] = null
+            yamlConfig[key] = null
         }
 
-        saveYamlAtomic(kitsFile, updatedYaml)
+        saveYamlAtomic(kitsFile, yamlConfig)
         plugin.logger.info("[Migraci\u00f3n] modulos/kits.yml migrado con \u00e9xito a la nueva arquitectura (v2).")
     }
 
@@ -534,17 +529,16 @@ class ConfigMigrationService(private val plugin: Plugin) {
         // getLong keeps the interval a Long when it is written back.
         val fileWatcherInterval = yamlConfig.getLong("settings.file-watcher-interval-seconds", yamlConfig.getLong("options.auto-sync.poll-interval-seconds", 2L))
 
-        val updatedYaml = yamlConfig
-        updatedYaml["config-version"] = 2
+        yamlConfig["config-version"] = 2
 
         // Options Configuration Values
-        updatedYaml["options.permissions.format"] = permFormat
-        updatedYaml["options.gui.player-browser"] = menusEnabled
-        updatedYaml["options.gui.admin-manager"] = adminMenusEnabled
-        updatedYaml["options.gui.dimensions.rows"] = defaultRows
-        updatedYaml["options.gui.dimensions.warp-slots"] = warpSlots
-        updatedYaml["options.auto-sync.enabled"] = fileWatcherEnabled
-        updatedYaml["options.auto-sync.poll-interval-seconds"] = fileWatcherInterval
+        yamlConfig["options.permissions.format"] = permFormat
+        yamlConfig["options.gui.player-browser"] = menusEnabled
+        yamlConfig["options.gui.admin-manager"] = adminMenusEnabled
+        yamlConfig["options.gui.dimensions.rows"] = defaultRows
+        yamlConfig["options.gui.dimensions.warp-slots"] = warpSlots
+        yamlConfig["options.auto-sync.enabled"] = fileWatcherEnabled
+        yamlConfig["options.auto-sync.poll-interval-seconds"] = fileWatcherInterval
 
         // Moving map-based warps into entry section blocks
         val warpsSection = yamlConfig.getConfigurationSection("warps") ?: yamlConfig.getConfigurationSection("entries")
@@ -559,8 +553,8 @@ class ConfigMigrationService(private val plugin: Plugin) {
                 for (property in warpData.getKeys(true)) {
                     if (!warpData.isConfigurationSection(property)) {
                         val value = warpData[property]
-                        updatedYaml["entries.$key.$property"] = value
-                        updatedYaml["warps.$key.$property"] = value
+                        yamlConfig["entries.$key.$property"] = value
+                        yamlConfig["warps.$key.$property"] = value
                     }
                 }
             }
@@ -572,16 +566,16 @@ class ConfigMigrationService(private val plugin: Plugin) {
             "settings.file-watcher-interval-seconds"
         )
         for (key in legacyKeys) {
-            updatedYaml[key] = null
+            yamlConfig[key] = null
         }
-        // yamlConfig and updatedYaml are one object, so this check sees the writes made in the
+        // yamlConfig and yamlConfig are one object, so this check sees the writes made in the
         // loop. Whenever any warp was copied, warps is a section here and is removed, leaving
         // entries as the only copy.
         if (yamlConfig.isConfigurationSection("warps")) {
-            updatedYaml["warps"] = null
+            yamlConfig["warps"] = null
         }
 
-        saveYamlAtomic(warpsFile, updatedYaml)
+        saveYamlAtomic(warpsFile, yamlConfig)
         plugin.logger.info("[Migraci\u00f3n] warps.yml migrado con \u00e9xito a la nueva arquitectura (v2).")
     }
 
