@@ -88,7 +88,7 @@ class RtpCommand(
         val placeholders = mapOf("%player%" to player.name)
         val menuSize = MenuYamlLoader.menuSize(config, 3)
         val menu = Menu(
-            Text.parse(MenuYamlLoader.menuTitle(config, (null as Player?).localized("localized_extra.rtp_rtpmodule.m001"), placeholders)),
+            Text.parse(MenuYamlLoader.menuTitle(config, localized(null, "localized_extra.rtp_rtpmodule.m001"), placeholders)),
             menuSize
         )
 
