@@ -163,13 +163,13 @@ class RtpCommand(
 
     private fun isWorldAllowed(config: org.bukkit.configuration.file.FileConfiguration, worldName: String): Boolean {
         val mode = config.getString("worlds.mode", "BLACKLIST").orEmpty().uppercase()
-        val list = config.getStringList("worlds.list").any { it.equals(worldName, true) }
+        val listed = config.getStringList("worlds.list").any { it.equals(worldName, true) }
         // Any mode other than WHITELIST acts as a blacklist. In whitelist mode an empty list
         // allows no world.
         return when (mode) {
-            "WHITELIST" -> list
-            "BLACKLIST" -> !list
-            else -> !list
+            "WHITELIST" -> listed
+            "BLACKLIST" -> !listed
+            else -> !listed
         }
     }
 
