@@ -6,14 +6,13 @@ import kotlin.comparisons.compareValues
 class ScoreboardSelectionComparator : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         // Any argument that is not a ScoreboardSelection throws ClassCastException.
-        val selection = b as TabScoreboardService.ScoreboardSelection
-        val second = selection.override
-        val lastSelection = a as TabScoreboardService.ScoreboardSelection
+        val selectionB = b as TabScoreboardService.ScoreboardSelection
+        val selectionA = a as TabScoreboardService.ScoreboardSelection
         // b is compared before a, so priorities 5 and 2 sort 5 first. A missing priority counts as
         // 0.
         return compareValues(
-            second?.getInt("priority", selection.base.getInt("priority", 0)) ?: selection.base.getInt("priority", 0),
-            lastSelection.override?.getInt("priority", lastSelection.base.getInt("priority", 0)) ?: lastSelection.base.getInt("priority", 0),
+            selectionB.override?.getInt("priority", selectionB.base.getInt("priority", 0)) ?: selectionB.base.getInt("priority", 0),
+            selectionA.override?.getInt("priority", selectionA.base.getInt("priority", 0)) ?: selectionA.base.getInt("priority", 0),
         )
     }
 }
