@@ -59,8 +59,7 @@ class EnderchestCommand(private val configManager: ConfigManager? = null) : Base
             val infoSlotsNode = infoSec.getList("posiciones") ?: infoSec.getList("slots")
             val infoSlots = parseSlots(infoSlotsNode).ifEmpty { listOf(4) }
             
-            infoSlots.forEach { slotVal ->
-                val slot = slotVal.toInt()
+            infoSlots.forEach { slot ->
                 if (slot in 0 until menu.size) {
                     menu.setItem(slot, infoItem)
                 }
@@ -71,8 +70,7 @@ class EnderchestCommand(private val configManager: ConfigManager? = null) : Base
         if (fillSec != null) {
             val fillerItem = MenuYamlLoader.createPanelItemStack(fillSec, placeholders)
             val fillerSlotsNode = fillSec.getList("posiciones") ?: fillSec.getList("slots")
-            parseSlots(fillerSlotsNode).forEach { slotVal ->
-                val slot = slotVal.toInt()
+            parseSlots(fillerSlotsNode).forEach { slot ->
                 if (slot in 0 until menu.size) {
                     menu.setItem(slot, fillerItem)
                 }
@@ -92,7 +90,7 @@ class EnderchestCommand(private val configManager: ConfigManager? = null) : Base
 
         for (i in 0 until targetEnderChest.size) {
             val item = targetEnderChest.getItem(i)
-            val destSlot = contentSlots[i].toInt()
+            val destSlot = contentSlots[i]
             if (item != null && destSlot in 0 until menu.size) {
                 menu.setItem(destSlot, item)
             }
