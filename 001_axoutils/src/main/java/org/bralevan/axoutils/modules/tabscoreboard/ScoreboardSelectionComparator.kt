@@ -1,7 +1,5 @@
 package org.bralevan.axoutils.modules.tabscoreboard
 
-import kotlin.comparisons.compareValues
-
 /** Orders scoreboard selections by descending priority; an override's priority takes precedence over the base one. */
 class ScoreboardSelectionComparator : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {

@@ -1,6 +1,5 @@
 package org.bralevan.axoutils.modules.utility
 
-import kotlin.collections.getOrNull
 import net.kyori.adventure.text.Component
 import org.bralevan.axoutils.core.command.BaseCommand
 import org.bralevan.axoutils.core.command.CommandContext

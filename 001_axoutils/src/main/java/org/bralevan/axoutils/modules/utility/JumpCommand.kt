@@ -1,6 +1,5 @@
 package org.bralevan.axoutils.modules.utility
 
-import kotlin.collections.listOf
 import org.bralevan.axoutils.core.command.BaseCommand
 import org.bralevan.axoutils.core.command.CommandContext
 import org.bukkit.permissions.PermissionDefault
