@@ -22,9 +22,9 @@ class WarpsCommand(
     override fun execute(context: CommandContext) {
         // Lowercased so subcommands match in any case. With no argument this is null and the user
         // menu opens.
-        val arg0 = context.getArgOrNull(0)?.lowercase()
+        val subcommand = context.getArgOrNull(0)?.lowercase()
 
-        if (arg0 == "admin") {
+        if (subcommand == "admin") {
             context.requirePlayer { player ->
                 if (!player.hasPermission("axoutils.warps.admin") && !player.hasPermission("axoutils.admin")) {
                     context.send("<red>No tienes permiso para acceder al menú de administración de warps.</red>")
@@ -36,7 +36,7 @@ class WarpsCommand(
                 }
                 menuService.openAdminWarpsGui(player)
             }
-        } else if (arg0 == "reload") {
+        } else if (subcommand == "reload") {
             if (!context.sender.hasPermission("axoutils.warps.admin") && !context.sender.hasPermission("axoutils.admin")) {
                 context.send("<red>No tienes permiso para recargar los warps.</red>")
                 return
