@@ -55,7 +55,7 @@ class WarpAnvilInput(private val scheduler: Scheduler) : Listener {
         activeSessions[player.uniqueId] = session
 
         // Crear el AnvilView
-        val view = MenuType.ANVIL.create(player, title) as AnvilView
+        val view = MenuType.ANVIL.create(player, title)
 
         // Colocar el ítem inicial (papel con el nombre) en el slot izquierdo (0)
         val inputItem = ItemStack(Material.PAPER)

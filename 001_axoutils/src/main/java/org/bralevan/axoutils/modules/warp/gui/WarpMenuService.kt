@@ -1,7 +1,6 @@
 package org.bralevan.axoutils.modules.warp.gui
 
 import kotlin.math.ceil
-import net.kyori.adventure.audience.Audience
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import org.bralevan.axoutils.core.config.ConfigManager
@@ -39,7 +38,7 @@ class WarpMenuService(
         LanguageManager.instance?.prefix ?: "<gradient:#A855F7:#38BDF8:#2DD4BF><bold>AxoUtils</bold></gradient> <dark_gray>»</dark_gray> "
 
     fun sendFeedback(player: Player, message: String) {
-        (player as Audience).sendMsg("<prefix>$message", Placeholder.parsed("prefix", getPrefix()))
+        player.sendMsg("<prefix>$message", Placeholder.parsed("prefix", getPrefix()))
     }
 
     fun openUserWarpsGui(player: Player, page: Int = 1) {
