@@ -118,8 +118,7 @@ class WarpMenuListener(
 
         // Read on every click, so this listener never keeps its own copy of the slot list.
         val cfg = menuService.configManager.get("menus/warps/admin.yml")
-        val warpSlotsList = cfg.getList("warp-slots")
-        val warpSlots = parseSlots(warpSlotsList)
+        val warpSlots = parseSlots(cfg.getList("warp-slots"))
         
         val activeWarpSlots = if (warpSlots.isEmpty()) {
             // Used when the config gives no slots. These are three rows of seven, skipping the
