@@ -14,8 +14,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.logging.Level
 import java.util.logging.Logger
 
-import kotlin.Pair
-
 import org.bralevan.axoutils.core.menu.parseSlots
 import org.bukkit.Material
 import org.bukkit.configuration.file.YamlConfiguration
