@@ -923,18 +923,18 @@ class HomeService(
      * then "world-types.<world>".
      */
     private fun findWorldTypeSection(homeItemSec: org.bukkit.configuration.ConfigurationSection, worldName: String): org.bukkit.configuration.ConfigurationSection? {
-        val dimManager = homeItemSec.getConfigurationSection("mapa-dimensiones") ?: return homeItemSec.getConfigurationSection("world-types.${worldName.lowercase()}")
-        val sectionKeys = dimManager.getKeys(false)
+        val dimensionMap = homeItemSec.getConfigurationSection("mapa-dimensiones") ?: return homeItemSec.getConfigurationSection("world-types.${worldName.lowercase()}")
+        val sectionKeys = dimensionMap.getKeys(false)
 
         for (key in sectionKeys) {
-            val section = dimManager.getConfigurationSection(key) ?: continue
+            val section = dimensionMap.getConfigurationSection(key) ?: continue
             val worldList = section.getStringList("mundos")
             if (worldList.any { it.equals(worldName, ignoreCase = true) }) {
                 return section
             }
         }
 
-        return dimManager.getConfigurationSection(worldName.lowercase())
+        return dimensionMap.getConfigurationSection(worldName.lowercase())
             ?: homeItemSec.getConfigurationSection("world-types.${worldName.lowercase()}")
     }
 
