@@ -840,7 +840,7 @@ class HomeService(
                     if (world != null) {
                         clickPlayer.closeInventory()
                         // The staff view passes 1 as the last teleport argument, where the owner's
-                        // menus pass 3.
+                        // menus pass the configured warm-up.
                         teleportService.teleport(clickPlayer, Location(world, home.x, home.y, home.z, home.yaw, home.pitch), 1L)
                     } else {
                         sendFeedback(clickPlayer, "<#F87171>El mundo de este hogar no está disponible.</#F87171>")
