@@ -5,7 +5,6 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.logging.Level
 import java.util.logging.Logger
-import kotlin.text.Regex
 import org.bukkit.plugin.Plugin
 
 class BackupManager(

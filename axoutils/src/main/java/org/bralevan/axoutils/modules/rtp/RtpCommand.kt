@@ -34,7 +34,7 @@ class RtpCommand(
      * Defaults to openMenu. Both the menu argument and the auto-open path call through this, so
      * replacing it changes both.
      */
-    internal var menuOpener: (Player, org.bukkit.configuration.file.FileConfiguration) -> Unit = ::openMenu
+    internal var menuOpener: (Player, FileConfiguration) -> Unit = ::openMenu
 
     override fun execute(context: CommandContext) {
         context.requirePlayer { player ->
@@ -83,7 +83,7 @@ class RtpCommand(
         return (listOf("menu", "gui") + worlds)
     }
 
-    private fun openMenu(player: Player, rtpConfig: org.bukkit.configuration.file.FileConfiguration) {
+    private fun openMenu(player: Player, rtpConfig: FileConfiguration) {
         val config = configManager.get("menus/rtp/rtp.yml")
         val placeholders = mapOf("%player%" to player.name)
         val menuSize = MenuYamlLoader.menuSize(config, 3)
@@ -161,7 +161,7 @@ class RtpCommand(
         return clean.substringAfter(']').trim().ifEmpty { "current" }
     }
 
-    private fun isWorldAllowed(config: org.bukkit.configuration.file.FileConfiguration, worldName: String): Boolean {
+    private fun isWorldAllowed(config: FileConfiguration, worldName: String): Boolean {
         val mode = config.getString("worlds.mode", "BLACKLIST").orEmpty().uppercase()
         val listed = config.getStringList("worlds.list").any { it.equals(worldName, true) }
         // Any mode other than WHITELIST acts as a blacklist. In whitelist mode an empty list
@@ -173,7 +173,7 @@ class RtpCommand(
         }
     }
 
-    private fun customWorldPath(config: org.bukkit.configuration.file.FileConfiguration, world: World): String {
+    private fun customWorldPath(config: FileConfiguration, world: World): String {
         val keys = config.getConfigurationSection("worlds.custom-worlds")?.getKeys(false).orEmpty()
         // An exact key match wins first, then an environment alias key. If neither matches, the
         // world name is used as the key. When that path is missing, the 100 and 2500 defaults
@@ -189,9 +189,9 @@ class RtpCommand(
         return "worlds.custom-worlds.$configured"
     }
 
-    private fun minRadius(config: org.bukkit.configuration.file.FileConfiguration, world: World): Int =
+    private fun minRadius(config: FileConfiguration, world: World): Int =
         config.getInt("${customWorldPath(config, world)}.min-radius", 100).coerceAtLeast(1)
 
-    private fun maxRadius(config: org.bukkit.configuration.file.FileConfiguration, world: World): Int =
+    private fun maxRadius(config: FileConfiguration, world: World): Int =
         config.getInt("${customWorldPath(config, world)}.max-radius", 2500).coerceAtLeast(minRadius(config, world) + 1)
 }
